@@ -1,0 +1,7 @@
+package mobi.vallefen.callbacks;
+
+/**
+ * Carries no data, so only the type itself tells receivers what happened.
+ */
+public class NotificationMessageOpenEvent {
+}

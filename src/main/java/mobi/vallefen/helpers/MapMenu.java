@@ -1,0 +1,7 @@
+package mobi.vallefen.helpers;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MapMenu {
+}

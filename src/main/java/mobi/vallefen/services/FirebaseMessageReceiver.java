@@ -1,0 +1,76 @@
+package mobi.vallefen.services;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import mobi.vallefen.MainActivity;
+import mobi.vallefen.R;
+import mobi.vallefen.login.SplashActivity;
+
+/**
+ * Shows a notification for each data message that carries a "message" entry; other payloads are
+ * ignored.
+ */
+public class FirebaseMessageReceiver extends FirebaseMessagingService {
+
+  @Override
+  public void onNewToken(String s) {
+  }
+
+  @Override
+  public void onMessageReceived(RemoteMessage remoteMessage) {
+
+    if (remoteMessage != null) {
+      // Only data payloads are read, so a message with an empty data map produces no notification.
+      if (remoteMessage.getData().size() > 0) {
+        if (remoteMessage.getData().get("message") != null) {
+          sendNotification(remoteMessage.getData().get("message"));
+        }
+      }
+    }
+  }
+
+  private void sendNotification(String messageBody) {
+
+    Intent intent;
+
+    // While the foreground service is running the tap opens the main screen directly; otherwise it
+    // goes through the splash screen.
+    if (ForegroundService.foregroundActive) {
+      intent = new Intent(this, MainActivity.class);
+      intent.addCategory(Intent.CATEGORY_ALTERNATIVE);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    } else {
+      intent = new Intent(this, SplashActivity.class);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    // Request code 0 and notification id 0 are fixed, so each new message replaces the previous
+    // notification and its pending intent.
+    int pendingFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, pendingFlags);
+
+    String channelId = getString(R.string.default_notification_channel_id);
+    Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+    NotificationCompat.Builder notificationBuilder =
+            new NotificationCompat.Builder(this, channelId)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle(messageBody)
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pendingIntent)
+                    .setColor(getResources().getColor(R.color.backgroundAlt));
+    int notificationId = 0;
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+    notificationManager.notify(notificationId, notificationBuilder.build());
+  }
+}
