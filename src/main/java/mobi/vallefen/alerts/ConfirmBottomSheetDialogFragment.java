@@ -286,6 +286,8 @@ public class ConfirmBottomSheetDialogFragment extends BottomSheetDialogFragment 
         if (action == CONFIRM_TERMS_ACTION) {
             TextView confirm1TextView = rootView.findViewById(R.id.confirm1TextView);
             TextView confirm3TextView = rootView.findViewById(R.id.confirm3TextView);
+            confirm1TextView.setVisibility(View.VISIBLE);
+            confirm3TextView.setVisibility(View.VISIBLE);
 
             confirm1TextView.setOnClickListener(v -> {
                 Intent intent = new Intent(getActivity(), TermsActivity.class);
