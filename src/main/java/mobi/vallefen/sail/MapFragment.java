@@ -56,6 +56,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import com.google.gson.Gson;
@@ -6722,6 +6723,7 @@ public class MapFragment extends Fragment {
         }
     }
 
+    @Subscribe
     public void onRegattasTapCallback(RegattasTapCallback event) {
         if (getActivity() != null) {
             Regatta regatta = new Regatta();
@@ -6750,30 +6752,133 @@ public class MapFragment extends Fragment {
 
     public void areaDetails(int id, int type, Date date) {}
 
-    public void closeMenu() {}
+    /**
+     * Closes whichever sheet is shown under tag "menu".
+     */
+    public void closeMenu() {
+        if (getActivity() != null) {
+            Fragment menu = getActivity().getSupportFragmentManager().findFragmentByTag("menu");
+            if (menu instanceof DialogFragment) ((DialogFragment) menu).dismiss();
+        }
+        menuOn = false;
+    }
 
-    public void hideLoadingDataMessage() {}
+    /**
+     * Message type 1 is the loading message, next to type 2 of the no-GPS message.
+     */
+    public void hideLoadingDataMessage() {
+        hideMessage(1);
+    }
 
-    public void loadMoreWOToMap(Location location) {}
+    /**
+     * Draws the stored water objects whose box lies within 0.3 degrees of location, the span
+     * Rest.getWaterObjects asks for. The task is not the main one, so it clears nothing itself:
+     * the old "waterObjects" layer and source are removed here before it adds them again.
+     */
+    public void loadMoreWOToMap(Location location) {
+        if (mapboxMap == null || mapboxMap.getStyle() == null) return;
+        int span = (int) (0.3 * WaterObjects.getInstance().coordsAccuracy);
+        int currentLatitude = (int) (location.getLatitude() * WaterObjects.getInstance().coordsAccuracy);
+        int currentLongitude = (int) (location.getLongitude() * WaterObjects.getInstance().coordsAccuracy);
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<RMWaterObject> realmWaterObjects = realm.where(RMWaterObject.class)
+                .greaterThanOrEqualTo("maxLatitude", currentLatitude - span)
+                .lessThanOrEqualTo("minLatitude", currentLatitude + span)
+                .greaterThanOrEqualTo("maxLongitude", currentLongitude - span)
+                .lessThanOrEqualTo("minLongitude", currentLongitude + span).findAll();
+        WaterObjectsAsyncData data = new WaterObjectsAsyncData();
+        for (RMWaterObject waterObject : realmWaterObjects) {
+            if (waterObject.realmGet$area() != null) {
+                data.waterObjects.add(new WaterObject(waterObject, true));
+            }
+        }
+        realm.close();
+        if (mapboxMap.getStyle().getLayer("waterObjects") != null) {
+            mapboxMap.getStyle().removeLayer("waterObjects");
+        }
+        if (mapboxMap.getStyle().getSource("waterObjects") != null) {
+            mapboxMap.getStyle().removeSource("waterObjects");
+        }
+        new MapFragment.WaterObjectsAsync(mapboxMap, false).execute(data);
+    }
+
+    /**
+     * The own trace and prediction lines take the boat type's colour (types 1 to 4, else 5) when
+     * they are built, so the lines already on the map are recoloured.
+     */
+    @Subscribe
+    public void onBoatTypeEvent(BoatTypeEvent event) {
+        if (mapboxMap != null && mapboxMap.getStyle() != null) {
+            int boatColor = MainActivity.boatTypesColors.get(event.boatType >= 1 && event.boatType <= 4 ? event.boatType : 5);
+            if (mapboxMap.getStyle().getLayer("meTrace") != null) {
+                mapboxMap.getStyle().getLayer("meTrace").setProperties(PropertyFactory.lineColor(boatColor));
+            }
+            if (mapboxMap.getStyle().getLayer("mePredTrace") != null) {
+                mapboxMap.getStyle().getLayer("mePredTrace").setProperties(PropertyFactory.lineColor(boatColor));
+            }
+        }
+    }
 
     @Subscribe
-    public void onBoatTypeEvent(BoatTypeEvent event) {}
+    public void onMapMenuEvent(MapMenu menu) {
+        closeMenu();
+    }
 
     @Subscribe
-    public void onMapMenuEvent(MapMenu menu) {}
+    public void onMessagesBadgeEvent(MessagesBadgeEvent event) {
+        Sailing.getInstance().unreadMessages = event.count;
+        showUnreadCount();
+    }
 
-    @Subscribe
-    public void onMessagesBadgeEvent(MessagesBadgeEvent event) {}
+    /**
+     * The menu sheet has no start type for notifications, so it opens on the menu, whose
+     * notifications entry carries the notices count.
+     */
+    public void openNotifications() {
+        if (getActivity() != null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("menu") == null) {
+                MenuBottomSheetDialogFragment bottomSheetDialogFragment = new MenuBottomSheetDialogFragment();
+                bottomSheetDialogFragment.show(getActivity().getSupportFragmentManager(), "menu");
+            }
+        }
+    }
 
-    public void openNotifications() {}
+    public void safety() {
+        if (getActivity() != null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("menu") == null) {
+                SafetyBottomSheetDialogFragment bottomSheetDialogFragment = new SafetyBottomSheetDialogFragment();
+                bottomSheetDialogFragment.show(getActivity().getSupportFragmentManager(), "SafetyBottomSheetDialogFragment");
+            }
+        }
+    }
 
-    public void safety() {}
+    /**
+     * While another screen covers the map it counts as a modal, so proCheck shows no PRO sheet.
+     * The map view itself stays visible: hidden, its GL surface is not created and onMapReady,
+     * which shows the map again, would never run.
+     */
+    public void setMainMapVisible(boolean show) {
+        isModalVisible = !show;
+    }
 
-    public void setMainMapVisible(boolean show) {}
+    public void toggleLoader(boolean show) {
+        loaderConstraintLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
 
-    public void toggleLoader(boolean show) {}
-
-    public void toggleMenu() {}
+    /**
+     * Opens the menu sheet, or closes the sheet already shown under tag "menu".
+     */
+    public void toggleMenu() {
+        if (getActivity() != null) {
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("menu") == null) {
+                MenuBottomSheetDialogFragment bottomSheetDialogFragment = new MenuBottomSheetDialogFragment();
+                bottomSheetDialogFragment.show(getActivity().getSupportFragmentManager(), "menu");
+                menuOn = true;
+            } else {
+                closeMenu();
+            }
+        }
+    }
 
     /**
      * Builds the danger-area geometry off the UI thread and then adds it to the map style. In the
