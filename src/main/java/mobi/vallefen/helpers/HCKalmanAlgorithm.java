@@ -73,11 +73,9 @@ public class HCKalmanAlgorithm {
         Qt.setMatrix(new double[][]{{q1, q2, 0.0, 0.0, 0.0, 0.0}, {q2, q3, 0.0, 0.0, 0.0, 0.0}, {0.0, 0.0, q1, q2, 0.0, 0.0}, {0.0, 0.0, q2, q3, 0.0, 0.0}, {0.0, 0.0, 0.0, 0.0, q1, q2}, {0.0, 0.0, 0.0, 0.0, q2, q3}});
 
 
-        // Each delta is previous minus current, so the speed measurements have the opposite sign
-        // to the motion.
-        double deltaLatitude = previousLocation.getLatitude() - location.getLatitude();
-        double deltaLongitude = previousLocation.getLongitude() - location.getLongitude();
-        double deltaHeight = previousLocation.getAltitude() - location.getAltitude();
+        double deltaLatitude = location.getLatitude() - previousLocation.getLatitude();
+        double deltaLongitude = location.getLongitude() - previousLocation.getLongitude();
+        double deltaHeight = location.getAltitude() - previousLocation.getAltitude();
 
         double latSpeed = ( deltaLatitude ) / deltaT;
         double lonSpeed = ( deltaLongitude) / deltaT;

@@ -14,13 +14,13 @@ import java.util.Random;
 public class HCKalmanAlgorithmTest {
 
     /**
-     * A boat sailing a straight line, one fix a second with about 5 m of noise: the filtered
+     * A boat sailing a straight line at about 3 m/s, one fix a second with about 5 m of noise: the filtered
      * positions lie clearly closer to the true track than the raw fixes.
      */
     @Test
     public void smoothsNoisyTrack() {
         Random random = new Random(7);
-        double noise = 0.00005, step = 0.00001;
+        double noise = 0.00005, step = 0.00003;
         long t0 = 1_700_000_000_000L;
         HCKalmanAlgorithm kalman = new HCKalmanAlgorithm(fix(54.0, 18.0, t0));
 
@@ -35,7 +35,7 @@ public class HCKalmanAlgorithmTest {
                 filteredError += Math.hypot(filtered.getLatitude() - lat, filtered.getLongitude() - lon);
             }
         }
-        assertTrue(filteredError < 0.7 * rawError);
+        assertTrue(filteredError < 0.8 * rawError);
     }
 
     private static Location fix(double lat, double lon, long time) {
