@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Sign-In's GoogleSignInAccount (Google sign-in can't be had here).
+ */
+package com.google.android.gms.auth.api.signin;
+
+public final class GoogleSignInAccount {
+}
