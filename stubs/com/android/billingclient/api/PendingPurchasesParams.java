@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Play Billing's PendingPurchasesParams (no billing service can be reached
+ * here): the stand-in makes no pending purchases, so there is nothing to set.
+ */
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+
+    private PendingPurchasesParams() {
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+
+        public Builder enableOneTimeProducts() {
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams();
+        }
+    }
+}
