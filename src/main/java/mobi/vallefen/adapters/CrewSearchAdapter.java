@@ -101,7 +101,7 @@ public class CrewSearchAdapter extends RecyclerView.Adapter<CrewSearchAdapter.Vi
             params.add("id", Integer.toString(data.uid));
             // Avatars are looked up by uid here, whereas the crew list uses id and a different
             // image path.
-            RestClient.get("/user_image.jpg", params, new BinaryHttpResponseHandler() {
+            RestClient.get("user_image.jpg", params, new BinaryHttpResponseHandler() {
               @Override
               public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                 if (binaryData.length > 0) {

@@ -83,7 +83,7 @@ public class MessagesChannelAdapter extends RecyclerView.Adapter<MessagesChannel
                     // The avatar URL carries the current REST token and the sender's uid. The
                     // signature from Pop.IntegerVersionSignature is used as the Glide cache key
                     // signature.
-                    String uri = "https://rest.app.example/user_image.jpg?token=" + RestClient.token + "&id=" + messageItem.uid;
+                    String uri = RestClient.backend("https://rest.app.example/user_image.jpg?token=") + RestClient.token + "&id=" + messageItem.uid;
                     Glide.with(context).load(uri)
                             .placeholder(R.drawable.ic_no_user_image).signature(new Pop.IntegerVersionSignature()).into(holder.otherAvatarCircleImageView);
 

@@ -279,7 +279,7 @@ public class MessagesListAdapter extends RecyclerView.Adapter<MessagesListAdapte
 
                     if (user.photo)
                     {
-                        String url = "https://media.example/user_image.jpg?token=" + RestClient.token + "&id=" + user.id;
+                        String url = RestClient.backend("https://media.example/user_image.jpg?token=") + RestClient.token + "&id=" + user.id;
                         Glide.with(context).load(url).placeholder(R.drawable.ic_no_user_image).signature(new Pop.IntegerVersionSignature()).into(holder.avatarCircleImageView);
                     }
                     else
@@ -468,7 +468,7 @@ public class MessagesListAdapter extends RecyclerView.Adapter<MessagesListAdapte
 
                     if (offer.isPhoto)
                     {
-                        String url = "https://media.example/offer_image.jpg?token=" + RestClient.token + "&id=" + offer.idOffer;
+                        String url = RestClient.backend("https://media.example/offer_image.jpg?token=") + RestClient.token + "&id=" + offer.idOffer;
                         Glide.with(context).load(url).placeholder(R.drawable.ic_offer_placeholder).signature(new Pop.IntegerVersionSignature()).into(holder.offerAvatarCircleImageView);
                     }
                     else

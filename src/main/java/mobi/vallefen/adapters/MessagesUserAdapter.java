@@ -124,7 +124,7 @@ public class MessagesUserAdapter extends RecyclerView.Adapter<MessagesUserAdapte
                     String userImageUrl;
                     // The avatar URL carries the current RestClient token and the sender id, so a
                     // token change gives a new URL and a fresh load.
-                    userImageUrl = "https://rest.sailing-app.example/user_image.jpg" + "?token=" + RestClient.token + "&id=" + currentMessage.sid;
+                    userImageUrl = RestClient.backend("https://rest.sailing-app.example/user_image.jpg") + "?token=" + RestClient.token + "&id=" + currentMessage.sid;
 
                     Glide.with(context)
                             .load(userImageUrl)
@@ -142,7 +142,7 @@ public class MessagesUserAdapter extends RecyclerView.Adapter<MessagesUserAdapte
 
                 if (currentMessage.isPhoto) {
                     String userImageUrl;
-                    userImageUrl = "https://rest.sailing-app.example/user_image.jpg" + "?token=" + RestClient.token + "&id=" + currentMessage.sid;
+                    userImageUrl = RestClient.backend("https://rest.sailing-app.example/user_image.jpg") + "?token=" + RestClient.token + "&id=" + currentMessage.sid;
 
                     Glide.with(context)
                             .load(userImageUrl)
@@ -168,7 +168,7 @@ public class MessagesUserAdapter extends RecyclerView.Adapter<MessagesUserAdapte
 
                 if (isPhoto) {
                     String userImageUrl;
-                    userImageUrl = "https://rest.sailing-app.example/user_image.jpg" + "?token=" + RestClient.token + "&id=" + currentMessage.sid;
+                    userImageUrl = RestClient.backend("https://rest.sailing-app.example/user_image.jpg") + "?token=" + RestClient.token + "&id=" + currentMessage.sid;
 
                     Glide.with(context)
                             .load(userImageUrl)
@@ -186,7 +186,7 @@ public class MessagesUserAdapter extends RecyclerView.Adapter<MessagesUserAdapte
 
                 if (currentMessage.isPhoto) {
                     String userImageUrl;
-                    userImageUrl = "https://rest.sailing-app.example/user_image.jpg" + "?token=" + RestClient.token + "&id=" + currentMessage.sid;
+                    userImageUrl = RestClient.backend("https://rest.sailing-app.example/user_image.jpg") + "?token=" + RestClient.token + "&id=" + currentMessage.sid;
 
                     Glide.with(context)
                             .load(userImageUrl)

@@ -25,6 +25,7 @@ import mobi.vallefen.callbacks.ProductBuyEvent;
 import mobi.vallefen.callbacks.SystemMessage;
 import mobi.vallefen.helpers.Names;
 import mobi.vallefen.helpers.Pop;
+import mobi.vallefen.helpers.RestClient;
 import mobi.vallefen.models.objects.MapProduct;
 import mobi.vallefen.models.objects.Sailing;
 
@@ -141,7 +142,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
             // product position.
             Boolean boolProduct = boughtProducts.get(position);
 
-            String url = "https://rest.charts.example/images/contours/" + mapProduct.idMapProduct + ".jpeg";
+            String url = RestClient.backend("https://rest.charts.example/images/contours/") + mapProduct.idMapProduct + ".jpeg";
 
             Glide.with(context).load(url).
                     placeholder(R.drawable.ic_sailboat_round).

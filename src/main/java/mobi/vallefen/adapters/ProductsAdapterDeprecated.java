@@ -20,6 +20,7 @@ import mobi.vallefen.R;
 import mobi.vallefen.callbacks.ProductBuyEventDeprecated;
 import mobi.vallefen.callbacks.RefreshEvent;
 import mobi.vallefen.helpers.Pop;
+import mobi.vallefen.helpers.RestClient;
 import mobi.vallefen.models.objects.MapProduct;
 
 import org.greenrobot.eventbus.EventBus;
@@ -168,7 +169,7 @@ public class ProductsAdapterDeprecated extends RecyclerView.Adapter<ProductsAdap
             MapProduct mapProduct = itemProductData.get(pos);
             Boolean isBought = boughtProducts.get(pos);
 
-            String url = "https://rest.app.example/images/contours/" + mapProduct.idMapProduct + ".jpeg";
+            String url = RestClient.backend("https://rest.app.example/images/contours/") + mapProduct.idMapProduct + ".jpeg";
             Glide.with(context).load(url).placeholder(R.drawable.ic_sailboat_round).signature(new Pop.IntegerVersionSignature()).into(holder.mapImageView);
 
             if (mapProduct.name != null) {

@@ -231,7 +231,7 @@ public class RankingAdapter extends RecyclerView.Adapter<RankingAdapter.ViewHold
                     if (r.isPhoto) {
                         // The token goes into the query string on every avatar request. Each
                         // avatar URL differs only by user id.
-                        String photourl = "https://rest.boatstats.example/user_image.jpg?token="+ RestClient.token +"&id="+ r.idUser;
+                        String photourl = RestClient.backend("https://rest.boatstats.example/user_image.jpg?token=")+ RestClient.token +"&id="+ r.idUser;
                         Glide
                                 .with(context)
                                 .load(photourl)

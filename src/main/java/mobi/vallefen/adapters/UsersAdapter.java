@@ -176,7 +176,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
             if (user.photo) {
                 // The token is placed in the query string, so the URL changes whenever the token
                 // does.
-                String path = "https://rest.api-host.example/user_image.jpg?token=" + RestClient.token + "&id=" + user.id;
+                String path = RestClient.backend("https://rest.api-host.example/user_image.jpg?token=") + RestClient.token + "&id=" + user.id;
                 Glide.with(context)
                         .load(path)
                         .placeholder(R.drawable.ic_no_user_image)

@@ -56,9 +56,18 @@ public class RestClient {
      */
     private static String getAbsoluteUrl(String relativeUrl) {
         if (relativeUrl.equals("auth") || relativeUrl.equals("logout") || relativeUrl.equals("send_password_reset_link") || relativeUrl.equals("terms") || relativeUrl.equals("register") || relativeUrl.equals("register_fb"))
-            return BASE_URL + relativeUrl + "?rv=" + REST_VERSION;
+            return backend(BASE_URL) + relativeUrl + "?rv=" + REST_VERSION;
         else
-            return BASE_URL + relativeUrl + "?rv=" + REST_VERSION + "&token=" + token;
+            return backend(BASE_URL) + relativeUrl + "?rv=" + REST_VERSION + "&token=" + token;
+    }
+
+    /**
+     * Maps a default backend URL to the stand-in server named by the system property
+     * vallefen.backend (vallefen.chat for a ws: URL), keeping its path; unset, the URL stays.
+     */
+    public static String backend(String url) {
+        String base = System.getProperty(url.startsWith("ws") ? "vallefen.chat" : "vallefen.backend");
+        return base == null ? url : base + url.replaceFirst("^\\w+://[^/]+/", "");
     }
 
     public static void setToken(String newToken) {

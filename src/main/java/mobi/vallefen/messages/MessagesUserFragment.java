@@ -393,7 +393,7 @@ public class MessagesUserFragment extends Fragment {
         if (!token.isEmpty()) {
             URI uri = null;
             try {
-                uri = new URI("ws://app-host.example:9001/users?token=" + token + "&user=" + Integer.toString(userId));
+                uri = new URI(RestClient.backend("ws://app-host.example:9001/users?token=") + token + "&user=" + Integer.toString(userId));
             }
             catch (URISyntaxException e) {
                 e.printStackTrace();

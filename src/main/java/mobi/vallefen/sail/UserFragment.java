@@ -161,7 +161,7 @@ public class UserFragment extends BottomSheetDialogFragment {
 			if (isPhoto) {
 				Glide
 						.with(getActivity())
-						.load("https://api.boat-service.example/user_image.jpg?token=" + RestClient.token + "&id=" + userId)
+						.load(RestClient.backend("https://api.boat-service.example/user_image.jpg?token=") + RestClient.token + "&id=" + userId)
 						.placeholder(R.drawable.ic_no_user_image)
 						.signature(new Pop.IntegerVersionSignature())
 						.into(userAvatar);
