@@ -514,6 +514,7 @@ final class Accounts {
         t.boatName = q.str("boatName");
         t.closed = q.num("closed") == 1;
         t.version = q.str("ver");
+        t.race = MapCalls.raceOf(s, u, start);
         t.waterObjects.clear();
         for (String wo : q.str("wos").split(",")) {
             if (wo.matches("\\d+")) {
@@ -576,8 +577,9 @@ final class Accounts {
         o.add("lines", lines);
         o.add("traces", members);
         o.add("photos", photos(q, t));
-        if (t.race != null && s.race(t.race) != null) {
-            o.add("race", s.race(t.race));
+        JsonObject race = t.race == null ? null : MapCalls.race(s, q.user, t.race);
+        if (race != null) {
+            o.add("race", race);
         }
         return ok("trace", o);
     }
@@ -633,7 +635,7 @@ final class Accounts {
                     o.addProperty("message", last.text);
                     users.add(o);
                 });
-        return ok("users", users, "channels", obj("channels", new JsonArray(), "suggested", new JsonArray()), "offers", s.offers(me));
+        return ok("users", users, "channels", obj("channels", new JsonArray(), "suggested", new JsonArray()), "offers", MapCalls.offers(s, me));
     }
 
     /** On connect: whether I muted the other user, then our latest messages. */
@@ -691,7 +693,7 @@ final class Accounts {
         JsonObject o = obj("idUser", u.id, "name", u.name, "boatName", u.boatName, "idBoatType", u.boatType,
                 "speed", (int) Math.round(u.speed * 10), "inWaterObject", water == null ? 0 : water.get("id"),
                 "waterObjectName", water == null ? null : water.get("name"), "fav", me.favUsers.contains(u.id),
-                "isOnline", online(u), "isPhoto", u.avatar != null, "pro", pro(u), "idRace", b.store.raceOf(u.id));
+                "isOnline", online(u), "isPhoto", u.avatar != null, "pro", pro(u), "idRace", MapCalls.raceOf(b.store, u, new Date()));
         if (u.lat != null) {
             o.addProperty("location", wkb(GEO.createPoint(new Coordinate(u.lon, u.lat))));
             if (lat != null && lon != null) {
@@ -712,7 +714,8 @@ final class Accounts {
 
     /**
      * Other users on the map: with the corners of the visible map (neb/nel ... sel) those inside
-     * it ("bounds"), otherwise every user seen lately. Distances go out in cm, SOS calls in "es".
+     * it ("bounds"), otherwise every user seen lately. Distances go out in cm, open SOS calls in
+     * "es"; "m" is 1 for a rescuer (data.json's "rescuers").
      */
     static Object locations(Backend b, Req q) {
         Store s = b.store;
@@ -732,10 +735,11 @@ final class Accounts {
             }
             users.add(o);
         }
-        return ok("bounds", view != null, "users", users, "li", 10, "fli", 60, "es", s.emergencies(q.user));
+        return ok("bounds", view != null, "users", users, "li", 10, "fli", 60, "m", MapCalls.rescuer(s, q.user) ? 1 : 0,
+                "es", MapCalls.emergencies(s));
     }
 
-    /** The users list: search, favourites (group 1), boat type, distance in km, water object, active only, sort, paging. */
+    /** The users list: search, favourites (group 1), boat type, distance in km, water object, active only, sort, paging (MapCalls.page). */
     static Object users(Backend b, Req q) {
         User me = q.user;
         Double lat = q.dbl("x"), lon = q.dbl("y");
@@ -755,15 +759,7 @@ final class Accounts {
             o.add("distance", metres < 0 ? null : Backend.tree(Math.round(metres / 10)));
             list.add(o);
         }
-        // sort 0: nearest first, 1: by name, 2: fastest first
-        Comparator<JsonObject> order = switch (q.num("sort")) {
-            case 1 -> Comparator.comparing(o -> o.get("name").getAsString().toLowerCase());
-            case 2 -> Comparator.comparing((JsonObject o) -> o.get("speed").getAsInt()).reversed();
-            default -> Comparator.comparing(o -> o.get("distance").isJsonNull() ? Long.MAX_VALUE : o.get("distance").getAsLong());
-        };
-        list.sort(order);
-        int start = Math.min(q.num("start"), list.size());
-        return ok("get", obj("uuid", q.str("uuid")), "users", array(list.subList(start, Math.min(start + PAGE, list.size()))));
+        return ok("get", obj("uuid", q.str("uuid")), "users", MapCalls.page(q, list, "name"));
     }
 
     static JsonObject favourite(Req q, java.util.Set<Integer> favourites, boolean exists) {

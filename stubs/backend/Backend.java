@@ -103,6 +103,7 @@ public class Backend {
     public static Backend start(int port, int chatPort) throws Exception {
         Backend b = new Backend();
         Accounts.register(b);
+        MapCalls.register(b);
         InetAddress host = InetAddress.getLoopbackAddress();
         b.http = HttpServer.create(new InetSocketAddress(host, port), 0);
         b.http.createContext("/", b::serve);

@@ -1,10 +1,10 @@
 /*
  * The in-memory store of the stand-in backend server (see Backend): accounts, sessions, boats,
- * traces, messages and purchases, plus the reference data read from data.json.
+ * traces, messages, purchases and what users put on the map, plus the reference data read from
+ * data.json.
  */
 package backend;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.vividsolutions.jts.geom.Coordinate;
@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.security.spec.KeySpec;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -24,8 +25,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -50,7 +53,10 @@ final class Store {
         /** Recent positions: longitude, latitude, time in ms. */
         final List<double[]> trail = new ArrayList<>();
         final Set<Integer> maps = new HashSet<>(), favUsers = new HashSet<>(), favPois = new HashSet<>(),
-                favEvents = new HashSet<>(), favPromos = new HashSet<>(), muted = new HashSet<>();
+                favEvents = new HashSet<>(), favPromos = new HashSet<>(), muted = new HashSet<>(),
+                races = new HashSet<>(), seenNotices = new HashSet<>(), tappedNotices = new HashSet<>();
+        /** When the user's favourites in a synced table ("pois", "events") last changed. */
+        final Map<String, Long> changed = new HashMap<>();
     }
 
     static class Boat {
@@ -83,6 +89,33 @@ final class Store {
         boolean read;
     }
 
+    /** A note, report or danger area a user put on the map. */
+    static class Place {
+        int id, user, radius;
+        double lat, lon;
+        String text;
+        Date added;
+        /** Danger area votes: user id, 1 yes or 0 no. */
+        final Map<Integer, Integer> votes = new HashMap<>();
+    }
+
+    /** An SOS call; its trail holds longitude, latitude, time in ms. */
+    static class Call {
+        int id, user;
+        String lid;
+        double lat, lon;
+        Date start, end;
+        boolean closed;
+        final List<double[]> trail = new ArrayList<>();
+    }
+
+    static class Notification {
+        int id, user, type, idObject;
+        String text;
+        Date time;
+        boolean clicked;
+    }
+
     static class Order {
         int id, user, product;
         String transaction;
@@ -96,13 +129,26 @@ final class Store {
     final List<Order> orders = new ArrayList<>();
     /** Purchase tokens already turned into PRO time or a map. */
     final Set<String> usedPurchases = new HashSet<>();
+    final Map<Integer, Place> notes = new LinkedHashMap<>(), reports = new LinkedHashMap<>(), areas = new LinkedHashMap<>();
+    final Map<Integer, Call> calls = new LinkedHashMap<>();
+    final Map<Integer, Notification> notifications = new LinkedHashMap<>();
+    /** POI ratings: POI id, user id, rate. */
+    final Map<Integer, Map<Integer, Integer>> ratings = new HashMap<>();
+    /** Race positions sent with regatta_log: race, latitude, longitude, speed, time in ms. */
+    final Map<Integer, List<double[]>> raceLogs = new HashMap<>();
+    /** What the app's statistics calls ("s") sent. */
+    final List<Map<String, String>> statistics = new ArrayList<>();
     /** Mails the server sent: address, subject, link. */
     final List<String[]> mails = new ArrayList<>();
     /** Paths under images/ that the reference data points at. */
     final Set<String> images = new HashSet<>();
     final JsonObject data;
     /** Areas of the water objects ("wo") by id. */
-    final Map<Integer, Geometry> areas = new HashMap<>();
+    final Map<Integer, Geometry> waterAreas = new HashMap<>();
+    /** The hour the server started: data.json's "...Hours" fields count from it. */
+    final long epoch = System.currentTimeMillis() / 3600000 * 3600000;
+    /** When the reference data was loaded, the first version of every synced table. */
+    final long loaded = System.currentTimeMillis();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 
@@ -111,7 +157,7 @@ final class Store {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             data = Backend.GSON.fromJson(text, JsonObject.class);
             for (JsonObject o : rows("wo").toList()) {
-                areas.put(o.get("id").getAsInt(), new WKBReader().read(Base64.getDecoder().decode(o.get("areabase64").getAsString())));
+                waterAreas.put(o.get("id").getAsInt(), new WKBReader().read(Base64.getDecoder().decode(o.get("areabase64").getAsString())));
             }
             Matcher m = Pattern.compile(Pattern.quote(BASE) + "(images/[^\"?]+)").matcher(text);
             while (m.find()) {
@@ -135,6 +181,19 @@ final class Store {
         return rows("maps");
     }
 
+    /** A time given in data.json as hours from the server's start, or null. */
+    Date at(JsonObject row, String key) {
+        return row.has(key) && !row.get(key).isJsonNull() ? new Date(epoch + (long) (row.get(key).getAsDouble() * 3600000)) : null;
+    }
+
+    /** A synced table's version: when it or the user's favourites in it last changed. */
+    String version(String table, User u) {
+        long t = Math.max(loaded, u == null ? 0 : u.changed.getOrDefault(table, 0L));
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(t));
+    }
+
     String waterObjectName(int id) {
         return rows("wo").filter(o -> o.get("id").getAsInt() == id).map(o -> o.get("name").getAsString()).findFirst().orElse(null);
     }
@@ -142,27 +201,7 @@ final class Store {
     /** The water object whose area holds the position, or null. */
     JsonObject waterObjectAt(double lat, double lon) {
         Point p = new GeometryFactory().createPoint(new Coordinate(lon, lat));
-        return rows("wo").filter(o -> areas.get(o.get("id").getAsInt()).covers(p)).findFirst().orElse(null);
-    }
-
-    /** A regatta race as history_trace shows it (none yet). */
-    JsonObject race(int id) {
-        return null;
-    }
-
-    /** The race a user sails in (none yet). */
-    Integer raceOf(int user) {
-        return null;
-    }
-
-    /** Open SOS calls of other users (none yet). */
-    JsonArray emergencies(User asker) {
-        return new JsonArray();
-    }
-
-    /** Offers shown among the user's messages (none yet). */
-    JsonArray offers(User u) {
-        return new JsonArray();
+        return rows("wo").filter(o -> waterAreas.get(o.get("id").getAsInt()).covers(p)).findFirst().orElse(null);
     }
 
     int id() {
