@@ -234,7 +234,7 @@ final class Accounts {
                 return obj("result", false);
             }
             User u = q.user;
-            long now = System.currentTimeMillis();
+            long now = Backend.now();
             u.lat = lat;
             u.lon = lon;
             u.speed = q.dbl("speed") == null ? 0 : q.dbl("speed");
@@ -254,7 +254,7 @@ final class Accounts {
                 return refused;
             }
             User u = q.user;
-            long from = pro(u) ? u.proExpire.getTime() : System.currentTimeMillis();
+            long from = pro(u) ? u.proExpire.getTime() : Backend.now();
             u.proExpire = new Date(from + PRO_MS);
             return ok("proExpire", date(u.proExpire));
         });
@@ -677,7 +677,7 @@ final class Accounts {
     // positions and other users
 
     static boolean online(User u) {
-        return u.seen != null && u.seen.getTime() > System.currentTimeMillis() - ONLINE_MS;
+        return u.seen != null && u.seen.getTime() > Backend.now() - ONLINE_MS;
     }
 
     static boolean pro(User u) {
@@ -841,7 +841,7 @@ final class Accounts {
         });
         JsonArray orders = array(s.orders.stream().filter(o -> o.user == u.id).map(o -> obj("idUser", o.user,
                 "idMapProduct", o.product, "idAndroidTransaction", o.transaction, "idMapProductOrder", o.id)).toList());
-        long left = pro(u) ? (u.proExpire.getTime() - System.currentTimeMillis()) / 1000 : 0;
+        long left = pro(u) ? (u.proExpire.getTime() - Backend.now()) / 1000 : 0;
         return ok("pro", pro(u), "proExpire", date(u.proExpire), "proExpireTime", left, "maps", maps, "user_maps", userMaps, "orders", orders);
     }
 

@@ -215,6 +215,11 @@ public class Backend {
         }
     }
 
+    /** Wall-clock ms; Robolectric turns System.currentTimeMillis() into its own clock in the code it loads. */
+    static long now() {
+        return new Date().getTime();
+    }
+
     /** A JPEG or PNG. */
     static boolean image(byte[] b) {
         return b != null && b.length > 8 && (b[0] == (byte) 0xFF && b[1] == (byte) 0xD8 || b[0] == (byte) 0x89 && b[1] == 'P');

@@ -141,7 +141,7 @@ final class MapCalls {
             if (call == null || call.user != q.user.id) {
                 return obj("result", false);
             }
-            long now = System.currentTimeMillis();
+            long now = Backend.now();
             for (JsonElement e : Backend.GSON.fromJson(q.p.getOrDefault("log", "[]"), JsonArray.class)) {
                 JsonObject l = e.getAsJsonObject();
                 call.trail.add(new double[]{l.get("lon").getAsDouble(), l.get("lat").getAsDouble(), now - l.get("s").getAsLong() * 1000});
@@ -151,7 +151,7 @@ final class MapCalls {
         });
         c.put("emergency_get", q -> {
             Call call = openCalls(s).filter(x -> x.user == q.user.id).findFirst().orElse(null);
-            long now = System.currentTimeMillis();
+            long now = Backend.now();
             return ok("emergency", call == null ? obj("id", 0) : obj("id", call.id, "latitude", call.lat, "longitude", call.lon,
                     "s", (now - call.start.getTime()) / 1000, "s2", (now - call.end.getTime()) / 1000));
         });
@@ -228,7 +228,7 @@ final class MapCalls {
     }
 
     static JsonObject favourite(Req q, String table, Set<Integer> favourites, boolean exists) {
-        q.user.changed.put(table, System.currentTimeMillis());
+        q.user.changed.put(table, Backend.now());
         return Accounts.favourite(q, favourites, exists);
     }
 
@@ -352,7 +352,7 @@ final class MapCalls {
                 w.get("latitude").getAsDouble(), w.get("longitude").getAsDouble()))).get();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         day.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long today = System.currentTimeMillis() / (24 * HOUR) * (24 * HOUR);
+        long today = Backend.now() / (24 * HOUR) * (24 * HOUR);
         JsonArray days = new JsonArray(), hours = new JsonArray();
         List<JsonElement> rows = grid.getAsJsonArray("days").asList();
         for (int i = 0; i < rows.size(); i++) {
@@ -390,7 +390,7 @@ final class MapCalls {
             Date sent = s.at(n, "sentHours");
             JsonObject o = n.deepCopy();
             o.addProperty("sendTime", date(sent));
-            o.addProperty("seconds", (System.currentTimeMillis() - sent.getTime()) / 1000);
+            o.addProperty("seconds", (Backend.now() - sent.getTime()) / 1000);
             o.addProperty("seen", u.seenNotices.contains(id));
             o.addProperty("tapped", u.tappedNotices.contains(id));
             if (u.seenNotices.contains(id)) {
@@ -529,7 +529,7 @@ final class MapCalls {
             call.user = q.user.id;
             s.calls.put(call.id, call);
         }
-        long now = System.currentTimeMillis();
+        long now = Backend.now();
         call.lid = q.str("lid");
         call.lat = q.dbl("x");
         call.lon = q.dbl("y");
@@ -540,7 +540,7 @@ final class MapCalls {
 
     /** Open SOS calls for the map ("es" of locations): trail as WKB, ages in seconds. */
     static JsonArray emergencies(Store s) {
-        long now = System.currentTimeMillis();
+        long now = Backend.now();
         return array(openCalls(s).map(c -> {
             double[] last = c.trail.isEmpty() ? null : c.trail.get(c.trail.size() - 1);
             return obj("idUser", c.user, "latitude", last == null ? c.lat : last[1], "longitude", last == null ? c.lon : last[0],

@@ -146,9 +146,9 @@ final class Store {
     /** Areas of the water objects ("wo") by id. */
     final Map<Integer, Geometry> waterAreas = new HashMap<>();
     /** The hour the server started: data.json's "...Hours" fields count from it. */
-    final long epoch = System.currentTimeMillis() / 3600000 * 3600000;
+    final long epoch = Backend.now() / 3600000 * 3600000;
     /** When the reference data was loaded, the first version of every synced table. */
-    final long loaded = System.currentTimeMillis();
+    final long loaded = Backend.now();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 
@@ -216,18 +216,18 @@ final class Store {
 
     String issue(User u) {
         String token = secret();
-        sessions.put(token, new Object[]{u.id, System.currentTimeMillis() + SESSION_MS});
+        sessions.put(token, new Object[]{u.id, Backend.now() + SESSION_MS});
         return token;
     }
 
     /** The user of a live session; each use keeps the session for another 30 days. */
     User session(String token) {
         Object[] s = sessions.get(token);
-        if (s == null || (long) s[1] < System.currentTimeMillis() || !users.containsKey((Integer) s[0])) {
+        if (s == null || (long) s[1] < Backend.now() || !users.containsKey((Integer) s[0])) {
             sessions.remove(token);
             return null;
         }
-        s[1] = System.currentTimeMillis() + SESSION_MS;
+        s[1] = Backend.now() + SESSION_MS;
         User u = users.get((Integer) s[0]);
         u.seen = new Date();
         return u;
