@@ -169,9 +169,9 @@ public class UsersFilterFragment extends BottomSheetDialogFragment {
         waterObjectsNames.add("Brak");
 
         for (RMWaterObject waterObject : waterObjectsResults) {
-            waterObjectsKeys.add(waterObject.getId());
-            waterObjectsNames.add(waterObject.getName());
-            waterObjects.put(waterObject.getId(), waterObject.getName());
+            waterObjectsKeys.add(waterObject.realmGet$id());
+            waterObjectsNames.add(waterObject.realmGet$name());
+            waterObjects.put(waterObject.realmGet$id(), waterObject.realmGet$name());
         }
 
         distanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()

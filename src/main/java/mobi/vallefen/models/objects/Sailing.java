@@ -245,16 +245,16 @@ public class Sailing {
             realm.beginTransaction();
 
             RMLocation rmLocation = new RMLocation();
-            rmLocation.setLatitude(location.getLatitude());
-            rmLocation.setLongitude(location.getLongitude());
-            rmLocation.setTime(new Date(location.getTime()));
+            rmLocation.realmSet$latitude(location.getLatitude());
+            rmLocation.realmSet$longitude(location.getLongitude());
+            rmLocation.realmSet$time(new Date(location.getTime()));
             // Negative speeds are stored as 0, so speed columns never hold a negative value.
-            rmLocation.setSpeed(location.getSpeed() < 0 ? 0 : location.getSpeed());
+            rmLocation.realmSet$speed((double) (location.getSpeed() < 0 ? 0 : location.getSpeed()));
 
             // 0 marks a point recorded while no water object is known.
             if (Sailing.getInstance().waterObject != null)
-                rmLocation.setIdWaterObject(Sailing.getInstance().waterObject.id);
-            else rmLocation.setIdWaterObject(0);
+                rmLocation.realmSet$idWaterObject(Sailing.getInstance().waterObject.id);
+            else rmLocation.realmSet$idWaterObject(0);
 
             realm.insert(rmLocation);
 
@@ -272,11 +272,11 @@ public class Sailing {
             realm.beginTransaction();
 
             RMRaceLocation rmLocation = new RMRaceLocation();
-            rmLocation.setRace(idRace);
-            rmLocation.setLatitude(location.getLatitude());
-            rmLocation.setLongitude(location.getLongitude());
-            rmLocation.setTime(new Date(location.getTime()));
-            rmLocation.setSpeed(location.getSpeed() < 0 ? 0 : location.getSpeed());
+            rmLocation.realmSet$race(idRace);
+            rmLocation.realmSet$latitude(location.getLatitude());
+            rmLocation.realmSet$longitude(location.getLongitude());
+            rmLocation.realmSet$time(new Date(location.getTime()));
+            rmLocation.realmSet$speed((double) (location.getSpeed() < 0 ? 0 : location.getSpeed()));
 
             realm.insert(rmLocation);
 
@@ -593,32 +593,32 @@ public class Sailing {
 
                 if (!areas.isEmpty()) {
                     for (RMAreaSign area : areas) {
-                        if (area.getArea()!=null) {
-                            byte[] areaBytes = area.getArea();
+                        if (area.realmGet$area()!=null) {
+                            byte[] areaBytes = area.realmGet$area();
                             Geometry geometry = null;
                             try {geometry = new WKBReader().read(areaBytes);} catch (ParseException e) {e.printStackTrace();}
 
                             if (geometry!=null && mapPoint.within(geometry)) {
-                                if (!entranceSA.containsKey(area.getId())) entranceSA.put(area.getId(), 1);
-                                else entranceSA.put(area.getId(), entranceSA.get(area.getId()) + 1);
+                                if (!entranceSA.containsKey(area.realmGet$id())) entranceSA.put(area.realmGet$id(), 1);
+                                else entranceSA.put(area.realmGet$id(), entranceSA.get(area.realmGet$id()) + 1);
 
-                                if (entranceSA.containsKey(area.getId())) {
-                                    if (entranceSA.get(area.getId()) > 3) {
-                                        this.enteredSignArea = (Polygon) Pop.getArealVectorObject(area.getArea())[0];
-                                        this.enteredSignAreaId = area.getId();
-                                        this.enteredSignAreaType = area.getType();
+                                if (entranceSA.containsKey(area.realmGet$id())) {
+                                    if (entranceSA.get(area.realmGet$id()) > 3) {
+                                        this.enteredSignArea = (Polygon) Pop.getArealVectorObject(area.realmGet$area())[0];
+                                        this.enteredSignAreaId = area.realmGet$id();
+                                        this.enteredSignAreaType = area.realmGet$type();
 
                                         // The entered-sign fields are kept only when an alert is
                                         // returned. Any case that breaks out of the switch falls
                                         // through and clears them.
-                                        switch (area.getType()) {
+                                        switch (area.realmGet$type()) {
                                             case 1: {
                                                 // Speed limit signs alert only with a positive
                                                 // limit. Location speed is in m/s and is converted
                                                 // with the multiplier of units[1] before it is
                                                 // compared.
-                                                if (area.getValue() > 0 && Sailing.getInstance().currentLocation != null) {
-                                                    if (Sailing.getInstance().currentLocation.getSpeed()*MyUnits.units[1].speedMultiplier > area.getValue())
+                                                if (area.realmGet$value() > 0 && Sailing.getInstance().currentLocation != null) {
+                                                    if (Sailing.getInstance().currentLocation.getSpeed()*MyUnits.units[1].speedMultiplier > area.realmGet$value())
                                                         return SIGN_AREA_ALERT_SPEED;
                                                 }
                                                 break;
@@ -667,15 +667,15 @@ public class Sailing {
             enterOn = enterOn.sort("start", Sort.DESCENDING);
             RMLocationTimes times = enterOn.first();
 
-            if (times != null && times.getEnd()==null) {
+            if (times != null && times.realmGet$end()==null) {
                 this.isActive = true;
-                activeTimeOff = times.getStart();
+                activeTimeOff = times.realmGet$start();
 
                 if (paused.size()>0) {
                     paused = paused.sort("start", Sort.DESCENDING);
                     times = paused.first();
 
-                    if (times != null && times.getEnd() == null) this.isPaused = true;
+                    if (times != null && times.realmGet$end() == null) this.isPaused = true;
                 }
             }
         }
@@ -707,13 +707,13 @@ public class Sailing {
         RealmResults<RMRoutePoints> points = realm.where(RMRoutePoints.class).sort("lp", Sort.ASCENDING).findAll();
         for (RMRoutePoints point : points) {
             Location location = new Location("");
-            location.setLatitude(point.getLatitude());
-            location.setLongitude(point.getLongitude());
+            location.setLatitude(point.realmGet$latitude());
+            location.setLongitude(point.realmGet$longitude());
             routePoints.add(location);
 
-            if (point.getLine() != null) {
+            if (point.realmGet$line() != null) {
                 try {
-                    Geometry g = new WKTReader().read(point.getLine());
+                    Geometry g = new WKTReader().read(point.realmGet$line());
                     LineString routeLine = (LineString) g;
                     routeLines.add(routeLine);
                 } catch (ParseException e) {e.printStackTrace();}

@@ -51,4 +51,39 @@ public class RMAreaSign extends RealmObject {
         this.end = null;
     }
 
+    public Integer realmGet$id() {
+        return id;
+    }
+
+    public Integer realmGet$type() {
+        return type;
+    }
+
+    public byte[] realmGet$area() {
+        return area;
+    }
+
+    public Double realmGet$latitude() {
+        return latitude;
+    }
+
+    public Double realmGet$longitude() {
+        return longitude;
+    }
+
+    public Integer realmGet$value() {
+        return value;
+    }
+
+    public String realmGet$desc() {
+        return desc;
+    }
+
+    public Date realmGet$start() {
+        return start;
+    }
+
+    public Date realmGet$end() {
+        return end;
+    }
 }

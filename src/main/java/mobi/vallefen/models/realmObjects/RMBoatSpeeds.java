@@ -17,4 +17,16 @@ public class RMBoatSpeeds extends RealmObject {
         this.boatType = 0;
         this.speed = 0D;
     }
+
+    public void realmSet$boatType(Integer boatType) {
+        this.boatType = boatType;
+    }
+
+    public Double realmGet$speed() {
+        return speed;
+    }
+
+    public void realmSet$speed(Double speed) {
+        this.speed = speed;
+    }
 }

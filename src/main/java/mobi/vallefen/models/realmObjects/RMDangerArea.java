@@ -33,4 +33,24 @@ public class RMDangerArea extends RealmObject {
         this.minLatitude = 0;
         this.minLongitude = 0;
     }
+
+    public Integer realmGet$id() {
+        return id;
+    }
+
+    public Integer realmGet$type() {
+        return type;
+    }
+
+    public byte[] realmGet$area() {
+        return area;
+    }
+
+    public byte[] getArea() {
+        return area;
+    }
+
+    public Integer getId() {
+        return id;
+    }
 }

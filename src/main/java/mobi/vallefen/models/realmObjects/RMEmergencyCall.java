@@ -45,4 +45,51 @@ public class RMEmergencyCall extends RealmObject {
         return cal.getTime();
     }
 
+    public String realmGet$lid() {
+        return lid;
+    }
+
+    public Integer realmGet$id() {
+        return id;
+    }
+
+    public void realmSet$id(Integer id) {
+        this.id = id;
+    }
+
+    public Double realmGet$latitude() {
+        return latitude;
+    }
+
+    public void realmSet$latitude(Double latitude) {
+        this.latitude = latitude;
+    }
+
+    public Double realmGet$longitude() {
+        return longitude;
+    }
+
+    public void realmSet$longitude(Double longitude) {
+        this.longitude = longitude;
+    }
+
+    public Date realmGet$time() {
+        return time;
+    }
+
+    public void realmSet$time(Date time) {
+        this.time = time;
+    }
+
+    public Date realmGet$endTime() {
+        return endTime;
+    }
+
+    public void realmSet$endTime(Date endTime) {
+        this.endTime = endTime;
+    }
+
+    public void realmSet$synced(Boolean synced) {
+        this.synced = synced;
+    }
 }

@@ -43,4 +43,24 @@ public class RMEmergencyLocations extends RealmObject {
         json.put("s", secs - timeSecs);
         return new Gson().toJson(json);
     }
+
+    public void realmSet$lid(String lid) {
+        this.lid = lid;
+    }
+
+    public void realmSet$latitude(Double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void realmSet$longitude(Double longitude) {
+        this.longitude = longitude;
+    }
+
+    public Date realmGet$time() {
+        return time;
+    }
+
+    public void realmSet$time(Date time) {
+        this.time = time;
+    }
 }

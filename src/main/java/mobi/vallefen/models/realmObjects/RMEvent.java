@@ -33,4 +33,35 @@ public class RMEvent extends RealmObject {
         this.end = null;
     }
 
+    public Integer realmGet$id() {
+        return id;
+    }
+
+    public Double realmGet$pointLatitude() {
+        return pointLatitude;
+    }
+
+    public Double realmGet$pointLongitude() {
+        return pointLongitude;
+    }
+
+    public String realmGet$name() {
+        return name;
+    }
+
+    public boolean realmGet$fav() {
+        return fav;
+    }
+
+    public void realmSet$fav(boolean fav) {
+        this.fav = fav;
+    }
+
+    public Date realmGet$start() {
+        return start;
+    }
+
+    public Date realmGet$end() {
+        return end;
+    }
 }
