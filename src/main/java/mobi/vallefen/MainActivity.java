@@ -379,10 +379,10 @@ public class MainActivity extends AppCompatActivity {
      */
     void countMessages() {
         Realm realm = Realm.getDefaultInstance();
-        messagesCount = (int) realm.where(RMNotification.class)
+        messagesCount = realm.where(RMNotification.class)
                 .equalTo("type", 3)
                 .equalTo("clicked", false)
-                .count();
+                .findAll().size();
         realm.close();
         EventBus.getDefault().post(new MessagesBadgeEvent(messagesCount));
     }
