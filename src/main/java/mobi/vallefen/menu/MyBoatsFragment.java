@@ -458,38 +458,13 @@ public class MyBoatsFragment extends Fragment {
     }
 
     /**
-     * Opens AddBoatFragment in the activity's frameLayout in place of the fragment tagged
-     * "menu_my_boats", and puts the step on the back stack.
+     * Opens AddBoatFragment in the parent menu sheet, on its back stack.
      */
     public void addUserBoat() {
-
-        AddBoatFragment additionalFragment = new AddBoatFragment();
-
-        if (getActivity() != null) {
-
-            // Pending transactions are flushed first so findFragmentByTag can see a fragment whose
-            // add was committed but not yet run.
-            getActivity().getSupportFragmentManager().executePendingTransactions();
-
-            MainActivity.prevTab = "menu_my_boats";
-            Fragment mContent = getActivity().getSupportFragmentManager().findFragmentByTag("menu_my_boats");
-            FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
-
-            if (additionalFragment.isAdded()) {
-                t.remove(additionalFragment);
-            }
-            t.add(R.id.frameLayout, additionalFragment, "more_add_boat");
-            t.remove(mContent);
-
-            // Dodajemy do stosu
-            t.addToBackStack("more_add_boat");
-
-            // prevTab is set twice, and the value left after this method is "more_add_boat".
-            MainActivity.prevTab = "more_add_boat";
-            t.commit();
-
+        MenuBottomSheetDialogFragment parentFragment = (MenuBottomSheetDialogFragment) getParentFragment();
+        if (parentFragment != null) {
+            parentFragment.replaceChildFragment(new AddBoatFragment(), "AddBoatFragment");
         }
-
     }
 
     /**
