@@ -171,7 +171,12 @@ public class SettingsFragment extends Fragment {
         stylesConstraintLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (getActivity() != null) {
+                    MenuBottomSheetDialogFragment parent = (MenuBottomSheetDialogFragment)getParentFragment();
+                    if (parent != null) {
+                        parent.replaceChildFragment(new SettingsStylesFragment(), "SettingsStylesFragment");
+                    }
+                }
             }
         });
 
