@@ -179,8 +179,8 @@ public class SettingsSocialFragment extends Fragment {
         facebookOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Empty id and token are posted to unlink the account. The buttons are not
-                // switched back by this path.
+                // Empty id and token are posted to unlink the account; the answer switches the
+                // buttons.
                 registerFacebookRest("", "");
             }
         });
@@ -219,15 +219,17 @@ public class SettingsSocialFragment extends Fragment {
                 if (statusCode == 200) {
                     try {
                         if (response.getBoolean("result")) {
-                            // The server's "fb" flag becomes the stored linked state, but the
-                            // buttons are not updated from it.
+                            // The server's "fb" flag becomes the stored linked state and picks
+                            // the button shown.
                             boolean facebook = response.getBoolean("fb");
                             boolean facebookExists = response.getBoolean("exists");
 
                             SettingsSocialFragment.this.facebook = facebook;
+                            facebookInButton.setVisibility(facebook ? View.GONE : View.VISIBLE);
+                            facebookOutButton.setVisibility(facebook ? View.VISIBLE : View.GONE);
 
                             // "exists" means the Facebook account is already taken; the dialog
-                            // reports this, but the buttons still show as linked.
+                            // reports this.
                             if (facebookExists) {
                                 new SimpleBottomSheetDialogFragment(3, getString(R.string.account_socials_facebook_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
                             }
