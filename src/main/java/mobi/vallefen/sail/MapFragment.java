@@ -2767,7 +2767,9 @@ public class MapFragment extends Fragment {
 
     @Subscribe
     public void onRouteFarCallback(final RouteFarCallback routeFarCallback) {
-        // Action 1 sets a new route; action 2 ends the current one. Other values are ignored.
+        // Action 1 sets a new route; action 2 ends the current one. Any answer, 0 for none, ends
+        // the prompt, so a later drift can show it again.
+        dialogTraceFarIsShowing = false;
         switch (routeFarCallback.action) {
             case 1:
                 setRoute();

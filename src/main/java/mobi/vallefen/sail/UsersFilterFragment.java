@@ -33,6 +33,7 @@ import java.util.Map;
 
 import mobi.vallefen.MainActivity;
 import mobi.vallefen.R;
+import mobi.vallefen.callbacks.RefreshEvent;
 import mobi.vallefen.callbacks.SingleChoiceEvent;
 import mobi.vallefen.helpers.CustomSingleChoiceDialog;
 import mobi.vallefen.models.objects.UsersFilters;
@@ -349,6 +350,8 @@ public class UsersFilterFragment extends BottomSheetDialogFragment {
         UsersFilters.getInstance().waterObject = waterObject;
         UsersFilters.getInstance().onlyActive = onlyActive;
         UsersFilters.getInstance().sort = sort;
+        // UsersFragment reloads its list on this event.
+        EventBus.getDefault().post(new RefreshEvent("users"));
 
         dismiss();
     }
