@@ -25,8 +25,8 @@ import mobi.vallefen.R;
 public class ForegroundService extends Service {
 
   /**
-   * Set only on "startforeground" and never cleared in this class, so it stays true after a stop
-   * within the same process.
+   * True while the service runs in the foreground: set on "startforeground", cleared on
+   * "stopforeground".
    */
   public static boolean foregroundActive = false;
 
@@ -87,6 +87,7 @@ public class ForegroundService extends Service {
         // is left.
         stopForeground(true);
         stopSelf();
+        foregroundActive = false;
       }
 
     }
