@@ -25,7 +25,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import mobi.vallefen.MainActivity;
 import mobi.vallefen.R;
+import mobi.vallefen.callbacks.RefreshEvent;
 import mobi.vallefen.models.objects.PoiFilters;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Bottom sheet that edits POI filters locally and writes them to the shared PoiFilters instance
@@ -242,6 +245,8 @@ public class PoiFilterFragment extends BottomSheetDialogFragment {
 		PoiFilters.getInstance().distance = distance;
 		PoiFilters.getInstance().sort = sort;
 
+		// The list reloads with the new filters.
+		EventBus.getDefault().post(new RefreshEvent("poi"));
 		// The filter button also calls dismiss right after this; the second call comes after the
 		// dialog is already closing.
 		dismiss();

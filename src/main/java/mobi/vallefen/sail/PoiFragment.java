@@ -147,6 +147,8 @@ public class PoiFragment extends Fragment {
                     searchItem = item;
                     search();
                 }
+                else if(item.getItemId() == R.id.menu_filter && getActivity() != null)
+                    new PoiFilterFragment().show(getActivity().getSupportFragmentManager(), "PoiFilterFragment");
                 return false;
             }
         });

@@ -33,6 +33,7 @@ import java.util.Map;
 
 import mobi.vallefen.MainActivity;
 import mobi.vallefen.R;
+import mobi.vallefen.callbacks.RefreshEvent;
 import mobi.vallefen.callbacks.SingleChoiceEvent;
 import mobi.vallefen.helpers.CustomSingleChoiceDialog;
 import mobi.vallefen.models.objects.UsersFilters;
@@ -350,6 +351,8 @@ public class UsersFilterFragment extends BottomSheetDialogFragment {
         UsersFilters.getInstance().onlyActive = onlyActive;
         UsersFilters.getInstance().sort = sort;
 
+        // The list reloads with the new filters.
+        EventBus.getDefault().post(new RefreshEvent("users"));
         dismiss();
     }
 

@@ -179,6 +179,9 @@ public class UsersFragment extends Fragment {
                     searchItem = item;
                     search();
                 }
+                else if(item.getItemId() == R.id.menu_filter && getActivity() != null) {
+                    new UsersFilterFragment().show(getActivity().getSupportFragmentManager(), "UsersFilterFragment");
+                }
                 // Returning false leaves the click unconsumed, so other handlers still see it.
                 return false;
             }
