@@ -31,6 +31,7 @@ import java.util.Map;
 
 import mobi.vallefen.MainActivity;
 import mobi.vallefen.R;
+import mobi.vallefen.callbacks.CallEvent;
 import mobi.vallefen.callbacks.DetailsEvent;
 import mobi.vallefen.callbacks.FavouriteCallback;
 import mobi.vallefen.callbacks.RefreshEvent;
@@ -79,6 +80,7 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
         MyViewPager poiSliderViewPager;
         TextView itemInfoTextView;
         ImageView itemFavImageView;
+        ImageView itemPhoneImageView;
         ImageView itemCityImageView;
         TextView itemCityTextView;
         TextView itemDistanceTextView;
@@ -110,6 +112,7 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
                     poiSliderViewPager = itemView.findViewById(R.id.poiSliderViewPager);
                     itemInfoTextView = itemView.findViewById(R.id.itemInfoTextView);
                     itemFavImageView = itemView.findViewById(R.id.itemFavImageView);
+                    itemPhoneImageView = itemView.findViewById(R.id.itemPhoneImageView);
                     itemCityImageView = itemView.findViewById(R.id.itemCityImageView);
                     itemCityTextView = itemView.findViewById(R.id.itemCityTextView);
                     itemDistanceTextView = itemView.findViewById(R.id.itemDistanceTextView);
@@ -326,6 +329,16 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
                         public void onClick(View view) {
                             //send event
                             EventBus.getDefault().post(new FavouriteCallback(poi, pos));
+                        }
+                    });
+
+                    //phone icon, shown when the Poi has a number
+                    holder.itemPhoneImageView.setVisibility((poi.phone1 != null && !poi.phone1.equals("")) || (poi.phone2 != null && !poi.phone2.equals("")) ? View.VISIBLE : View.GONE);
+                    holder.itemPhoneImageView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            //send event
+                            EventBus.getDefault().post(new CallEvent(poi));
                         }
                     });
 
