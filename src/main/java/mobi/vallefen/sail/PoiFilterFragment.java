@@ -247,6 +247,8 @@ public class PoiFilterFragment extends BottomSheetDialogFragment {
 		// PoiFragment reloads its list on this event.
 		EventBus.getDefault().post(new RefreshEvent("poi"));
 
+		// The list reloads with the new filters.
+		EventBus.getDefault().post(new RefreshEvent("poi"));
 		// The filter button also calls dismiss right after this; the second call comes after the
 		// dialog is already closing.
 		dismiss();

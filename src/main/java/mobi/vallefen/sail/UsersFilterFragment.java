@@ -353,6 +353,8 @@ public class UsersFilterFragment extends BottomSheetDialogFragment {
         // UsersFragment reloads its list on this event.
         EventBus.getDefault().post(new RefreshEvent("users"));
 
+        // The list reloads with the new filters.
+        EventBus.getDefault().post(new RefreshEvent("users"));
         dismiss();
     }
 
