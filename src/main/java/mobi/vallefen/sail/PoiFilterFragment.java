@@ -244,8 +244,6 @@ public class PoiFilterFragment extends BottomSheetDialogFragment {
 		PoiFilters.getInstance().category = category;
 		PoiFilters.getInstance().distance = distance;
 		PoiFilters.getInstance().sort = sort;
-		// PoiFragment reloads its list on this event.
-		EventBus.getDefault().post(new RefreshEvent("poi"));
 
 		// The list reloads with the new filters.
 		EventBus.getDefault().post(new RefreshEvent("poi"));

@@ -350,8 +350,6 @@ public class UsersFilterFragment extends BottomSheetDialogFragment {
         UsersFilters.getInstance().waterObject = waterObject;
         UsersFilters.getInstance().onlyActive = onlyActive;
         UsersFilters.getInstance().sort = sort;
-        // UsersFragment reloads its list on this event.
-        EventBus.getDefault().post(new RefreshEvent("users"));
 
         // The list reloads with the new filters.
         EventBus.getDefault().post(new RefreshEvent("users"));
