@@ -30,7 +30,6 @@ import mobi.vallefen.callbacks.AppCloseCallback;
 import mobi.vallefen.callbacks.AppExpiredCallback;
 import mobi.vallefen.callbacks.KeepScreenOnEvent;
 import mobi.vallefen.callbacks.LogoutEvent;
-import mobi.vallefen.callbacks.MessagesBadgeEvent;
 import mobi.vallefen.callbacks.NotificationMessageOpenEvent;
 import mobi.vallefen.callbacks.PhotoPickerEvent;
 import mobi.vallefen.callbacks.SessionExpiredEvent;
@@ -375,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Counts the message notifications (type 3) not opened yet and shows them on the map's badge.
+     * Counts the message notifications (type 3) not opened yet.
      */
     void countMessages() {
         Realm realm = Realm.getDefaultInstance();
@@ -384,7 +383,6 @@ public class MainActivity extends AppCompatActivity {
                 .equalTo("clicked", false)
                 .findAll().size();
         realm.close();
-        EventBus.getDefault().post(new MessagesBadgeEvent(messagesCount));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
