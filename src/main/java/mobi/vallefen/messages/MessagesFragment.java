@@ -67,8 +67,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists users and channels in two tabs (0 = users, 1 = channels), loaded in one request; tab
- * position decides which print method actually renders.
+ * Lists users, channels and offers in three tabs (0 = users, 1 = channels, 2 = offers), loaded in
+ * one request; tab position decides which print method actually renders.
  */
 public class MessagesFragment extends Fragment {
 
@@ -214,10 +214,11 @@ public class MessagesFragment extends Fragment {
                 // Must be set after search() and before printing: search() filters against the old
                 // tab, and the print calls check the new position.
                 tabPosition = tab.getPosition();
-                // Both are called because each only renders for its own tab position; the other
-                // call is a no-op.
+                // All are called because each only renders for its own tab position; the others
+                // are no-ops.
                 printUsers(users);
                 printChannels();
+                printOffers(offers);
             }
 
             @Override
@@ -416,10 +417,10 @@ public class MessagesFragment extends Fragment {
                                 }
                             }
 
-                            // Only the call matching the current tab renders; offers are parsed
-                            // here but not drawn.
+                            // Only the call matching the current tab renders.
                             printUsers(users);
                             printChannels();
+                            printOffers(offers);
 
                         } else {
                             setErrorView(true, false);
@@ -605,9 +606,9 @@ public class MessagesFragment extends Fragment {
             // just before.
             getActivity().getSupportFragmentManager().executePendingTransactions();
             MainActivity.prevTab = "menu_messages";
-            // The messages container is found by the "menu_messages" tag; if no fragment has that
-            // tag, the isAdded call below throws.
-            Fragment fragment_higt = getActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.prevTab);
+            // The container to take away is the menu sheet holding this screen; Back brings it
+            // back.
+            Fragment fragment_higt = getParentFragment();
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             // offerFragment was created above and never added, so this check is always false.
             if (offerFragment.isAdded()) {
@@ -768,6 +769,9 @@ public class MessagesFragment extends Fragment {
         }
         if (event.user != null) {
                 openUser(event.user);
+        }
+        if (event.offer != null) {
+                openOffer(event.offer);
         }
     }
 

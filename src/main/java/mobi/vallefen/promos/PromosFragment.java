@@ -318,15 +318,13 @@ public class PromosFragment extends Fragment {
 
     public void handleRefresh() {
 
-        // Cached promos are reused without a network call when a previous load exists. The test
-        // compares now plus 15 minutes against lastRefresh, so it only calls getData when
-        // lastRefresh lies more than 15 minutes in the future; any past timestamp takes the cached
-        // branch.
+        // Cached promos are reused without a network call when the previous load is less than 15
+        // minutes old.
         if (lastRefresh != null) {
             Calendar calNow = Calendar.getInstance();
-            calNow.add(Calendar.MINUTE, 15);
+            calNow.add(Calendar.MINUTE, -15);
             Date plus = calNow.getTime();
-            if (plus.getTime() < lastRefresh.getTime()) {
+            if (lastRefresh.getTime() < plus.getTime()) {
                 getData();
             } else {
                 // The cached branch stamps lastRefresh with the current time, so each reopen from
