@@ -606,8 +606,8 @@ public class MessagesFragment extends Fragment {
             // just before.
             getActivity().getSupportFragmentManager().executePendingTransactions();
             MainActivity.prevTab = "menu_messages";
-            // The container to take away is the menu sheet holding this screen; Back brings it
-            // back.
+            // The menu sheet holding this screen is taken away so the offer shows over the map;
+            // Back re-adds the sheet.
             Fragment fragment_higt = getParentFragment();
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             // offerFragment was created above and never added, so this check is always false.

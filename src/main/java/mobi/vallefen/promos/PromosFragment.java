@@ -323,8 +323,8 @@ public class PromosFragment extends Fragment {
         if (lastRefresh != null) {
             Calendar calNow = Calendar.getInstance();
             calNow.add(Calendar.MINUTE, -15);
-            Date plus = calNow.getTime();
-            if (lastRefresh.getTime() < plus.getTime()) {
+            Date minus = calNow.getTime();
+            if (lastRefresh.getTime() < minus.getTime()) {
                 getData();
             } else {
                 // The cached branch stamps lastRefresh with the current time, so each reopen from
