@@ -177,7 +177,7 @@ public class OfferFragment extends Fragment {
         materialToolbar.setTitle(offer.userName);
 
         if (offer.isPhoto) {
-            String url = "https://media.example/offer_image.jpg?token=" + RestClient.token + "&id=" + offer.idOffer;
+            String url = RestClient.backend("https://media.example/offer_image.jpg?token=") + RestClient.token + "&id=" + offer.idOffer;
             Glide.with(this).load(url).placeholder(R.drawable.ic_offer_placeholder).signature(new Pop.IntegerVersionSignature()).into(offerAvatarCircleImageView);
         }
 
