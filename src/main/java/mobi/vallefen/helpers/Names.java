@@ -27,7 +27,7 @@ public class Names {
      * their time zone again before use.
      */
     public static final DateFormat SIMPLE_DATE_TIME_FORMAT = utcFormat("yyyy-MM-dd HH:mm:ss");
-    public static final DateFormat MESSAGES_SIMPLE_DATE_TIME_FORMAT = utcFormat("yyyy-MM-dd'T'HH:mm:ss");
+    public static final DateFormat MESSAGES_SIMPLE_DATE_TIME_FORMAT = utcFormat("yyyy-MM-dd HH:mm:ss");
 
     // Local time
     public static final DateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
