@@ -814,10 +814,10 @@ final class Accounts {
         return ok("my", stat(q.user, mine), "my_pb", best, "ranking", array(ranking));
     }
 
-    /** A user's figures over traces: distance in dm, speeds in 0.1 m/s, time in seconds. */
+    /** A user's figures over traces: distance in dm, speeds in 0.1 m/s, time in seconds; "" for no boat name. */
     static JsonObject stat(User u, List<Trace> traces) {
         int distance = traces.stream().mapToInt(t -> t.distance).sum(), seconds = traces.stream().mapToInt(t -> t.seconds).sum();
-        return obj("idUser", u.id, "name", u.name, "idBoatType", u.boatType, "boatName", u.boatName, "isPhoto", u.avatar != null,
+        return obj("idUser", u.id, "name", u.name, "idBoatType", u.boatType, "boatName", u.boatName == null ? "" : u.boatName, "isPhoto", u.avatar != null,
                 "pro", pro(u), "seconds", seconds, "distance", distance * 10, "avgSpeed", seconds == 0 ? 0 : distance * 10 / seconds,
                 "maxSpeed", traces.stream().mapToInt(t -> t.maxSpeed).max().orElse(0));
     }
