@@ -55,6 +55,7 @@ import java.util.Map;
 import mobi.vallefen.MainActivity;
 import mobi.vallefen.R;
 import mobi.vallefen.callbacks.NavigateBackCallback;
+import mobi.vallefen.callbacks.SetWeatherDescriptionsCallback;
 import mobi.vallefen.helpers.Names;
 import mobi.vallefen.helpers.Pop;
 import mobi.vallefen.helpers.RestClient;
@@ -570,9 +571,8 @@ public class WeatherFragment extends BottomSheetDialogFragment implements SwipeR
 
                 RelativeLayout.LayoutParams rnp = (RelativeLayout.LayoutParams) nowRelativeLayout.getLayoutParams();
 
-                // The offset is added to the margin already on the view, so each call moves the
-                // marker relative to its current position.
-                rnp.leftMargin = rnp.leftMargin + nmleft;
+                // Set, not added, so a redraw (refresh, new descriptions) keeps the marker at now.
+                rnp.leftMargin = nmleft;
                 nowRelativeLayout.setLayoutParams(rnp);
 
                 // The icon bitmap is cached on the hourly entry, so it is downloaded only once per
@@ -1296,6 +1296,13 @@ public class WeatherFragment extends BottomSheetDialogFragment implements SwipeR
     @Override
     public void onStart() {
         super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
     @Override
     public void onDestroy() {
@@ -1311,7 +1318,7 @@ public class WeatherFragment extends BottomSheetDialogFragment implements SwipeR
     // region eventbus-callbacks
 
     @Subscribe
-    public void onSetWeatherDescriptionsCallback() {
+    public void onSetWeatherDescriptionsCallback(SetWeatherDescriptionsCallback event) {
         // Redraws once weather descriptions become available, so the description text can be
         // filled in.
         showWeather();

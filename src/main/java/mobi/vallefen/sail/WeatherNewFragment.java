@@ -52,6 +52,7 @@ import java.util.Map;
 import mobi.vallefen.MainActivity;
 import mobi.vallefen.R;
 import mobi.vallefen.callbacks.NavigateBackCallback;
+import mobi.vallefen.callbacks.SetWeatherDescriptionsCallback;
 import mobi.vallefen.helpers.Names;
 import mobi.vallefen.helpers.Pop;
 import mobi.vallefen.helpers.RestClient;
@@ -991,6 +992,13 @@ public class WeatherNewFragment extends BottomSheetDialogFragment implements Swi
     @Override
     public void onStart() {
         super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
@@ -1008,7 +1016,7 @@ public class WeatherNewFragment extends BottomSheetDialogFragment implements Swi
      * the cached data.
      */
     @Subscribe
-    public void onSetWeatherDescriptionsCallback() {
+    public void onSetWeatherDescriptionsCallback(SetWeatherDescriptionsCallback event) {
         showWeather();
     }
 
