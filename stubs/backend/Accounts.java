@@ -206,6 +206,26 @@ final class Accounts {
             Trace t = mine(s, q.user, q.num("tid"));
             return obj("result", t != null && t.photos.remove(q.num(q.has("iid") ? "iid" : "pid")) != null);
         });
+        // the crew of a trace: other users, found by name and put on or taken off (set 1 / 0)
+        c.put("history_crew_search", q -> {
+            Trace t = mine(s, q.user, q.num("id"));
+            String search = q.str("search").toLowerCase();
+            return t == null ? obj("result", false) : ok("users", array(s.users.values().stream()
+                    .filter(u -> u != q.user && !t.crew.contains(u.id) && !search.isEmpty() && u.name != null && u.name.toLowerCase().contains(search))
+                    .limit(PAGE).map(u -> crewUser(q.user, u)).toList()));
+        });
+        c.put("history_crew", q -> {
+            Trace t = mine(s, q.user, q.num("id"));
+            User u = s.users.get(q.num("uid"));
+            if (t == null || u == null || u == q.user) {
+                return obj("result", false);
+            }
+            t.crew.remove(Integer.valueOf(u.id));
+            if (q.num("set") == 1) {
+                t.crew.add(u.id);
+            }
+            return ok();
+        });
         c.put("history_photo.jpg", q -> {
             Trace t = mine(s, q.user, q.num("tid"));
             return t == null ? null : t.photos.get(q.num("pid"));
@@ -577,11 +597,17 @@ final class Accounts {
         o.add("lines", lines);
         o.add("traces", members);
         o.add("photos", photos(q, t));
+        o.add("crew", array(t.crew.stream().map(s.users::get).filter(Objects::nonNull).map(u -> crewUser(q.user, u)).toList()));
         JsonObject race = t.race == null ? null : MapCalls.race(s, q.user, t.race);
         if (race != null) {
             o.add("race", race);
         }
         return ok("trace", o);
+    }
+
+    /** A crew member or candidate; id and uid are both the user's id (avatars by either). */
+    static JsonObject crewUser(User me, User u) {
+        return obj("id", u.id, "uid", u.id, "name", u.name, "hasPhoto", u.avatar != null, "isOnline", online(u), "fav", me.favUsers.contains(u.id));
     }
 
     static JsonArray photos(Req q, Trace t) {

@@ -73,6 +73,7 @@ final class Store {
         final List<Integer> waterObjects = new ArrayList<>();
         final Map<String, Line> lines = new LinkedHashMap<>();
         final Map<Integer, byte[]> photos = new LinkedHashMap<>();
+        final List<Integer> crew = new ArrayList<>();
     }
 
     static class Line {

@@ -57,12 +57,10 @@ public class CrewAdapter extends RecyclerView.Adapter<CrewAdapter.ViewHolder> {
     notifyDataSetChanged();
   }
 
-  /**
-   * Only itemData is emptied here, so rowType keeps its old entries.
-   */
   public void clearData() {
     noData = false;
     itemData.clear();
+    rowType.clear();
     notifyDataSetChanged();
   }
 

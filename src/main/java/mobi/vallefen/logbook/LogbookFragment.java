@@ -230,7 +230,7 @@ public class LogbookFragment extends Fragment {
                                     Trace trace_obj = new Trace();
 
                                     trace_obj.id = trace.getInt("id");
-                                    trace_obj.distance = trace.getInt("distance");
+                                    trace_obj.distance = (double) trace.getInt("distance");
                                     // Speeds arrive as integers in tenths, so 57 becomes 5.7.
                                     trace_obj.avgSpeed = trace.getInt("avgSpeed") / 10.0;
                                     trace_obj.maxSpeed = trace.getInt("maxSpeed") / 10.0;
