@@ -123,7 +123,9 @@ final class Accounts {
             q.user.avatar = image;
             return ok();
         });
-        c.put("get_user_image.jpg", q -> q.user.avatar);
+        // no photo: an empty image, which the menu skips (on a JSON-typed 404 loopj's binary handler
+        // never releases the connection)
+        c.put("get_user_image.jpg", q -> q.user.avatar == null ? new byte[0] : q.user.avatar);
         c.put("user_image.jpg", q -> s.users.containsKey(q.num("id")) ? s.users.get(q.num("id")).avatar : null);
         // crew members are users; a crew row's id is the member's user id
         c.put("history_crew_image.jpg", c.get("user_image.jpg"));
