@@ -44,8 +44,7 @@ import org.json.JSONObject;
 public class RegisterBoatActivity extends AppCompatActivity implements Validator.ValidationListener {
     /**
      * Boat type code sent to the server: 1 sailboat, 2 motorboat, 3 houseboat, 4 kayak, 5 other, 0
-     * meaning none set. Only the intent extra writes it here; the type picked in the radio group
-     * is never copied into this field.
+     * meaning none set. Set from the intent extra, then from the type picked when Next is tapped.
      */
     int boatType = 0;
     /**
@@ -245,6 +244,7 @@ public class RegisterBoatActivity extends AppCompatActivity implements Validator
 
             // If no errors found, proceed with the validation
             if (!error) {
+                boatType = selectedBoatType;
                 validator.validate();
             }
         });
