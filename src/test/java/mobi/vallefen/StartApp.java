@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +44,7 @@ public class StartApp {
                 TestSupport.idle();
                 next = shadowOf(activity).getNextStartedActivity();
                 if (next == null) {
-                    next = shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+                    next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 }
                 Thread.sleep(20);
             }
