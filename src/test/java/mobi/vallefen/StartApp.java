@@ -48,6 +48,10 @@ public class StartApp {
                 }
                 Thread.sleep(20);
             }
+            if (next != null && next.getComponent() == null) {
+                System.out.println("== (left the app) " + next);
+                break;
+            }
             activity = next == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
