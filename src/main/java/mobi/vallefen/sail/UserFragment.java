@@ -96,7 +96,8 @@ public class UserFragment extends BottomSheetDialogFragment {
 			// an invalid boat type is ignored
 		}
 		String userName = feature.getStringProperty("name");
-		String userBoatName = feature.getStringProperty("boatName");
+		// The map stores a missing boat or water body name as a JSON null, which getStringProperty cannot read.
+		String userBoatName = feature.getProperty("boatName").isJsonNull() ? null : feature.getStringProperty("boatName");
 		// The server may send the literal text "null" for distance and speed, so it is compared as
 		// a string and mapped to 0.
 		float userDistance = feature.hasProperty("distance") && !feature.getStringProperty("distance").equals("null") ? Float.parseFloat(feature.getStringProperty("distance")) : 0;
@@ -105,13 +106,12 @@ public class UserFragment extends BottomSheetDialogFragment {
 		// captured local must be effectively final.
 		final boolean[] isFav = {Boolean.parseBoolean(feature.getStringProperty("fav"))};
 		boolean isPhoto = Boolean.parseBoolean(feature.getStringProperty("isPhoto"));
-		String waterObjectTitle = feature.getStringProperty("waterObject");
+		String waterObjectTitle = feature.getProperty("waterObject").isJsonNull() ? null : feature.getStringProperty("waterObject");
 		Double latitude = Double.parseDouble(feature.getStringProperty("latitude"));
 		Double longitude = Double.parseDouble(feature.getStringProperty("longitude"));
 		boolean isPro = Boolean.parseBoolean(feature.getStringProperty("isPro"));
-		// The cast assumes the number arrives as a Double. The comparison with 1 further down
-		// unboxes it, so a missing inEmergency property would throw there.
-		Double inEmergency = (Double) feature.getNumberProperty("inEmergency");
+		// The map stores inEmergency as an integer 1 or 0. A missing property would throw here.
+		Double inEmergency = feature.getNumberProperty("inEmergency").doubleValue();
 		long emergencyTime = 0L;
 		if (feature.hasProperty("emergencyTime"))
 			emergencyTime = Long.parseLong(feature.getStringProperty("emergencyTime"));
