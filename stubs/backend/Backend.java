@@ -158,7 +158,9 @@ public class Backend {
             byte[] bytes = out instanceof byte[] ? (byte[]) out : out == null ? new byte[0]
                     : GSON.toJson((JsonElement) out).replace(Store.BASE, q.base).getBytes(StandardCharsets.UTF_8);
             boolean png = bytes.length > 1 && bytes[1] == 'P';
-            ex.getResponseHeaders().set("Content-Type", out instanceof byte[] ? (png ? "image/png" : "image/jpeg") : "application/json; charset=utf-8");
+            // a missing picture is an image-typed 404: loopj's binary handler refuses other types unread, keeping the connection
+            boolean image = out instanceof byte[] || out == null && uri.getPath().matches(".*\\.(jpe?g|png)");
+            ex.getResponseHeaders().set("Content-Type", image ? (png ? "image/png" : "image/jpeg") : "application/json; charset=utf-8");
             ex.sendResponseHeaders(out == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
             ex.getResponseBody().write(bytes);
         } catch (Exception e) {

@@ -224,9 +224,7 @@ public class ProFragment extends Fragment {
             PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener(){
                 @Override
                 public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-                    // Only the first call on this fragment gets past this flag. Nothing in this
-                    // class sets it back to false, so any later purchase updates on the same
-                    // instance are dropped without being verified.
+                    // Only the first update of each flow gets past this flag; buyPro clears it.
                     if( !purchaseInProgress ){
                         purchaseInProgress = true;
                         // A non-OK response, such as a user cancel, or a null list still leaves
@@ -358,6 +356,7 @@ public class ProFragment extends Fragment {
             if ( getActivity() != null ) {
                 // The purchase result does not come back here. It comes asynchronously to the
                 // PurchasesUpdatedListener given to the client.
+                purchaseInProgress = false;
                 billingClient.launchBillingFlow(getActivity(), billingFlowParams);
             }
         }

@@ -3642,7 +3642,8 @@ public class MapFragment extends Fragment {
             new Timer().schedule(new TimerTask() {
                 public void run() {
                     if (getActivity() != null) {
-                        getActivity().runOnUiThread(() -> MapFragment.this.loadRoute());
+                        // skipped once detached (the activity may have been recreated meanwhile)
+                        getActivity().runOnUiThread(() -> { if (isAdded()) MapFragment.this.loadRoute(); });
                     }
                 }
             }, 1000);

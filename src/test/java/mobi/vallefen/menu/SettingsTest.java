@@ -1,0 +1,177 @@
+package mobi.vallefen.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.DialogFragment;
+
+import com.facebook.login.LoginManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import mobi.vallefen.MainActivity;
+import mobi.vallefen.R;
+import mobi.vallefen.TestSupport;
+import mobi.vallefen.settings.SettingsEmailFragment;
+import mobi.vallefen.settings.SettingsFragment;
+import mobi.vallefen.settings.SettingsLangsFragment;
+import mobi.vallefen.settings.SettingsPasswordFragment;
+import mobi.vallefen.settings.SettingsSocialFragment;
+import mobi.vallefen.settings.SettingsStylesFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private MenuSheet menu;
+
+    @After
+    public void close() {
+        LoginManager.setTestAccount(null);
+        menu.close();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    /** The settings screen, once the account has loaded. */
+    private void openSettings(String name) throws Exception {
+        menu = new MenuSheet(name);
+        menu.open(R.id.cogImageView, SettingsFragment.class);
+        TestSupport.waitFor(() -> menu.view(R.id.loaderConstraintLayout).getVisibility() == View.GONE);
+    }
+
+    private JSONObject account() throws Exception {
+        return TestSupport.call("account", menu.token).getJSONObject("user");
+    }
+
+    @Test
+    @Config(qualifiers = "pl")
+    public void englishChosenRelabelsTheSettings() throws Exception {
+        openSettings("Jan");
+        assertTrue(MenuSheet.find(menu.screen().getView(), "Język") != null);
+        assertEquals("Polski", menu.text(R.id.langsOptionTextView));
+        assertEquals("Ciemny", menu.text(R.id.stylesOptionTextView));
+
+        menu.open(R.id.langsConstraintLayout, SettingsLangsFragment.class);
+        menu.click(R.id.englishConstraintLayout);
+        assertEquals(View.VISIBLE, menu.view(R.id.englishImageView).getVisibility());
+        menu.back();
+        menu.waitScreen(SettingsFragment.class);
+        assertEquals("English", menu.text(R.id.langsOptionTextView));
+        assertEquals("Dark", menu.text(R.id.stylesOptionTextView));
+        assertTrue(MenuSheet.find(menu.screen().getView(), "Language") != null);
+        assertEquals("en", TestSupport.prefs().getString("lang", ""));
+    }
+
+    @Test
+    public void newEmailGetsAnActivationLink() throws Exception {
+        openSettings("Marta");
+        menu.open(R.id.emailConstraintLayout, SettingsEmailFragment.class);
+        assertEquals(account().getString("email"), menu.text(R.id.emailEditText));
+        String email = "marta." + System.nanoTime() + "@example.com";
+        ((EditText) menu.view(R.id.emailEditText)).setText(email);
+        menu.click(R.id.addButton);
+        menu.alert(menu.activity().getString(R.string.settings_activation_success));
+        assertEquals(email, account().getString("newEmail"));
+    }
+
+    @Test
+    public void emailFormRefusesAnEmptyFieldAndTheServerAUsedAddress() throws Exception {
+        String used = "used." + System.nanoTime() + "@example.com";
+        TestSupport.call("register", null, "email", used, "password", "secret1");
+        openSettings("Marek");
+        menu.open(R.id.emailConstraintLayout, SettingsEmailFragment.class);
+        ((EditText) menu.view(R.id.emailEditText)).setText("  ");
+        menu.click(R.id.addButton);
+        assertEquals(menu.activity().getString(R.string.settings_email_incorrect), menu.text(R.id.emailErrorTextView));
+        assertEquals(View.GONE, menu.view(R.id.loaderConstraintLayout).getVisibility());
+
+        ((EditText) menu.view(R.id.emailEditText)).setText(used);
+        menu.click(R.id.addButton);
+        TestSupport.waitFor(() -> menu.text(R.id.emailErrorTextView).equals(menu.activity().getString(R.string.settings_email_registered)));
+        assertTrue(account().isNull("newEmail"));
+    }
+
+    @Test
+    public void passwordChangedOnceTheCurrentOneIsRight() throws Exception {
+        openSettings("Adam");
+        menu.open(R.id.passwordConstraintLayout, SettingsPasswordFragment.class);
+        ((EditText) menu.view(R.id.actualEditText)).setText("wrong1");
+        ((EditText) menu.view(R.id.newEditText)).setText("sailing2");
+        ((EditText) menu.view(R.id.repeatEditText)).setText("sailing2");
+        menu.click(R.id.addButton);
+        menu.alert(menu.activity().getString(R.string.account_password_rest_error_old));
+
+        ((EditText) menu.view(R.id.actualEditText)).setText("secret1");
+        menu.click(R.id.addButton);
+        menu.alert(menu.activity().getString(R.string.account_password_rest_success));
+        menu.waitScreen(SettingsFragment.class);
+        JSONObject auth = TestSupport.call("auth", null, "email", account().getString("email"), "passwd", "sailing2");
+        assertTrue(auth.getBoolean("auth"));
+    }
+
+    @Test
+    public void facebookLinkedAndUnlinkedButNotAnotherUsersAccount() throws Exception {
+        String taken = "fb" + System.nanoTime();
+        TestSupport.call("register_fb", null, "fbUid", taken, "fbToken", "t");
+        openSettings("Lena");
+        menu.open(R.id.socialsConstraintLayout, SettingsSocialFragment.class);
+        LoginManager.setTestAccount(taken);
+        menu.click(R.id.facebookInButton);
+        menu.alert(menu.activity().getString(R.string.account_socials_facebook_error));
+        assertEquals(View.VISIBLE, menu.view(R.id.facebookInButton).getVisibility());
+        assertFalse(account().getBoolean("fb"));
+
+        LoginManager.setTestAccount("fb" + System.nanoTime());
+        menu.click(R.id.facebookInButton);
+        MenuSheet.waitServer(() -> account().getBoolean("fb"));
+        menu.back();
+        menu.waitScreen(SettingsFragment.class);
+        String linked = menu.activity().getString(R.string.settings_socials_facebook);
+        TestSupport.waitFor(() -> menu.text(R.id.socialsOptionTextView).equals(linked));
+
+        menu.open(R.id.socialsConstraintLayout, SettingsSocialFragment.class);
+        assertEquals(View.VISIBLE, menu.view(R.id.facebookOutButton).getVisibility());
+        menu.click(R.id.facebookOutButton);
+        TestSupport.waitFor(() -> menu.view(R.id.facebookInButton).getVisibility() == View.VISIBLE);
+        assertFalse(account().getBoolean("fb"));
+    }
+
+    @Test
+    public void accountDeletedOnlyAfterConfirmation() throws Exception {
+        openSettings("Robert");
+        menu.click(R.id.deleteConstraintLayout);
+        DialogFragment confirm = (DialogFragment) MenuSheet.dialog(menu.activity(), "ConfirmBottomSheetDialogFragment");
+        confirm.requireView().findViewById(R.id.cancelButton).performClick();
+        TestSupport.idle();
+        assertTrue(TestSupport.call("account", menu.token).getBoolean("result"));
+
+        menu.click(R.id.deleteConstraintLayout);
+        TestSupport.waitFor(() -> menu.activity().getSupportFragmentManager().findFragmentByTag("ConfirmBottomSheetDialogFragment") != confirm);
+        DialogFragment confirm2 = (DialogFragment) MenuSheet.dialog(menu.activity(), "ConfirmBottomSheetDialogFragment");
+        confirm2.requireView().findViewById(R.id.confirmButton).performClick();
+        menu.alert(menu.activity().getString(R.string.account_delete_success));
+        assertFalse(TestSupport.call("account", menu.token).getBoolean("result"));
+    }
+
+    @Test
+    public void lightStyleChosen() throws Exception {
+        openSettings("Zofia");
+        MainActivity activity = menu.activity();
+        menu.open(R.id.stylesConstraintLayout, SettingsStylesFragment.class);
+        menu.click(R.id.lightConstraintLayout);
+        // the activity is recreated in the new style; its menu sheet comes back at the menu's start
+        TestSupport.waitFor(() -> menu.activity() != activity);
+        menu.waitScreen(MenuFragment.class);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        menu.open(R.id.cogImageView, SettingsFragment.class);
+        assertEquals(menu.activity().getString(R.string.settings_style_light), menu.text(R.id.stylesOptionTextView));
+    }
+}
