@@ -92,8 +92,12 @@ final class MenuSheet {
 
     /** Waits for an alert showing this text. */
     void alert(String text) throws InterruptedException {
-        TestSupport.waitFor(() -> activity().getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof SimpleBottomSheetDialogFragment && find(f.getView(), text) != null));
+        TestSupport.waitFor(() -> alertShown(text));
+    }
+
+    boolean alertShown(String text) {
+        return activity().getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof SimpleBottomSheetDialogFragment && find(f.getView(), text) != null);
     }
 
     interface Check {

@@ -21,6 +21,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,10 +46,16 @@ import mobi.vallefen.sail.EventsDetailsFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+    private MenuSheet menu;
+
+    @After
+    public void close() {
+        menu.close();
+    }
 
     @Test
     public void boatAddedAndSetCurrentIsShownInTheMenu() throws Exception {
-        MenuSheet menu = new MenuSheet("Ola");
+        menu = new MenuSheet("Ola");
         menu.open(R.id.boatsConstraintLayout, MyBoatsFragment.class);
         menu.open(R.id.addButton, AddBoatFragment.class);
         ((EditText) menu.view(R.id.boatNameEditText)).setText("Omega");
@@ -61,12 +68,11 @@ public class MenuTest {
         menu.waitScreen(MenuFragment.class);
         assertEquals("Omega", menu.text(R.id.boatNameTextView));
         assertEquals(4, TestSupport.prefs().getInt("boatType", 0));
-        menu.close();
     }
 
     @Test
     public void addBoatFormRefusesAShortNameAndNoType() throws Exception {
-        MenuSheet menu = new MenuSheet("Ewa");
+        menu = new MenuSheet("Ewa");
         menu.open(R.id.boatsConstraintLayout, MyBoatsFragment.class);
         menu.open(R.id.addButton, AddBoatFragment.class);
         EditText name = menu.view(R.id.boatNameEditText);
@@ -87,12 +93,11 @@ public class MenuTest {
         JSONArray boats = TestSupport.call("user_boats", menu.token).getJSONArray("boats");
         assertEquals(1, boats.length());
         assertEquals("Albatros", boats.getJSONObject(0).getString("boatName"));
-        menu.close();
     }
 
     @Test
     public void boatEditedThenDeletedAfterConfirmation() throws Exception {
-        MenuSheet menu = new MenuSheet("Iga");
+        menu = new MenuSheet("Iga");
         TestSupport.call("user_boat", menu.token, "boatName", "Alfa", "boatType", "1", "idUserBoat", "0");
         menu.open(R.id.boatsConstraintLayout, MyBoatsFragment.class);
         menu.row(R.id.myBoatsRecyclerView, "Alfa").findViewById(R.id.editImageView).performClick();
@@ -107,12 +112,11 @@ public class MenuTest {
         confirm.requireView().findViewById(R.id.confirmButton).performClick();
         TestSupport.waitFor(() -> MenuSheet.find(menu.view(R.id.myBoatsRecyclerView), "Alfa II") == null);
         assertEquals(0, TestSupport.call("user_boats", menu.token).getJSONArray("boats").length());
-        menu.close();
     }
 
     @Test
     public void tappedNoticeOpensItsTarget() throws Exception {
-        MenuSheet menu = new MenuSheet("Nina");
+        menu = new MenuSheet("Nina");
         menu.open(R.id.notificationsConstraintLayout, NotificationsFragment.class);
         menu.row(R.id.listRecyclerView, "Zapraszamy na szanty").performClick();
 
@@ -127,7 +131,6 @@ public class MenuTest {
             tapped |= notice.getInt("idNotice") == 2 && notice.getBoolean("tapped");
         }
         assertTrue(tapped);
-        menu.close();
     }
 
     @Test
@@ -137,7 +140,7 @@ public class MenuTest {
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         TestSupport.call("trace_data", sailor, "lid", "z1", "start", utc.format(new Date(new Date().getTime() - 1000)),
                 "distance", "5000", "seconds", "3600", "avgSpeed", "14", "maxSpeed", "30", "boatType", "1");
-        MenuSheet menu = new MenuSheet("Stefan");
+        menu = new MenuSheet("Stefan");
         menu.open(R.id.statsImageView, StatsFragment.class);
         menu.row(R.id.rankRecyclerView, "Zenon");
 
@@ -146,12 +149,11 @@ public class MenuTest {
                 && menu.view(R.id.loaderConstraintLayout).getVisibility() == View.GONE);
         menu.click(R.id.rankSailboatConstraintLayout);
         menu.row(R.id.rankRecyclerView, "Zenon");
-        menu.close();
     }
 
     @Test
     public void contactShowsTheFaqAndWritesAnEmail() throws Exception {
-        MenuSheet menu = new MenuSheet("Kasia");
+        menu = new MenuSheet("Kasia");
         menu.open(R.id.contactConstraintLayout, ContactFragment.class);
         menu.row(R.id.faqRecyclerView, "Jak dodać łódź?");
         menu.click(R.id.faqEmailImageView);
@@ -159,26 +161,26 @@ public class MenuTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + menu.activity().getString(R.string.app_mail), mail.getDataString());
-        menu.close();
     }
 
     @Test
     public void termsLoadInTheUsersLanguage() throws Exception {
-        MenuSheet menu = new MenuSheet("Tomek");
+        menu = new MenuSheet("Tomek");
         menu.open(R.id.termsConstraintLayout, TermsFragment.class);
         assertEquals(menu.activity().getString(R.string.web_url) + menu.activity().getString(R.string.terms_url) + "pl",
                 shadowOf((android.webkit.WebView) menu.view(R.id.termsFragmentWebView)).getLastLoadedUrl());
-        menu.close();
     }
 
     @Test
     public void nameChangedInTheMenuAndATooShortOneRefused() throws Exception {
-        MenuSheet menu = new MenuSheet("Basia");
+        menu = new MenuSheet("Basia");
         assertEquals("Basia", menu.text(R.id.nameTextView));
         menu.click(R.id.nameImageView);
         ((EditText) menu.view(R.id.nameEditText)).setText("Al ");
         menu.click(R.id.nameImageView);
-        menu.alert(menu.activity().getString(R.string.register_name_error_password));
+        TestSupport.idle();
+        // refused at once, without asking the server
+        assertTrue(menu.alertShown(menu.activity().getString(R.string.register_name_error_password)));
         assertEquals(View.VISIBLE, menu.view(R.id.nameEditText).getVisibility());
 
         ((EditText) menu.view(R.id.nameEditText)).setText("Barbara");
@@ -186,12 +188,11 @@ public class MenuTest {
         TestSupport.waitFor(() -> menu.text(R.id.nameTextView).equals("Barbara") && menu.view(R.id.nameTextView).getVisibility() == View.VISIBLE);
         assertEquals("Barbara", TestSupport.prefs().getString("name", ""));
         assertEquals("Barbara", TestSupport.call("stats", menu.token).getJSONObject("my").getString("name"));
-        menu.close();
     }
 
     @Test
     public void avatarPickedFromTheGalleryIsCroppedAndUploadedThenDeleted() throws Exception {
-        MenuSheet menu = new MenuSheet("Ania");
+        menu = new MenuSheet("Ania");
         File photo = new File(menu.activity().getCacheDir(), "gallery.jpg");
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
@@ -224,30 +225,27 @@ public class MenuTest {
         Drawable.ConstantState noPhoto = menu.activity().getDrawable(R.drawable.ic_add_avatar).getConstantState();
         TestSupport.waitFor(() -> ((ImageView) menu.view(R.id.avatarCircleImageView)).getDrawable().getConstantState() == noPhoto);
         assertEquals(0, avatar(menu.token).length);
-        menu.close();
     }
 
     @Test
     public void socialLinksOpenTheAppsPages() throws Exception {
-        MenuSheet menu = new MenuSheet("Kuba");
+        menu = new MenuSheet("Kuba");
         menu.click(R.id.facebookImageView);
         assertEquals("https://www.facebook.com/" + menu.activity().getString(R.string.facebook_page_id),
                 shadowOf(menu.activity()).getNextStartedActivity().getDataString());
         menu.click(R.id.instagramImageView);
         assertEquals("https://www.instagram.com/" + menu.activity().getString(R.string.instagram_username),
                 shadowOf(menu.activity()).getNextStartedActivity().getDataString());
-        menu.close();
     }
 
     @Test
     public void signOutEndsTheSessionAndShowsTheLogin() throws Exception {
-        MenuSheet menu = new MenuSheet("Olek");
+        menu = new MenuSheet("Olek");
         menu.click(R.id.logoutConstraintLayout);
         TestSupport.waitFor(() -> menu.activity().isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(menu.activity()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(TestSupport.prefs().contains("token"));
         MenuSheet.waitServer(() -> TestSupport.call("account", menu.token).getJSONObject("error").getInt("code") == 102);
-        menu.close();
     }
 
     private static byte[] avatar(String token) throws Exception {

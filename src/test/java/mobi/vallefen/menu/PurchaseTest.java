@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.android.billingclient.api.StandInLedger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +24,16 @@ import mobi.vallefen.models.objects.Sailing;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
+    private MenuSheet menu;
+
+    @After
+    public void close() {
+        menu.close();
+    }
 
     @Test
     public void proBoughtAfterACancelledFlowMakesTheUserPro() throws Exception {
-        MenuSheet menu = new MenuSheet("Piotr");
+        menu = new MenuSheet("Piotr");
         menu.open(R.id.premiumConstraintLayout, ProFragment.class);
         TestSupport.waitFor(() -> menu.view(R.id.loaderConstraintLayout).getVisibility() == View.GONE);
 
@@ -42,12 +49,11 @@ public class PurchaseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.waitFor(() -> Sailing.getInstance().isPro);
         assertEquals(View.VISIBLE, menu.view(R.id.lengtheningNestedScrollView).getVisibility());
-        menu.close();
     }
 
     @Test
     public void mapBoughtInTheShopIsMarkedBought() throws Exception {
-        MenuSheet menu = new MenuSheet("Paweł");
+        menu = new MenuSheet("Paweł");
         menu.open(R.id.shopConstraintLayout, ShopFragment.class);
         View beldany = menu.row(R.id.productsRecyclerView, "Bełdany");
         assertNotNull(MenuSheet.find(menu.view(R.id.productsRecyclerView), "Wielkie Jeziora Mazurskie"));
@@ -60,6 +66,5 @@ public class PurchaseTest {
             return row != null && row.findViewById(R.id.boughtTextView).getVisibility() == View.VISIBLE;
         });
         assertEquals(2, TestSupport.call("get_maps", menu.token).getJSONArray("orders").getJSONObject(0).getInt("idMapProduct"));
-        menu.close();
     }
 }
