@@ -239,6 +239,11 @@ final class Accounts {
             List<Msg> list = conversation(s, q.user.id, q.num("id")).filter(m -> last <= 0 || m.id < last).limit(PAGE).toList();
             return ok("messages", messages(s, q.user, list));
         });
+        c.put("channel_messages", q -> ok("messages", array(s.rows("channels").filter(ch -> ch.get("idChannel").getAsInt() == q.num("id"))
+                .flatMap(ch -> ch.getAsJsonArray("messages").asList().stream()).map(JsonElement::getAsJsonObject)
+                .sorted(Comparator.comparing((JsonObject m) -> m.get("hours").getAsDouble()).reversed())
+                .map(m -> obj("id", 0, "sid", 0, "uid", 0, "name", m.get("name"), "msg", m.get("msg"), "isPhoto", false, "me", false,
+                        "time", date(s.at(m, "hours")))).toList())));
         c.put("unread_messages", q -> ok("unread", obj("users", s.messages.stream()
                 .filter(m -> m.to == q.user.id && !m.read && !q.user.muted.contains(m.from)).count())));
         c.put("mute_user", q -> {
@@ -663,7 +668,11 @@ final class Accounts {
                     o.addProperty("message", last.text);
                     users.add(o);
                 });
-        return ok("users", users, "channels", obj("channels", new JsonArray(), "suggested", new JsonArray()), "offers", MapCalls.offers(s, me));
+        JsonObject channels = obj("channels", new JsonArray(), "suggested", new JsonArray());
+        s.rows("channels").forEach(ch -> channels.getAsJsonArray(ch.get("suggested").getAsBoolean() ? "suggested" : "channels").add(obj("idChannel", ch.get("idChannel"),
+                "name", ch.get("name"), "unread", 0, "lastMessageDate", date(ch.getAsJsonArray("messages").asList().stream()
+                        .map(m -> s.at(m.getAsJsonObject(), "hours")).max(Comparator.naturalOrder()).orElse(null)))));
+        return ok("users", users, "channels", channels, "offers", MapCalls.offers(s, me));
     }
 
     /** On connect: whether I muted the other user, then our latest messages. */

@@ -596,7 +596,7 @@ public class MessagesFragment extends Fragment {
     }
 
     public void openOffer(Offer offer) {
-        OfferFragment offerFragment = new OfferFragment();
+        OfferFragment offerFragment = new OfferFragment(offer);
         Bundle args = new Bundle();
         args.putInt("id", offer.idOffer);
         args.putString("from", "messages");

@@ -499,7 +499,7 @@ public class MessagesUserFragment extends Fragment {
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    messagesUserAdapter.addItem(m, 0, 0);
+                                                    messagesUserAdapter.addItem(m, 4, 0);
 
                                                     listItemsCount++;
                                                 }
@@ -691,6 +691,8 @@ public class MessagesUserFragment extends Fragment {
                         messagesUserAdapter.setMuted(false);
 
                         messagesUserAdapter.clearData();
+                        messages.clear();
+                        listItemsCount = 0;
 
                         if (socket.isOpen()) {
                             socket.close();

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -19,29 +18,18 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.MaterialToolbar;
-import com.google.gson.Gson;
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-
-import cz.msebera.android.httpclient.Header;
-
-import java.text.ParseException;
 
 import mobi.vallefen.R;
-import mobi.vallefen.helpers.AppMessage;
 import mobi.vallefen.helpers.CircleImageView;
 import mobi.vallefen.helpers.Names;
 import mobi.vallefen.helpers.Pop;
 import mobi.vallefen.helpers.RestClient;
 import mobi.vallefen.models.objects.Offer;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * One offer, shown over the map in the activity's frameLayout (tag "offer"), loaded by its "id"
- * argument from GET offer. Back leaves it through the activity's back stack, which brings back the
- * screen named by the "from" argument.
+ * One offer of the messages' offers tab, shown over the map in the activity's frameLayout (tag
+ * "offer"). Back leaves it through the activity's back stack, which brings back the screen named by
+ * the "from" argument.
  */
 public class OfferFragment extends Fragment {
 
@@ -52,7 +40,6 @@ public class OfferFragment extends Fragment {
     public Context contextThemeWrapper;
     MaterialToolbar materialToolbar;
     NestedScrollView offerNestedScrollView;
-    ProgressBar loaderProgressBar;
     CircleImageView offerAvatarCircleImageView;
     TextView offerNameTextView;
     TextView offerTitleTextView;
@@ -68,18 +55,23 @@ public class OfferFragment extends Fragment {
     ConstraintLayout webConstraintLayout;
 
     private Offer offer;
-    private int id;
     /**
      * The screen the offer was opened from ("messages").
      */
     public String from = "";
+
+    public OfferFragment() {
+    }
+
+    public OfferFragment(Offer offer) {
+        this.offer = offer;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            id = bundle.getInt("id");
             from = bundle.getString("from", "");
         }
     }
@@ -99,7 +91,6 @@ public class OfferFragment extends Fragment {
         });
 
         offerNestedScrollView = rootView.findViewById(R.id.offerNestedScrollView);
-        loaderProgressBar = rootView.findViewById(R.id.loaderProgressBar);
         offerAvatarCircleImageView = rootView.findViewById(R.id.offerAvatarCircleImageView);
         offerNameTextView = rootView.findViewById(R.id.offerNameTextView);
         offerTitleTextView = rootView.findViewById(R.id.offerTitleTextView);
@@ -114,59 +105,9 @@ public class OfferFragment extends Fragment {
         emailConstraintLayout = rootView.findViewById(R.id.emailConstraintLayout);
         webConstraintLayout = rootView.findViewById(R.id.webConstraintLayout);
 
-        getDataRest();
+        printOffer();
 
         return rootView;
-    }
-
-    /**
-     * The reply holds the offer in "offer", in the form of the offers of channels_and_users.
-     */
-    public void getDataRest() {
-        RequestParams requestParams = new RequestParams();
-        requestParams.add("id", Integer.toString(id));
-
-        RestClient.get("offer", requestParams, new JsonHttpResponseHandler() {
-            @Override
-            public void onStart() {
-                loaderProgressBar.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                loaderProgressBar.setVisibility(View.GONE);
-                try {
-                    if (statusCode == 200 && response.getBoolean("result")) {
-                        JSONObject offerJSONObject = response.getJSONObject("offer");
-                        offer = new Gson().fromJson(String.valueOf(offerJSONObject), Offer.class);
-                        if (!offerJSONObject.getString("start").equals("null")) {
-                            offer.start = Names.SIMPLE_DATE_TIME_FORMAT.parse(offerJSONObject.getString("start"));
-                        }
-                        if (!offerJSONObject.getString("end").equals("null")) {
-                            offer.end = Names.SIMPLE_DATE_TIME_FORMAT.parse(offerJSONObject.getString("end"));
-                        }
-                        printOffer();
-                    } else if (getActivity() != null) {
-                        AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
-                    }
-                } catch (JSONException | ParseException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, "", throwable);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                loaderProgressBar.setVisibility(View.GONE);
-                if (getActivity() != null) {
-                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
-                }
-            }
-        });
     }
 
     /**

@@ -1,0 +1,355 @@
+package mobi.vallefen.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.tabs.TabLayout;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import mobi.vallefen.MainActivity;
+import mobi.vallefen.R;
+import mobi.vallefen.TestSupport;
+import mobi.vallefen.menu.MenuFragment;
+import mobi.vallefen.sail.MapFragment;
+import mobi.vallefen.sail.MenuBottomSheetDialogFragment;
+
+/** Conversations, chat, unread badge, channels and offers, from the map's menu button. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private String name, token;
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void conversationsChannelsAndOffersAreListedAndSearchFiltersTheUsers() throws Exception {
+        start();
+        String bolek = unique("Bolek"), celina = unique("Celina");
+        say(TestSupport.newAccount(bolek), "Ahoy from Bolek");
+        say(TestSupport.newAccount(celina), "Hi from Celina");
+        TestSupport.call("promo_fav", token, "id", "1", "fav", "1");
+        MessagesFragment messages = open(R.id.messagesConstraintLayout, MessagesFragment.class);
+        View list = messages.messagesRecyclerView;
+        TestSupport.waitFor(() -> find(list, celina) != null);
+        assertNotNull(find(list, "Ahoy from Bolek"));
+
+        ((MaterialToolbar) messages.getView().findViewById(R.id.materialToolbar)).getMenu().performIdentifierAction(R.id.menu_search, 0);
+        ((EditText) messages.getView().findViewById(R.id.searchEditText)).setText("bOL");
+        TestSupport.idle();
+        assertNotNull(find(list, bolek));
+        assertNull(find(list, celina));
+
+        tab(messages, 1);
+        assertNotNull(find(list, "Mazury"));
+        assertNotNull(find(list, "Regaty"));
+        tab(messages, 2);
+        assertNotNull(find(list, "Druga noc w porcie -20%"));
+        tab(messages, 0);
+        assertNotNull(find(list, celina));
+    }
+
+    @Test
+    public void aMessageReachesTheOtherUsersOpenChatAndStaysInTheHistory() throws Exception {
+        start();
+        String bolek = unique("Bolek");
+        Sailor other = say(TestSupport.newAccount(bolek), "Ahoy");
+        MessagesUserFragment chat = openChat(bolek);
+        TestSupport.waitFor(() -> find(chat.messagesRecyclerView, "Ahoy") != null);
+
+        other.send("Are you on the lake?");
+        TestSupport.waitFor(() -> find(chat.messagesRecyclerView, "Are you on the lake?") != null);
+        assertNotNull("shown as the other's message", find(row(chat.messagesRecyclerView, "Are you on the lake?"), bolek));
+
+        chat.messageEditText.setText("Yes, on Niegocin");
+        chat.sendTextView.performClick();
+        JSONObject relayed = other.next(m -> m.optJSONObject("messages") != null);
+        assertEquals("Yes, on Niegocin", relayed.getJSONObject("messages").getJSONObject("0").getString("msg"));
+        assertEquals(name, relayed.getJSONObject("messages").getJSONObject("0").getString("name"));
+        TestSupport.waitFor(() -> find(chat.messagesRecyclerView, "Yes, on Niegocin") != null);
+
+        back(chat);
+        MessagesUserFragment again = openChat(bolek);
+        TestSupport.waitFor(() -> find(again.messagesRecyclerView, "Yes, on Niegocin") != null);
+        assertNotNull(find(again.messagesRecyclerView, "Are you on the lake?"));
+        assertNotNull(find(row(again.messagesRecyclerView, "Yes, on Niegocin"), activity.getString(R.string.messages_me)));
+        other.close();
+    }
+
+    @Test
+    public void theUnreadCountShowsOnTheBadge() throws Exception {
+        start();
+        String bolek = unique("Bolek");
+        Sailor other = say(TestSupport.newAccount(bolek), "First");
+        other.send("Second");
+        other.next(m -> m.toString().contains("Second"));
+        MainActivity.updateTimerDate("messages", null); // its 30 s are up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.waitFor(() -> TestSupport.prefs().getInt("messagesCount", 0) == 2);
+        assertEquals(View.VISIBLE, map().getView().findViewById(R.id.badgeConstraintLayout).getVisibility());
+
+        MenuFragment menu = menu();
+        assertEquals("2", ((TextView) menu.getView().findViewById(R.id.messagesNotifyTextView)).getText().toString());
+        menu.getView().findViewById(R.id.messagesConstraintLayout).performClick();
+        MessagesFragment messages = child(MessagesFragment.class);
+        TestSupport.waitFor(() -> find(messages.messagesRecyclerView, bolek) != null);
+        TextView unread = row(messages.messagesRecyclerView, bolek).findViewById(R.id.unreadTextView);
+        assertEquals("2", unread.getText().toString());
+        assertEquals(View.VISIBLE, unread.getVisibility());
+    }
+
+    @Test
+    public void mutingAChatHidesItAndStopsItsUnreadCountUntilUnmuted() throws Exception {
+        start();
+        String bolek = unique("Bolek");
+        Sailor other = say(TestSupport.newAccount(bolek), "Ahoy");
+        MessagesUserFragment chat = openChat(bolek);
+        TestSupport.waitFor(() -> find(chat.messagesRecyclerView, "Ahoy") != null);
+
+        MaterialToolbar toolbar = chat.getView().findViewById(R.id.materialToolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_mute, 0);
+        String muted = activity.getString(R.string.messages_user_muted);
+        TestSupport.waitFor(() -> find(chat.messagesRecyclerView, muted) != null);
+        assertEquals(View.GONE, chat.getView().findViewById(R.id.sendMessageRelativeLayout).getVisibility());
+        other.send("Still there?");
+        other.next(m -> m.toString().contains("Still there?"));
+        assertEquals(0, TestSupport.call("unread_messages", token).getJSONObject("unread").getInt("users"));
+
+        back(chat);
+        MessagesUserFragment again = openChat(bolek);
+        TestSupport.waitFor(() -> find(again.messagesRecyclerView, muted) != null);
+        assertNull(find(again.messagesRecyclerView, "Ahoy"));
+
+        ((MaterialToolbar) again.getView().findViewById(R.id.materialToolbar)).getMenu().performIdentifierAction(R.id.menu_mute, 0);
+        TestSupport.waitFor(() -> find(again.messagesRecyclerView, "Still there?") != null);
+        assertEquals(View.VISIBLE, again.getView().findViewById(R.id.sendMessageRelativeLayout).getVisibility());
+        other.close();
+    }
+
+    @Test
+    public void aChannelOpensFromItsRowWithItsMessages() throws Exception {
+        start();
+        MessagesFragment messages = open(R.id.messagesConstraintLayout, MessagesFragment.class);
+        TestSupport.waitFor(() -> messages.channels.size() > 0);
+        tab(messages, 1);
+        click(find(messages.messagesRecyclerView, "Mazury"));
+        MessagesChannelFragment channel = child(MessagesChannelFragment.class);
+        assertEquals("Mazury", ((MaterialToolbar) channel.getView().findViewById(R.id.materialToolbar)).getTitle().toString());
+        TestSupport.waitFor(() -> find(channel.messagesRecyclerView, "Wolne miejsca przy kei B.") != null);
+        assertNotNull(find(channel.messagesRecyclerView, "Bosman Mikołajki"));
+        assertNull(find(channel.messagesRecyclerView, "Odprawa sterników o 9:00 w biurze regat."));
+    }
+
+    @Test
+    public void anOfferOpensFromTheMessagesOverTheMap() throws Exception {
+        start();
+        TestSupport.call("promo_fav", token, "id", "1", "fav", "1");
+        MessagesFragment messages = open(R.id.messagesConstraintLayout, MessagesFragment.class);
+        TestSupport.waitFor(() -> messages.offers.size() > 0);
+        tab(messages, 2);
+        click(find(messages.messagesRecyclerView, "Druga noc w porcie -20%"));
+        TestSupport.idle();
+
+        Fragment offer = activity.getSupportFragmentManager().findFragmentByTag("offer");
+        assertTrue(offer instanceof OfferFragment);
+        assertFalse("the menu sheet gives way", sheet().isAdded());
+        assertNotNull(find(offer.getView(), "Przy postoju na dwie noce druga jest tańsza o 20%."));
+        offer.getView().findViewById(R.id.phoneConstraintLayout).performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+48 87 000 01 01", dial.getData().toString());
+    }
+
+    // helpers
+
+    /** Signs in a new user and shows the map. */
+    private void start() throws Exception {
+        name = unique("Ala");
+        token = TestSupport.signIn(name);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TestSupport.waitFor(() -> map() != null && map().getView() != null);
+    }
+
+    private static String unique(String name) {
+        return name + " " + System.nanoTime() % 1000000;
+    }
+
+    private MapFragment map() {
+        return (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("sail");
+    }
+
+    private MenuBottomSheetDialogFragment sheet() {
+        return (MenuBottomSheetDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
+    }
+
+    /** The map's menu button, then the menu sheet. */
+    private MenuFragment menu() throws Exception {
+        map().getView().findViewById(R.id.menuImageButton).performClick();
+        return child(MenuFragment.class);
+    }
+
+    /** A row of the menu sheet, then the screen it opens. */
+    private <T extends Fragment> T open(int row, Class<T> screen) throws Exception {
+        menu().getView().findViewById(row).performClick();
+        return child(screen);
+    }
+
+    /** The screen shown in the menu sheet, once it is of that class and has its view. */
+    private <T extends Fragment> T child(Class<T> screen) throws Exception {
+        TestSupport.waitFor(() -> {
+            Fragment f = sheet() == null ? null : sheet().getChildFragmentManager().findFragmentById(R.id.menuFrameLayout);
+            return screen.isInstance(f) && f.getView() != null;
+        });
+        return screen.cast(sheet().getChildFragmentManager().findFragmentById(R.id.menuFrameLayout));
+    }
+
+    /** Messages, then the conversation row of that user. */
+    private MessagesUserFragment openChat(String user) throws Exception {
+        MessagesFragment messages = sheet() != null ? child(MessagesFragment.class) : open(R.id.messagesConstraintLayout, MessagesFragment.class);
+        TestSupport.waitFor(() -> find(messages.messagesRecyclerView, user) != null);
+        click(find(messages.messagesRecyclerView, user));
+        return child(MessagesUserFragment.class);
+    }
+
+    /** The toolbar's back arrow. */
+    private static void back(Fragment screen) {
+        MaterialToolbar toolbar = screen.getView().findViewById(R.id.materialToolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View v = toolbar.getChildAt(i);
+            if (v instanceof ImageButton && toolbar.getNavigationContentDescription().equals(v.getContentDescription())) {
+                v.performClick();
+            }
+        }
+        TestSupport.idle();
+    }
+
+    private static void tab(MessagesFragment messages, int index) {
+        ((TabLayout) messages.getView().findViewById(R.id.tabLayout)).getTabAt(index).select();
+        TestSupport.idle();
+    }
+
+    /** The first view under root showing exactly that text, or null. */
+    private static TextView find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list row holding that text. */
+    private static View row(View list, String text) {
+        View v = find(list, text);
+        while (v.getParent() != list) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Taps the nearest clickable view around v, as a finger on it would. */
+    private static void click(View v) {
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        TestSupport.idle();
+    }
+
+    /** Connects another user to the chat with the signed-in one and sends a first message. */
+    private Sailor say(String otherToken, String text) throws Exception {
+        int me = TestSupport.call("users", otherToken, "search", name).getJSONArray("users").getJSONObject(0).getInt("idUser");
+        Sailor other = new Sailor(otherToken, me);
+        assertTrue(other.connectBlocking(10, TimeUnit.SECONDS));
+        other.send(text);
+        other.next(m -> m.toString().contains(text));
+        return other;
+    }
+
+    /** Another signed-in user on the chat socket; what the server sends it is queued. */
+    static class Sailor extends WebSocketClient {
+        final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+
+        Sailor(String token, int user) {
+            super(URI.create(System.getProperty("vallefen.chat") + "users?token=" + token + "&user=" + user));
+        }
+
+        interface Match {
+            boolean test(JSONObject m) throws JSONException;
+        }
+
+        /** The next message that matches, within 10 s. */
+        JSONObject next(Match match) throws Exception {
+            for (JSONObject m; (m = received.poll(10, TimeUnit.SECONDS)) != null; ) {
+                if (match.test(m)) {
+                    return m;
+                }
+            }
+            throw new AssertionError("no such chat message");
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            try {
+                received.add(new JSONObject(message));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
+    }
+}
