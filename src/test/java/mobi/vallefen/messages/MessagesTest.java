@@ -8,20 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,10 +46,12 @@ import mobi.vallefen.MainActivity;
 import mobi.vallefen.R;
 import mobi.vallefen.TestSupport;
 import mobi.vallefen.menu.MenuFragment;
+import mobi.vallefen.promos.PromoDetailsFragment;
+import mobi.vallefen.promos.PromosFragment;
 import mobi.vallefen.sail.MapFragment;
 import mobi.vallefen.sail.MenuBottomSheetDialogFragment;
 
-/** Conversations, chat, unread badge, channels and offers, from the map's menu button. */
+/** Conversations, chat, unread badge, channels, and offers (promos), from the map's menu button. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private ActivityController<MainActivity> controller;
@@ -191,9 +198,74 @@ public class MessagesTest {
         assertFalse("the menu sheet gives way", sheet().isAdded());
         assertNotNull(find(offer.getView(), "Przy postoju na dwie noce druga jest tańsza o 20%."));
         offer.getView().findViewById(R.id.phoneConstraintLayout).performClick();
-        Intent dial = shadowOf(activity).getNextStartedActivity();
+        Intent dial = started();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+48 87 000 01 01", dial.getData().toString());
+    }
+
+    // offers (promos) from the menu
+
+    @Test
+    public void offersFilterByCategoryAndAFavouriteStaysAfterReload() throws Exception {
+        start();
+        PromosFragment.lastRefresh = null;
+        PromosFragment promos = open(R.id.offersConstraintLayout, PromosFragment.class);
+        RecyclerView list = promos.getView().findViewById(R.id.promosRecyclerView);
+        View chips = promos.getView().findViewById(R.id.filtersLinearLayout);
+        TestSupport.waitFor(() -> scrollTo(list, "Zupa rybna gratis") != null);
+        assertNotNull(scrollTo(list, "Druga noc w porcie -20%"));
+        assertNull("over already", scrollTo(list, "Liny -15 zł"));
+        click(find(chips, "Gastronomia"));
+        assertNull(scrollTo(list, "Druga noc w porcie -20%"));
+        assertNotNull(scrollTo(list, "Zupa rybna gratis"));
+        click(find(chips, "Gastronomia"));
+
+        scrollTo(list, "Druga noc w porcie -20%");
+        row(list, "Druga noc w porcie -20%").findViewById(R.id.promoFavImageView).performClick();
+        TestSupport.waitFor(() -> favourite(1));
+        back(promos);
+        PromosFragment.lastRefresh = null;
+        PromosFragment reloaded = open(R.id.offersConstraintLayout, PromosFragment.class);
+        RecyclerView list2 = reloaded.getView().findViewById(R.id.promosRecyclerView);
+        TestSupport.waitFor(() -> scrollTo(list2, "Zupa rybna gratis") != null);
+        click(find(reloaded.getView().findViewById(R.id.filtersLinearLayout), activity.getString(R.string.promos_category_fav)));
+        assertNotNull(scrollTo(list2, "Druga noc w porcie -20%"));
+        assertNull(scrollTo(list2, "Zupa rybna gratis"));
+    }
+
+    @Test
+    public void anOfferOpensWithItsContactsFavouriteQrCodeAndPlaceOnTheMap() throws Exception {
+        View details = promoDetails("Druga noc w porcie -20%");
+        assertNotNull(find(details, "Przy postoju na dwie noce druga jest tańsza o 20%."));
+        details.findViewById(R.id.phoneConstraintLayout).performClick();
+        assertEquals("tel:+48 87 000 01 01", started().getData().toString());
+        details.findViewById(R.id.emailConstraintLayout).performClick();
+        Intent chooser = started();
+        assertEquals("mailto:kontakt1@poi.example", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().toString());
+        details.findViewById(R.id.webConstraintLayout).performClick();
+        assertEquals("https://poi.example/1", started().getData().toString());
+        ImageView qr = details.findViewById(R.id.qrImageView);
+        TestSupport.waitFor(() -> qr.getDrawable() != null);
+
+        details.findViewById(R.id.promoFavImageView).performClick();
+        TestSupport.waitFor(() -> favourite(1));
+        details.findViewById(R.id.mapConstraintLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(sheet() != null && sheet().isAdded());
+        LatLng target = map().mapboxMap.getCameraPosition().target;
+        assertEquals(53.7985, target.getLatitude(), 1e-6);
+        assertEquals(21.5745, target.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void anOfferWithoutEmailWebOrQrCodeDimsThoseRows() throws Exception {
+        View details = promoDetails("Zupa rybna gratis");
+        details.findViewById(R.id.emailConstraintLayout).performClick();
+        details.findViewById(R.id.webConstraintLayout).performClick();
+        assertNull(started());
+        assertEquals(0.5f, details.findViewById(R.id.emailConstraintLayout).getAlpha(), 0);
+        assertEquals(0.5f, details.findViewById(R.id.webConstraintLayout).getAlpha(), 0);
+        assertEquals(View.GONE, details.findViewById(R.id.qrImageView).getVisibility());
     }
 
     // helpers
@@ -240,6 +312,31 @@ public class MessagesTest {
         return screen.cast(sheet().getChildFragmentManager().findFragmentById(R.id.menuFrameLayout));
     }
 
+    /** Offers from the menu, then the row of that title. */
+    private View promoDetails(String title) throws Exception {
+        start();
+        PromosFragment.lastRefresh = null;
+        RecyclerView list = open(R.id.offersConstraintLayout, PromosFragment.class).getView().findViewById(R.id.promosRecyclerView);
+        TestSupport.waitFor(() -> scrollTo(list, title) != null);
+        click(scrollTo(list, title));
+        return child(PromoDetailsFragment.class).getView();
+    }
+
+    /** Whether the server keeps that promo as the signed-in user's favourite. */
+    private boolean favourite(int promo) {
+        try {
+            JSONArray promos = TestSupport.call("promos", token).getJSONArray("promos");
+            for (int i = 0; i < promos.length(); i++) {
+                if (promos.getJSONObject(i).getInt("idPromo") == promo) {
+                    return promos.getJSONObject(i).getBoolean("fav");
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Messages, then the conversation row of that user. */
     private MessagesUserFragment openChat(String user) throws Exception {
         MessagesFragment messages = sheet() != null ? child(MessagesFragment.class) : open(R.id.messagesConstraintLayout, MessagesFragment.class);
@@ -279,6 +376,24 @@ public class MessagesTest {
             }
         }
         return null;
+    }
+
+    /** The next activity the app started, passing over the map's permission requests. */
+    private Intent started() {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()));
+        return next;
+    }
+
+    /** Scrolls the list row by row until one shows that text; null when none does. */
+    private static TextView scrollTo(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount() && find(list, text) == null; i++) {
+            list.scrollToPosition(i);
+            TestSupport.idle();
+        }
+        return find(list, text);
     }
 
     /** The list row holding that text. */
