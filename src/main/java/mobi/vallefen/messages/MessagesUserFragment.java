@@ -476,7 +476,7 @@ public class MessagesUserFragment extends Fragment {
                                     });
                                 }
                                 else if (jsonObject.has("messages")) {
-                                    if (jsonObject.getString("messages").contains("type")) {
+                                    if (jsonObject.optJSONObject("messages") != null) {
                                         JSONObject messagesJsonObject = jsonObject.getJSONObject("messages");
                                         int type = messagesJsonObject.getInt("type");
 

@@ -104,18 +104,19 @@ public class MessagesTest {
         TestSupport.waitFor(() -> find(chat.messagesRecyclerView, "Are you on the lake?") != null);
         assertNotNull("shown as the other's message", find(row(chat.messagesRecyclerView, "Are you on the lake?"), bolek));
 
-        chat.messageEditText.setText("Yes, on Niegocin");
+        // "type" in the text, as in the server's own messages, must not hide it from the sender
+        chat.messageEditText.setText("An Omega type, on Niegocin");
         chat.sendTextView.performClick();
         JSONObject relayed = other.next(m -> m.optJSONObject("messages") != null);
-        assertEquals("Yes, on Niegocin", relayed.getJSONObject("messages").getJSONObject("0").getString("msg"));
+        assertEquals("An Omega type, on Niegocin", relayed.getJSONObject("messages").getJSONObject("0").getString("msg"));
         assertEquals(name, relayed.getJSONObject("messages").getJSONObject("0").getString("name"));
-        TestSupport.waitFor(() -> find(chat.messagesRecyclerView, "Yes, on Niegocin") != null);
+        TestSupport.waitFor(() -> find(chat.messagesRecyclerView, "An Omega type, on Niegocin") != null);
 
         back(chat);
         MessagesUserFragment again = openChat(bolek);
-        TestSupport.waitFor(() -> find(again.messagesRecyclerView, "Yes, on Niegocin") != null);
+        TestSupport.waitFor(() -> find(again.messagesRecyclerView, "An Omega type, on Niegocin") != null);
         assertNotNull(find(again.messagesRecyclerView, "Are you on the lake?"));
-        assertNotNull(find(row(again.messagesRecyclerView, "Yes, on Niegocin"), activity.getString(R.string.messages_me)));
+        assertNotNull(find(row(again.messagesRecyclerView, "An Omega type, on Niegocin"), activity.getString(R.string.messages_me)));
         other.close();
     }
 
