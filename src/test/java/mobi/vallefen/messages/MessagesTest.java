@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,12 +59,14 @@ public class MessagesTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private String name, token;
+    private final List<Sailor> sailors = new ArrayList<>();
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        sailors.forEach(WebSocketClient::close);
     }
 
     @Test
@@ -117,7 +121,6 @@ public class MessagesTest {
         TestSupport.waitFor(() -> find(again.messagesRecyclerView, "An Omega type, on Niegocin") != null);
         assertNotNull(find(again.messagesRecyclerView, "Are you on the lake?"));
         assertNotNull(find(row(again.messagesRecyclerView, "An Omega type, on Niegocin"), activity.getString(R.string.messages_me)));
-        other.close();
     }
 
     @Test
@@ -167,7 +170,6 @@ public class MessagesTest {
         ((MaterialToolbar) again.getView().findViewById(R.id.materialToolbar)).getMenu().performIdentifierAction(R.id.menu_mute, 0);
         TestSupport.waitFor(() -> find(again.messagesRecyclerView, "Still there?") != null);
         assertEquals(View.VISIBLE, again.getView().findViewById(R.id.sendMessageRelativeLayout).getVisibility());
-        other.close();
     }
 
     @Test
@@ -419,6 +421,7 @@ public class MessagesTest {
     private Sailor say(String otherToken, String text) throws Exception {
         int me = TestSupport.call("users", otherToken, "search", name).getJSONArray("users").getJSONObject(0).getInt("idUser");
         Sailor other = new Sailor(otherToken, me);
+        sailors.add(other);
         assertTrue(other.connectBlocking(10, TimeUnit.SECONDS));
         other.send(text);
         other.next(m -> m.toString().contains(text));
