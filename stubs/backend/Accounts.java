@@ -339,13 +339,13 @@ final class Accounts {
         return ok("token", s.issue(u));
     }
 
-    /** Error 106: no Facebook login was sent; 105: that Facebook account is registered already. */
+    /** Error 105: no Facebook login was sent; 106: that Facebook account is registered already. */
     static Object registerFacebook(Store s, Req q) {
         if (!q.has("fbUid") || !q.has("fbToken")) {
-            return error(106);
+            return error(105);
         }
         if (s.byFacebook(q.str("fbUid")) != null) {
-            return error(105);
+            return error(106);
         }
         User u = newUser(s, q.str("adt"));
         u.fbUid = q.str("fbUid");
