@@ -113,11 +113,15 @@ public class MapAddBottomSheetDialogFragment extends BottomSheetDialogFragment {
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
+        // A recreated sheet gets its child screens back from the child fragment manager; args is
+        // only set by the one-argument constructor.
+        if (savedInstanceState != null) {
+            return rootView;
+        }
+
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         String mode = null;
-        // args is only set by the one-argument constructor; after recreation through the empty
-        // constructor it is null and this line throws.
         if (args.containsKey("mode")) {
             mode = args.getString("mode");
         }
