@@ -59,7 +59,7 @@ import mobi.vallefen.models.realmObjects.RMEmergencyCall;
 import mobi.vallefen.sail.MapFragment;
 import mobi.vallefen.sail.WeatherFragment;
 
-/** The map's sheets: weather, safety, adding notes to the map, and the layers menu. */
+/** The map's sheets: weather, safety, notes and danger areas added to the map, and the layers menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SheetsTest {
     /** A point on Śniardwy (a water object of the backend's data) away from its regatta, signs and areas. */
@@ -165,11 +165,17 @@ public class SheetsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The map's feature of the layer at the point, if any. */
+    Feature onMap(String layer, double lat, double lon) {
+        PointF p = map.mapboxMap.getProjection().toScreenLocation(new LatLng(lat, lon));
+        List<Feature> found = map.mapboxMap.queryRenderedFeatures(new RectF(p.x - 1, p.y - 1, p.x + 1, p.y + 1), layer);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     /** The note the map shows at the test point, if any. */
     String noteOnMap() {
-        PointF p = map.mapboxMap.getProjection().toScreenLocation(new LatLng(WATER_LAT, WATER_LON));
-        List<Feature> found = map.mapboxMap.queryRenderedFeatures(new RectF(p.x - 1, p.y - 1, p.x + 1, p.y + 1), "user-notes");
-        return found.isEmpty() ? null : found.get(0).getStringProperty("note");
+        Feature note = onMap("user-notes", WATER_LAT, WATER_LON);
+        return note == null ? null : note.getStringProperty("note");
     }
 
     String alert() {
@@ -274,7 +280,7 @@ public class SheetsTest {
         JSONArray notes = TestSupport.call("user_driven_data", token).getJSONArray("notes");
         assertEquals(1, notes.length());
         assertEquals("Shallow by the reeds", notes.getJSONObject(0).getString("note"));
-        TestSupport.waitFor(() -> map.mapboxMap.getStyle().getSource("user-notes") != null);
+        TestSupport.waitFor(() -> "Shallow by the reeds".equals(noteOnMap()));
         tap(WATER_LAT, WATER_LON);
         DialogFragment shown = sheet("MapNoteBottomSheetDialogFragment");
         assertEquals("Shallow by the reeds", text(shown.requireView(), R.id.descriptionAlertTextView));
@@ -387,8 +393,8 @@ public class SheetsTest {
                 .getJSONArray("areas").getJSONObject(0).getInt("id");
         MainActivity.updateTimerDate("userDrivenData", null);
         openMap("Voter", false);
-        TestSupport.waitFor(() -> map.mapboxMap.getStyle().getSource("user-danger-areas") != null);
         map.animateCameraToLocation(21.79, 53.74, 14.0);
+        TestSupport.waitFor(() -> onMap("user-danger-areas", 53.74, 21.79) != null);
         tap(53.74, 21.79);
         View shown = ((DialogFragment) sheet("MapDangerAreaBottomSheetDialogFragment")).requireView();
         assertEquals("Wreck", text(shown, R.id.dialogTitleTextView));
@@ -409,6 +415,8 @@ public class SheetsTest {
     public void addSheetKeepsItsPointWhenTheScreenIsRecreated() throws Exception {
         openMap("Turn", false);
         addSheet(WATER_LAT, WATER_LON);
+        Thread.sleep(1500); // the map's one-second retries from its start post their work to it first
+        TestSupport.idle();
         controller.recreate(); // e.g. the phone turned
         activity = controller.get();
         TestSupport.idle();
