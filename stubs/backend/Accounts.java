@@ -494,16 +494,10 @@ final class Accounts {
                 .sorted(Comparator.comparing((Trace x) -> x.start).reversed()).toList();
     }
 
-    /** The user's traces, newest first, each group's parent followed by its members. */
+    /** The user's traces, newest first; a group is listed as its parent (the app shows "Ungroup" for a day of one parent). */
     static List<Trace> logbook(Store s, User u) {
-        List<Trace> list = new ArrayList<>();
-        s.traces.values().stream().filter(t -> t.user == u.id && t.parent == null)
-                .sorted(Comparator.comparing((Trace t) -> t.start).reversed())
-                .forEach(t -> {
-                    list.add(t);
-                    list.addAll(children(s, t));
-                });
-        return list;
+        return s.traces.values().stream().filter(t -> t.user == u.id && t.parent == null)
+                .sorted(Comparator.comparing((Trace t) -> t.start).reversed()).toList();
     }
 
     /** Stores a trace summary (POST trace_data), found again by id or by the app's local id. */

@@ -233,6 +233,8 @@ public class MainActivity extends AppCompatActivity {
         intervals.put("purchases", 600);
         intervals.put("waterObjects", 3600);
         intervals.put("mapUpdate", 3600);
+        // uploads open trips and the lines of trips that got their server id after the last run
+        intervals.put("traces", 60);
 
         timersRunnable = new Runnable() {
             @Override
@@ -286,6 +288,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "mapUpdate":
                 Refresher.mapUpdate(sharedPreferences, true);
+                break;
+            case "traces":
+                Refresher.traces(sharedPreferences);
                 break;
         }
     }

@@ -37,6 +37,7 @@ import mobi.vallefen.adapters.LogbookAdapter;
 import mobi.vallefen.callbacks.DeleteTraceCallback;
 import mobi.vallefen.callbacks.DetailsEvent;
 import mobi.vallefen.callbacks.GroupEvent;
+import mobi.vallefen.callbacks.LongClickEvent;
 import mobi.vallefen.helpers.AppMessage;
 import mobi.vallefen.helpers.Names;
 import mobi.vallefen.helpers.Pop;
@@ -634,9 +635,19 @@ public class LogbookFragment extends Fragment {
 
     @Subscribe
     public void onDeleteTraceCallback(DeleteTraceCallback data) {
-        // Events flagged as back are ignored; only the others trigger a delete request.
-        if (!data.back) {
+        // A confirmation (flagged back) is the details screen's to pass on while that screen hides
+        // the list; one asked from the list itself deletes at once.
+        if (!data.back || getView() != null) {
             deleteTrace(data.idTrace, data.pos);
+        }
+    }
+
+    @Subscribe
+    public void onLongClickEvent(LongClickEvent event) {
+        // A long press on a row asks before deleting the trace.
+        if (getActivity() != null && getView() != null) {
+            AppMessage.displayConfirmAlert(getActivity().getSupportFragmentManager(), getString(R.string.logbook_delete_alert),
+                    event.trace.id, event.pos, AppMessage.DELETE_TRACE_ACTION);
         }
     }
 }

@@ -1,0 +1,281 @@
+package mobi.vallefen.logbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import mobi.vallefen.MainActivity;
+import mobi.vallefen.R;
+import mobi.vallefen.TestSupport;
+import mobi.vallefen.models.objects.Sailing;
+import mobi.vallefen.models.objects.WaterObject;
+
+/** The logbook list, reached from the map's menu sheet: traces by day, grouping, deleting. */
+@RunWith(RobolectricTestRunner.class)
+public class LogbookTest {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    String token;
+
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void tracesAreListedUnderTheirDays() throws Exception {
+        token = TestSupport.signIn("Ola");
+        trace("2024-06-01 10:15:00", 1530, 5430);
+        trace("2024-05-30 08:00:00", 800, 1500);
+        openLogbook();
+        String screen = texts(sheet());
+        assertTrue(screen, screen.contains("[1 June 2024] [No boat] [10:15] [Śniardwy] [1h 30m] [1.5 km] [5.7 m/s]"));
+        assertTrue(screen, screen.indexOf("[1.5 km]") < screen.indexOf("[30 May 2024]"));
+        assertTrue(screen, screen.contains("[30 May 2024] [No boat] [08:00] [Śniardwy] [0h 25m] [800 m]"));
+    }
+
+    @Test
+    public void aDayIsGroupedAndUngrouped() throws Exception {
+        token = TestSupport.signIn("Ola");
+        trace("2024-06-03 09:00:00", 1000, 3600);
+        int later = trace("2024-06-03 14:00:00", 2000, 3600);
+        openLogbook();
+        tap(sheet(), "Group");
+        TestSupport.waitFor(() -> texts(sheet()).contains("[Ungroup]"));
+        assertFalse(texts(sheet()).contains("[1.0 km]"));
+        JSONObject group = TestSupport.call("history", token).getJSONArray("traces").getJSONObject(0);
+        assertEquals(later, group.getInt("id"));
+        assertTrue(group.getBoolean("parent"));
+
+        tap(sheet(), "Ungroup");
+        TestSupport.waitFor(() -> texts(sheet()).contains("[Group]") && texts(sheet()).contains("[1.0 km]"));
+        assertEquals(2, TestSupport.call("history", token).getJSONArray("traces").length());
+    }
+
+    @Test
+    public void aGroupingTheServerRefusesShowsAnError() throws Exception {
+        token = TestSupport.signIn("Ola");
+        int one = trace("2024-06-04 09:00:00", 1000, 3600);
+        trace("2024-06-04 14:00:00", 2000, 3600);
+        openLogbook();
+        TestSupport.call("history_trace_delete", token, "id", String.valueOf(one));
+        tap(sheet(), "Group");
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SimpleBottomSheetDialogFragment") != null);
+        DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SimpleBottomSheetDialogFragment");
+        assertTrue(texts(alert.requireView()).contains(activity.getString(R.string.rest_error)));
+        assertTrue(texts(sheet()).contains("[Group]"));
+    }
+
+    @Test
+    public void aTraceIsDeletedFromItsDetailsAfterTheConfirmation() throws Exception {
+        token = TestSupport.signIn("Ola");
+        trace("2024-06-05 09:00:00", 1000, 3600);
+        openLogbook();
+        tap(sheet(), "1.0 km");
+        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && texts(sheet()).contains("[Crew]"));
+        menuItem(current().requireView(), R.id.menu_delete);
+        confirm(true);
+        TestSupport.waitFor(() -> current() instanceof LogbookFragment && !texts(sheet()).contains("[1.0 km]"));
+        assertEquals(0, TestSupport.call("history", token).getJSONArray("traces").length());
+    }
+
+    @Test
+    public void aLongPressDeletesATraceOnlyOnceConfirmed() throws Exception {
+        token = TestSupport.signIn("Ola");
+        trace("2024-06-06 09:00:00", 1000, 3600);
+        openLogbook();
+        longPress(sheet(), "1.0 km");
+        confirm(false);
+        assertTrue(texts(sheet()).contains("[1.0 km]"));
+        assertEquals(1, TestSupport.call("history", token).getJSONArray("traces").length());
+
+        longPress(sheet(), "1.0 km");
+        confirm(true);
+        TestSupport.waitFor(() -> !texts(sheet()).contains("[1.0 km]"));
+        assertEquals(0, TestSupport.call("history", token).getJSONArray("traces").length());
+    }
+
+    /** Issue 6: a trace recorded with the map's play and stop buttons is uploaded and listed. */
+    @Test
+    public void aRecordedTraceIsUploadedAndListed() throws Exception {
+        token = TestSupport.signIn("Ola");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        start();
+        activity.findViewById(R.id.playActionButton).performClick();
+        WaterObject lake = new WaterObject();
+        lake.id = 1;
+        Sailing.getInstance().waterObject = lake;
+        for (int i = 0; i < 4; i++) {
+            Location fix = new Location("gps");
+            fix.setLatitude(53.75 + i * 0.01);
+            fix.setLongitude(21.7);
+            fix.setSpeed(3f);
+            fix.setTime(System.currentTimeMillis());
+            Sailing.getInstance().addLocation(fix);
+            Thread.sleep(5);
+        }
+        Sailing.getInstance().waterObject = null;
+        activity.findViewById(R.id.stopActionButton).performClick();
+        confirm(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitFor(() -> history().length() == 1);
+        // the lines go once the trace has its id, when the traces timer comes due again
+        MainActivity.updateTimerDate("traces", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int id = history().getJSONObject(0).getInt("id");
+        TestSupport.waitFor(() -> detail(id).optJSONArray("lines").length() == 1);
+
+        openMenu();
+        assertTrue(texts(sheet()), texts(sheet()).contains("[Śniardwy] [0h 0m] [3.3 km]"));
+    }
+
+    // helpers
+
+    org.json.JSONArray history() {
+        try {
+            return TestSupport.call("history", token).getJSONArray("traces");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    JSONObject detail(int id) {
+        try {
+            return TestSupport.call("history_trace", token, "id", String.valueOf(id)).getJSONObject("trace");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A trace on Śniardwy as the app uploads one (trace_data); returns its id. */
+    int trace(String start, int metres, int seconds) throws Exception {
+        return TestSupport.call("trace_data", token, "lid", "t" + System.nanoTime(), "start", start, "end", start,
+                "distance", String.valueOf(metres), "seconds", String.valueOf(seconds), "avgSpeed", "57", "maxSpeed", "80",
+                "wos", "1", "closed", "1").getInt("id");
+    }
+
+    void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** The map's menu button, then the sheet's Logbook row; waits for the list. */
+    void openLogbook() throws Exception {
+        start();
+        openMenu();
+    }
+
+    void openMenu() throws Exception {
+        activity.findViewById(R.id.menuImageButton).performClick();
+        TestSupport.waitFor(() -> menu() != null && sheet().findViewById(R.id.logbookConstraintLayout) != null);
+        sheet().findViewById(R.id.logbookConstraintLayout).performClick();
+        TestSupport.waitFor(() -> current() instanceof LogbookFragment && texts(sheet()).contains("m/s]"));
+    }
+
+    DialogFragment menu() {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
+    }
+
+    View sheet() {
+        return menu().requireDialog().getWindow().getDecorView();
+    }
+
+    /** The screen shown in the menu sheet. */
+    Fragment current() {
+        return menu().getChildFragmentManager().findFragmentById(R.id.menuFrameLayout);
+    }
+
+    /** Answers the confirmation sheet. */
+    void confirm(boolean yes) throws Exception {
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmBottomSheetDialogFragment") != null);
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ConfirmBottomSheetDialogFragment");
+        sheet.requireView().findViewById(yes ? R.id.confirmButton : R.id.cancelButton).performClick();
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmBottomSheetDialogFragment") == null);
+    }
+
+    static void menuItem(View screen, int item) {
+        ((com.google.android.material.appbar.MaterialToolbar) screen.findViewById(R.id.materialToolbar)).getMenu()
+                .performIdentifierAction(item, 0);
+    }
+
+    /** Clicks the first view showing the text, or the clickable view that holds it. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static void longPress(View root, String text) {
+        View view = find(root, text);
+        while (!view.isLongClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts under a view, each in brackets, in screen order. */
+    static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
