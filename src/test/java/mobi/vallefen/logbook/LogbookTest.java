@@ -8,21 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.location.Location;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -34,17 +27,7 @@ import mobi.vallefen.models.objects.WaterObject;
 
 /** The logbook list, reached from the map's menu sheet: traces by day, grouping, deleting. */
 @RunWith(RobolectricTestRunner.class)
-public class LogbookTest {
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
-    String token;
-
-    @After
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
+public class LogbookTest extends LogbookScreens {
 
     @Test
     public void tracesAreListedUnderTheirDays() throws Exception {
@@ -150,132 +133,7 @@ public class LogbookTest {
         int id = history().getJSONObject(0).getInt("id");
         TestSupport.waitFor(() -> detail(id).optJSONArray("lines").length() == 1);
 
-        openMenu();
+        showLogbook();
         assertTrue(texts(sheet()), texts(sheet()).contains("[Śniardwy] [0h 0m] [3.3 km]"));
-    }
-
-    // helpers
-
-    org.json.JSONArray history() {
-        try {
-            return TestSupport.call("history", token).getJSONArray("traces");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    JSONObject detail(int id) {
-        try {
-            return TestSupport.call("history_trace", token, "id", String.valueOf(id)).getJSONObject("trace");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** A trace on Śniardwy as the app uploads one (trace_data); returns its id. */
-    int trace(String start, int metres, int seconds) throws Exception {
-        return TestSupport.call("trace_data", token, "lid", "t" + System.nanoTime(), "start", start, "end", start,
-                "distance", String.valueOf(metres), "seconds", String.valueOf(seconds), "avgSpeed", "57", "maxSpeed", "80",
-                "wos", "1", "closed", "1").getInt("id");
-    }
-
-    void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-    }
-
-    /** The map's menu button, then the sheet's Logbook row; waits for the list. */
-    void openLogbook() throws Exception {
-        start();
-        openMenu();
-    }
-
-    void openMenu() throws Exception {
-        activity.findViewById(R.id.menuImageButton).performClick();
-        TestSupport.waitFor(() -> menu() != null && sheet().findViewById(R.id.logbookConstraintLayout) != null);
-        sheet().findViewById(R.id.logbookConstraintLayout).performClick();
-        TestSupport.waitFor(() -> current() instanceof LogbookFragment && texts(sheet()).contains("m/s]"));
-    }
-
-    DialogFragment menu() {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
-    }
-
-    View sheet() {
-        return menu().requireDialog().getWindow().getDecorView();
-    }
-
-    /** The screen shown in the menu sheet. */
-    Fragment current() {
-        return menu().getChildFragmentManager().findFragmentById(R.id.menuFrameLayout);
-    }
-
-    /** Answers the confirmation sheet. */
-    void confirm(boolean yes) throws Exception {
-        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmBottomSheetDialogFragment") != null);
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ConfirmBottomSheetDialogFragment");
-        sheet.requireView().findViewById(yes ? R.id.confirmButton : R.id.cancelButton).performClick();
-        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ConfirmBottomSheetDialogFragment") == null);
-    }
-
-    static void menuItem(View screen, int item) {
-        ((com.google.android.material.appbar.MaterialToolbar) screen.findViewById(R.id.materialToolbar)).getMenu()
-                .performIdentifierAction(item, 0);
-    }
-
-    /** Clicks the first view showing the text, or the clickable view that holds it. */
-    static void tap(View root, String text) {
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    static void longPress(View root, String text) {
-        View view = find(root, text);
-        while (!view.isLongClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performLongClick();
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The visible texts under a view, each in brackets, in screen order. */
-    static String texts(View view) {
-        StringBuilder texts = new StringBuilder();
-        collect(view, texts);
-        return texts.toString();
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.append(" [").append(((TextView) view).getText()).append(']');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

@@ -1,0 +1,144 @@
+package mobi.vallefen.logbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.ComponentDialog;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import mobi.vallefen.CropActivity;
+import mobi.vallefen.R;
+import mobi.vallefen.TestSupport;
+import mobi.vallefen.menu.AddBoatFragment;
+
+/** A trace's details, opened from its row in the logbook: description, boat, crew, photos, sharing. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LogbookDetailsTest extends LogbookScreens {
+
+    @Test
+    public void aDescriptionIsSavedAndShownAgain() throws Exception {
+        int id = openDetails();
+        tap(sheet(), "Edit the description");
+        TestSupport.waitFor(() -> current() instanceof AddInfoFragment);
+        type(R.id.contentEditText, " Windy, reefed twice. ");
+        click(R.id.addButton);
+        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && texts(sheet()).contains("[Windy, reefed twice.]"));
+        assertEquals("Windy, reefed twice.", detail(id).getString("traceDesc"));
+    }
+
+    @Test
+    public void aBoatIsAddedAndSetForTheTrace() throws Exception {
+        int id = openDetails();
+        tap(sheet(), "Change the boat");
+        TestSupport.waitFor(() -> current() instanceof SelectBoatFragment);
+        click(R.id.addButton);
+        TestSupport.waitFor(() -> current() instanceof AddBoatFragment);
+        type(R.id.boatNameEditText, "Zefir");
+        click(R.id.sailboatConstraintLayout);
+        click(R.id.addButton);
+        TestSupport.waitFor(() -> current() instanceof SelectBoatFragment && texts(sheet()).contains("[Zefir]"));
+        tap(sheet(), "Zefir");
+        TestSupport.waitFor(() -> "Zefir".equals(detail(id).optString("boatName")));
+        ((ComponentDialog) menu().requireDialog()).getOnBackPressedDispatcher().onBackPressed();
+        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && texts(sheet()).contains("[Boat] [Zefir]"));
+    }
+
+    @Test
+    public void aSailorIsPutInTheCrewAndTakenOff() throws Exception {
+        String name = "Bosman " + System.nanoTime();
+        TestSupport.newAccount(name);
+        int id = openDetails();
+        type(R.id.crewSearchEditText, name);
+        TestSupport.waitFor(() -> texts(sheet()).contains("[" + name + "]"));
+        tap(sheet(), name);
+        TestSupport.waitFor(() -> texts(sheet()).contains("[On board] [" + name + "]"));
+        assertEquals(1, detail(id).getJSONArray("crew").length());
+
+        tap(sheet(), name);
+        TestSupport.waitFor(() -> texts(sheet()).contains("[No one on board yet.]"));
+        assertEquals(0, detail(id).getJSONArray("crew").length());
+    }
+
+    @Test
+    public void aPhotoIsAddedThroughTheCropScreenViewedAndDeleted() throws Exception {
+        int id = openDetails();
+        click(R.id.addPhotoButton);
+        TestSupport.waitFor(() -> imageSheet() != null);
+        File picked = new File(activity.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        imageSheet().requireView().findViewById(R.id.avatarLibsConstraintLayout).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(id, crop.getIntExtra("id", 0));
+        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        menuItem(cropScreen.getWindow().getDecorView(), R.id.menu_crop);
+        TestSupport.waitFor(cropScreen::isFinishing);
+        LinearLayout photos = current().requireView().findViewById(R.id.photosLinearLayout);
+        assertEquals(1, photos.getChildCount());
+        assertEquals(1, detail(id).getJSONArray("photos").length());
+
+        photos.getChildAt(0).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        LogbookImageActivity viewer = Robolectric.buildActivity(LogbookImageActivity.class, open).setup().get();
+        menuItem(viewer.getWindow().getDecorView(), R.id.menu_delete);
+        confirm(viewer, true);
+        TestSupport.waitFor(viewer::isFinishing);
+        assertEquals(0, photos.getChildCount());
+        assertEquals(0, detail(id).getJSONArray("photos").length());
+    }
+
+    @Test
+    public void theTraceIsSharedAsAnImage() throws Exception {
+        int id = openDetails();
+        TestSupport.call("trace_lines", token, "hid", String.valueOf(id), "lid", "l1", "type", "0",
+                "line", "LINESTRING (21.7 53.75, 21.7 53.76)");
+        menuItem(current().requireView(), R.id.menu_share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        LogbookShareActivity screen = Robolectric.buildActivity(LogbookShareActivity.class, share).setup().get();
+        TextView distance = screen.findViewById(R.id.screenDistanceTextView);
+        TestSupport.waitFor(() -> distance.getText().toString().equals("1.0 km"));
+        screen.findViewById(R.id.shareScreenButton).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("mobi.vallefen.provider", image.getAuthority());
+        assertTrue(new File(screen.getExternalFilesDir("Pictures"), image.getLastPathSegment()).length() > 0);
+    }
+
+    /** Opens the logbook on a new trace and taps its row; returns the trace's id. */
+    int openDetails() throws Exception {
+        token = TestSupport.signIn("Ola");
+        int id = trace("2024-06-07 09:00:00", 1000, 3600);
+        openLogbook();
+        tap(sheet(), "1.0 km");
+        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && texts(sheet()).contains("[No one on board yet.]"));
+        return id;
+    }
+
+    DialogFragment imageSheet() {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(LogbookImageBottomSheetDialogFragment.TAG);
+    }
+}
