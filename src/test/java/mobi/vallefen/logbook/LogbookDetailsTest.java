@@ -67,7 +67,7 @@ public class LogbookDetailsTest extends LogbookScreens {
         TestSupport.newAccount(name);
         int id = openDetails();
         type(R.id.crewSearchEditText, name);
-        TestSupport.waitFor(() -> texts(sheet()).contains("[" + name + "]"));
+        TestSupport.waitFor(() -> find(sheet(), name) != null);
         tap(sheet(), name);
         TestSupport.waitFor(() -> texts(sheet()).contains("[On board] [" + name + "]"));
         assertEquals(1, detail(id).getJSONArray("crew").length());
@@ -121,6 +121,7 @@ public class LogbookDetailsTest extends LogbookScreens {
         TestSupport.waitFor(() -> distance.getText().toString().equals("1.0 km"));
         screen.findViewById(R.id.shareScreenButton).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);

@@ -19,11 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import io.realm.Realm;
+
 import mobi.vallefen.MainActivity;
 import mobi.vallefen.R;
 import mobi.vallefen.TestSupport;
 import mobi.vallefen.models.objects.Sailing;
 import mobi.vallefen.models.objects.WaterObject;
+import mobi.vallefen.models.realmObjects.RMHistory;
 
 /** The logbook list, reached from the map's menu sheet: traces by day, grouping, deleting. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,10 +130,11 @@ public class LogbookTest extends LogbookScreens {
         confirm(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestSupport.waitFor(() -> history().length() == 1);
-        // the lines go once the trace has its id, when the traces timer comes due again
+        // once the app keeps the trace's server id, its lines go when the traces timer comes due again
+        int id = history().getJSONObject(0).getInt("id");
+        TestSupport.waitFor(() -> Realm.getDefaultInstance().where(RMHistory.class).equalTo("id", id).findAll().size() == 1);
         MainActivity.updateTimerDate("traces", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        int id = history().getJSONObject(0).getInt("id");
         TestSupport.waitFor(() -> detail(id).optJSONArray("lines").length() == 1);
 
         showLogbook();
