@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import mobi.vallefen.CropActivity;
 import mobi.vallefen.R;
@@ -84,17 +87,12 @@ public class LogbookDetailsTest extends LogbookScreens {
         TestSupport.waitFor(() -> imageSheet() != null);
         File picked = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            picture(out);
         }
         imageSheet().requireView().findViewById(R.id.avatarLibsConstraintLayout).performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent crop = shadowOf(activity).getNextStartedActivity();
-        assertEquals(id, crop.getIntExtra("id", 0));
-        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
-        menuItem(cropScreen.getWindow().getDecorView(), R.id.menu_crop);
-        TestSupport.waitFor(cropScreen::isFinishing);
+        cropAndUpload(id);
         LinearLayout photos = current().requireView().findViewById(R.id.photosLinearLayout);
         assertEquals(1, photos.getChildCount());
         assertEquals(1, detail(id).getJSONArray("photos").length());
@@ -102,11 +100,29 @@ public class LogbookDetailsTest extends LogbookScreens {
         photos.getChildAt(0).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         LogbookImageActivity viewer = Robolectric.buildActivity(LogbookImageActivity.class, open).setup().get();
+        TestSupport.waitFor(() -> ((ImageView) viewer.findViewById(R.id.imagePhotoView)).getDrawable() != null);
         menuItem(viewer.getWindow().getDecorView(), R.id.menu_delete);
         confirm(viewer, true);
         TestSupport.waitFor(viewer::isFinishing);
         assertEquals(0, photos.getChildCount());
         assertEquals(0, detail(id).getJSONArray("photos").length());
+    }
+
+    @Test
+    public void aCameraPhotoIsAddedThroughTheCropScreen() throws Exception {
+        int id = openDetails();
+        click(R.id.addPhotoButton);
+        TestSupport.waitFor(() -> imageSheet() != null);
+        imageSheet().requireView().findViewById(R.id.avatarCameraConstraintLayout).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // the camera app writes its picture where it was asked to
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture(out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        cropAndUpload(id);
+        assertEquals(1, ((LinearLayout) current().requireView().findViewById(R.id.photosLinearLayout)).getChildCount());
+        assertEquals(1, detail(id).getJSONArray("photos").length());
     }
 
     @Test
@@ -137,6 +153,20 @@ public class LogbookDetailsTest extends LogbookScreens {
         tap(sheet(), "1.0 km");
         TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && texts(sheet()).contains("[No one on board yet.]"));
         return id;
+    }
+
+    /** MainActivity starts the crop screen for the picked picture; its Done item uploads it to the trace. */
+    void cropAndUpload(int id) throws Exception {
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(id, crop.getIntExtra("id", 0));
+        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        menuItem(cropScreen.getWindow().getDecorView(), R.id.menu_crop);
+        TestSupport.waitFor(cropScreen::isFinishing);
+    }
+
+    static void picture(OutputStream out) {
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
     }
 
     DialogFragment imageSheet() {

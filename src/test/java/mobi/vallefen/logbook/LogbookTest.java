@@ -10,6 +10,7 @@ import android.location.Location;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,6 +43,32 @@ public class LogbookTest extends LogbookScreens {
         assertTrue(screen, screen.contains("[1 June 2024] [No boat] [10:15] [Śniardwy] [1h 30m] [1.5 km] [5.7 m/s]"));
         assertTrue(screen, screen.indexOf("[1.5 km]") < screen.indexOf("[30 May 2024]"));
         assertTrue(screen, screen.contains("[30 May 2024] [No boat] [08:00] [Śniardwy] [0h 25m] [800 m]"));
+    }
+
+    @Test
+    public void anEmptyLogbookSaysSo() throws Exception {
+        token = TestSupport.signIn("Ola");
+        start();
+        activity.findViewById(R.id.menuImageButton).performClick();
+        TestSupport.waitFor(() -> menu() != null && sheet().findViewById(R.id.logbookConstraintLayout) != null);
+        sheet().findViewById(R.id.logbookConstraintLayout).performClick();
+        TestSupport.waitFor(() -> texts(sheet()).contains("[No trips in your logbook yet.]"));
+    }
+
+    @Test
+    public void olderTracesLoadAtTheEndOfTheList() throws Exception {
+        token = TestSupport.signIn("Ola");
+        trace("2024-05-01 08:00:00", 500, 600);
+        for (int day = 2; day <= 21; day++) {
+            trace(String.format("2024-05-%02d 08:00:00", day), 1000, 3600);
+        }
+        openLogbook();
+        RecyclerView list = current().requireView().findViewById(R.id.listRecyclerView);
+        assertFalse(texts(list).contains("[500 m]"));
+        scrollToEnd(list);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 42);
+        scrollToEnd(list);
+        assertTrue(texts(list), texts(list).contains("[1 May 2024] [No boat] [08:00] [Śniardwy] [0h 10m] [500 m]"));
     }
 
     @Test
@@ -139,5 +166,10 @@ public class LogbookTest extends LogbookScreens {
 
         showLogbook();
         assertTrue(texts(sheet()), texts(sheet()).contains("[Śniardwy] [0h 0m] [3.3 km]"));
+    }
+
+    static void scrollToEnd(RecyclerView list) {
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 }
