@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +91,7 @@ public class LogbookDetailsTest extends LogbookScreens {
             picture(out);
         }
         imageSheet().requireView().findViewById(R.id.avatarLibsConstraintLayout).performClick();
-        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent gallery = startedForResult(MediaStore.ACTION_PICK_IMAGES);
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         cropAndUpload(id);
         LinearLayout photos = current().requireView().findViewById(R.id.photosLinearLayout);
@@ -98,7 +99,7 @@ public class LogbookDetailsTest extends LogbookScreens {
         assertEquals(1, detail(id).getJSONArray("photos").length());
 
         photos.getChildAt(0).performClick();
-        Intent open = shadowOf(activity).getNextStartedActivity();
+        Intent open = started(activity, LogbookImageActivity.class.getName());
         LogbookImageActivity viewer = Robolectric.buildActivity(LogbookImageActivity.class, open).setup().get();
         TestSupport.waitFor(() -> ((ImageView) viewer.findViewById(R.id.imagePhotoView)).getDrawable() != null);
         menuItem(viewer.getWindow().getDecorView(), R.id.menu_delete);
@@ -114,7 +115,7 @@ public class LogbookDetailsTest extends LogbookScreens {
         click(R.id.addPhotoButton);
         TestSupport.waitFor(() -> imageSheet() != null);
         imageSheet().requireView().findViewById(R.id.avatarCameraConstraintLayout).performClick();
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent camera = startedForResult(MediaStore.ACTION_IMAGE_CAPTURE);
         // the camera app writes its picture where it was asked to
         try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             picture(out);
@@ -131,13 +132,12 @@ public class LogbookDetailsTest extends LogbookScreens {
         TestSupport.call("trace_lines", token, "hid", String.valueOf(id), "lid", "l1", "type", "0",
                 "line", "LINESTRING (21.7 53.75, 21.7 53.76)");
         menuItem(current().requireView(), R.id.menu_share);
-        Intent share = shadowOf(activity).getNextStartedActivity();
+        Intent share = started(activity, LogbookShareActivity.class.getName());
         LogbookShareActivity screen = Robolectric.buildActivity(LogbookShareActivity.class, share).setup().get();
         TextView distance = screen.findViewById(R.id.screenDistanceTextView);
         TestSupport.waitFor(() -> distance.getText().toString().equals("1.0 km"));
         screen.findViewById(R.id.shareScreenButton).performClick();
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent chooser = started(screen, Intent.ACTION_CHOOSER);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -157,12 +157,21 @@ public class LogbookDetailsTest extends LogbookScreens {
 
     /** MainActivity starts the crop screen for the picked picture; its Done item uploads it to the trace. */
     void cropAndUpload(int id) throws Exception {
-        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent crop = shadowOf(activity).getNextStartedActivity();
+        Intent crop = started(activity, CropActivity.class.getName());
         assertEquals(id, crop.getIntExtra("id", 0));
         CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
         menuItem(cropScreen.getWindow().getDecorView(), R.id.menu_crop);
         TestSupport.waitFor(cropScreen::isFinishing);
+    }
+
+    /** The picker the photo sheet started for its result. */
+    Intent startedForResult(String action) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (action.equals(next.intent.getAction())) {
+                return next.intent;
+            }
+        }
+        throw new AssertionError(action + " not started");
     }
 
     static void picture(OutputStream out) {

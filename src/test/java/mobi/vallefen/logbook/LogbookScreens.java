@@ -1,10 +1,15 @@
 package mobi.vallefen.logbook;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -14,8 +19,12 @@ import com.google.android.material.appbar.MaterialToolbar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import mobi.vallefen.MainActivity;
 import mobi.vallefen.R;
@@ -26,6 +35,14 @@ abstract class LogbookScreens {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     String token;
+
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        // FileProvider keeps the folders it resolved in a static cache, while each test has new app folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @After
     public void close() {
@@ -98,6 +115,17 @@ abstract class LogbookScreens {
         DialogFragment sheet = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("ConfirmBottomSheetDialogFragment");
         sheet.requireView().findViewById(yes ? R.id.confirmButton : R.id.cancelButton).performClick();
         TestSupport.waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("ConfirmBottomSheetDialogFragment") == null);
+    }
+
+    /** The latest activity started with the action or class; others started meanwhile (e.g. permission requests) are passed over. */
+    static Intent started(Activity host, String actionOrClass) {
+        for (Intent next; (next = shadowOf(host).getNextStartedActivity()) != null; ) {
+            if (actionOrClass.equals(next.getAction())
+                    || next.getComponent() != null && actionOrClass.equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(actionOrClass + " not started");
     }
 
     /** Clicks a view of the screen shown in the menu sheet. */
