@@ -79,17 +79,17 @@ abstract class LogbookScreens {
         activity = controller.get();
     }
 
-    /** The map's menu button, then the sheet's Logbook row; waits for the list. */
     void openLogbook() throws Exception {
         start();
-        showLogbook();
+        showLogbook("m/s]");
     }
 
-    void showLogbook() throws Exception {
+    /** The map's menu button, then the sheet's Logbook row; waits for the text to show. */
+    void showLogbook(String shown) throws Exception {
         activity.findViewById(R.id.menuImageButton).performClick();
         TestSupport.waitFor(() -> menu() != null && sheet().findViewById(R.id.logbookConstraintLayout) != null);
         sheet().findViewById(R.id.logbookConstraintLayout).performClick();
-        TestSupport.waitFor(() -> current() instanceof LogbookFragment && texts(sheet()).contains("m/s]"));
+        TestSupport.waitFor(() -> current() instanceof LogbookFragment && texts(sheet()).contains(shown));
     }
 
     DialogFragment menu() {

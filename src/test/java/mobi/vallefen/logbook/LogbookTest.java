@@ -49,10 +49,7 @@ public class LogbookTest extends LogbookScreens {
     public void anEmptyLogbookSaysSo() throws Exception {
         token = TestSupport.signIn("Ola");
         start();
-        activity.findViewById(R.id.menuImageButton).performClick();
-        TestSupport.waitFor(() -> menu() != null && sheet().findViewById(R.id.logbookConstraintLayout) != null);
-        sheet().findViewById(R.id.logbookConstraintLayout).performClick();
-        TestSupport.waitFor(() -> texts(sheet()).contains("[No trips in your logbook yet.]"));
+        showLogbook("[No trips in your logbook yet.]");
     }
 
     @Test
@@ -80,13 +77,13 @@ public class LogbookTest extends LogbookScreens {
         tap(sheet(), "Group");
         TestSupport.waitFor(() -> texts(sheet()).contains("[Ungroup]"));
         assertFalse(texts(sheet()).contains("[1.0 km]"));
-        JSONObject group = TestSupport.call("history", token).getJSONArray("traces").getJSONObject(0);
+        JSONObject group = history().getJSONObject(0);
         assertEquals(later, group.getInt("id"));
         assertTrue(group.getBoolean("parent"));
 
         tap(sheet(), "Ungroup");
         TestSupport.waitFor(() -> texts(sheet()).contains("[Group]") && texts(sheet()).contains("[1.0 km]"));
-        assertEquals(2, TestSupport.call("history", token).getJSONArray("traces").length());
+        assertEquals(2, history().length());
     }
 
     @Test
@@ -113,7 +110,7 @@ public class LogbookTest extends LogbookScreens {
         menuItem(current().requireView(), R.id.menu_delete);
         confirm(true);
         TestSupport.waitFor(() -> current() instanceof LogbookFragment && !texts(sheet()).contains("[1.0 km]"));
-        assertEquals(0, TestSupport.call("history", token).getJSONArray("traces").length());
+        assertEquals(0, history().length());
     }
 
     @Test
@@ -124,12 +121,12 @@ public class LogbookTest extends LogbookScreens {
         longPress(sheet(), "1.0 km");
         confirm(false);
         assertTrue(texts(sheet()).contains("[1.0 km]"));
-        assertEquals(1, TestSupport.call("history", token).getJSONArray("traces").length());
+        assertEquals(1, history().length());
 
         longPress(sheet(), "1.0 km");
         confirm(true);
         TestSupport.waitFor(() -> !texts(sheet()).contains("[1.0 km]"));
-        assertEquals(0, TestSupport.call("history", token).getJSONArray("traces").length());
+        assertEquals(0, history().length());
     }
 
     /** Issue 6: a trace recorded with the map's play and stop buttons is uploaded and listed. */
@@ -140,6 +137,7 @@ public class LogbookTest extends LogbookScreens {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         start();
         activity.findViewById(R.id.playActionButton).performClick();
+        // the lake under the boat, as the map finds it for each fix
         WaterObject lake = new WaterObject();
         lake.id = 1;
         Sailing.getInstance().waterObject = lake;
@@ -164,8 +162,7 @@ public class LogbookTest extends LogbookScreens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.waitFor(() -> detail(id).optJSONArray("lines").length() == 1);
 
-        showLogbook();
-        assertTrue(texts(sheet()), texts(sheet()).contains("[Śniardwy] [0h 0m] [3.3 km]"));
+        showLogbook("[Śniardwy] [0h 0m] [3.3 km]");
     }
 
     static void scrollToEnd(RecyclerView list) {
