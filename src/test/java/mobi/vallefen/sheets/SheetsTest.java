@@ -349,6 +349,7 @@ public class SheetsTest {
     @Test
     public void layersWithProSwitchToSatelliteAndUnitsChangeTheSpeedShown() throws Exception {
         openMap("Pro", true);
+        TestSupport.waitFor(() -> map.mapboxMap.getStyle().getLayer("ortoLayer") != null);
         activity.findViewById(R.id.layersImageButton).performClick();
         TestSupport.idle();
         View layers = ((DialogFragment) sheet("layers_map")).requireView();
