@@ -565,7 +565,11 @@ final class MapCalls {
                 .filter(x -> x.get("idRace").getAsInt() == id).findFirst().orElse(null);
     }
 
-    /** A race: open from an hour before its start to its end, joined once the user logged positions in it, distance of its course in m. */
+    /**
+     * A race: open from an hour before its start to its end, distance of its course in m. Never
+     * "joined": the app joins and leaves a race on the phone only, telling the server nothing, so a
+     * race joined from logged positions would come back after the user left it.
+     */
     static JsonObject race(Store s, User u, JsonObject regatta, JsonObject row) {
         JsonObject o = row.deepCopy();
         Date start = s.at(row, "startHours"), end = new Date(start.getTime() + row.get("minutes").getAsLong() * 60000), now = new Date();
@@ -577,7 +581,7 @@ final class MapCalls {
                     course.get(i).get("latitude").getAsDouble(), course.get(i).get("longitude").getAsDouble());
         }
         o.addProperty("start", date(start));
-        o.addProperty("joined", u.races.contains(row.get("idRace").getAsInt()));
+        o.addProperty("joined", false);
         o.addProperty("open", now.after(new Date(start.getTime() - HOUR)) && now.before(end));
         o.addProperty("finished", now.after(end));
         o.addProperty("distance", Math.round(distance));

@@ -6585,8 +6585,8 @@ public class MapFragment extends Fragment {
 
     /**
      * Does nothing while a race is already available. An active race takes priority. Otherwise the
-     * races are scanned against the current location. Every match overwrites availableRace, so the
-     * last race for which canRace is true wins, and enableRace may run more than once.
+     * races are scanned against the current location: the first race in reach is taken, and an
+     * open one replaces it, so a later race at the same place cannot hide one open now.
      */
     public void processRegattas() {
         if (Sailing.getInstance().availableRace == null) {
@@ -6600,7 +6600,7 @@ public class MapFragment extends Fragment {
                 Location location = Sailing.getInstance().currentLocation;
                 if (location != null) {
                     for (RegattaRace race : Sailing.getInstance().regattasRaces) {
-                        if (race.canRace(location)) {
+                        if (race.canRace(location) && (race.open || Sailing.getInstance().availableRace == null)) {
                             Sailing.getInstance().availableRace = race;
                             enableRace();
                         }

@@ -1,0 +1,177 @@
+package mobi.vallefen.route;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.StandInLedger;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mobi.vallefen.MainActivity;
+import mobi.vallefen.R;
+import mobi.vallefen.TestSupport;
+import mobi.vallefen.models.objects.Sailing;
+import mobi.vallefen.sail.LocationPickerFragment;
+import mobi.vallefen.sail.RouteFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouteTest {
+    OnMap on;
+
+    @After
+    public void close() {
+        if (on != null) on.close();
+    }
+
+    @Test
+    public void planMultiPointRouteWithProAndFollowIt() throws Exception {
+        String token = TestSupport.signIn("Ewa");
+        on = OnMap.open(53.745, 21.70);
+        on.map.sailingConstraintLayout.performClick();
+        DialogFragment pro = on.shown("ProFragment");
+        assertNull(on.activity.getSupportFragmentManager().findFragmentByTag("RouteBottomSheetDialogFragment"));
+        pro.dismiss();
+        buyPro(token);
+        MainActivity.updateTimerDate("purchases", null);
+        OnMap.tick();
+        TestSupport.waitFor(() -> Sailing.getInstance().isPro);
+
+        on.map.sailingConstraintLayout.performClick();
+        Fragment sheet = on.shown("RouteBottomSheetDialogFragment");
+        pick(sheet, 1, new LatLng(53.77, 21.78));
+        TestSupport.waitFor(() -> RouteFragment.points.size() == 2 && RouteFragment.points.get(1) != null);
+        RouteFragment route = OnMap.child(sheet, RouteFragment.class);
+        OnMap.click(route, R.id.addPointButton);
+        pick(sheet, 1, new LatLng(53.74, 21.76));
+        TestSupport.waitFor(() -> RouteFragment.points.size() == 3 && RouteFragment.points.get(1) != null);
+        RouteFragment planned = OnMap.child(sheet, RouteFragment.class);
+        Button start = planned.requireView().findViewById(R.id.startRouteButton);
+        TestSupport.waitFor(() -> Integer.valueOf(1).equals(start.getTag()));
+        assertEquals("Śniardwy", rowText(planned, 2));
+        start.performClick();
+        TestSupport.idle();
+
+        assertTrue(Sailing.getInstance().isRoute());
+        assertEquals(3, Sailing.getInstance().routePoints.size());
+        assertEquals(53.74, Sailing.getInstance().routePoints.get(1).getLatitude(), 1e-6);
+        assertEquals(53.77, Sailing.getInstance().routePoints.get(2).getLatitude(), 1e-6);
+        TestSupport.waitFor(() -> on.activity.getSupportFragmentManager().findFragmentByTag("RouteBottomSheetDialogFragment") == null);
+        on.moveTo(53.745, 21.70);
+        assertNotNull(on.map.mapboxMap.getStyle().getLayer("routeToDo"));
+    }
+
+    static String rowText(RouteFragment route, int row) {
+        RecyclerView list = route.requireView().findViewById(R.id.routeRecyclerView);
+        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.pointTextView)).getText().toString();
+    }
+
+    /** Taps a row of the route list, pans the picker to the point and sets it. */
+    static void pick(Fragment sheet, int row, LatLng at) throws InterruptedException {
+        RouteFragment route = OnMap.child(sheet, RouteFragment.class);
+        RecyclerView list = route.requireView().findViewById(R.id.routeRecyclerView);
+        TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(row) != null);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.pointTextView).performClick();
+        LocationPickerFragment picker = OnMap.child(sheet, LocationPickerFragment.class);
+        TestSupport.waitFor(() -> picker.mapboxMap != null && picker.mapboxMap.getStyle() != null);
+        OnMap.panTo(picker.mapboxMap, at);
+        OnMap.click(picker, R.id.setButton);
+    }
+
+    /** PRO bought earlier with the billing stand-in and confirmed by the backend. */
+    static void buyPro(String token) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String pid = context.getString(R.string.pro_product_id);
+        List<Purchase> bought = new ArrayList<>();
+        List<ProductDetails> details = new ArrayList<>();
+        BillingClient client = BillingClient.newBuilder(context).setListener((result, purchases) -> {
+            if (purchases != null) bought.addAll(purchases);
+        }).build();
+        client.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
+        client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(List.of(QueryProductDetailsParams.Product
+                .newBuilder().setProductId(pid).setProductType(BillingClient.ProductType.INAPP).build())).build(), (r, list) -> details.addAll(list));
+        TestSupport.waitFor(() -> !details.isEmpty());
+        StandInLedger.setNextPurchase(pid);
+        client.launchBillingFlow(null, BillingFlowParams.newBuilder().setProductDetailsParamsList(List.of(
+                BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details.get(0)).build())).build());
+        TestSupport.waitFor(() -> !bought.isEmpty());
+        Purchase purchase = bought.get(0);
+        assertTrue(TestSupport.call("purchase_pro_a", token, "oid", purchase.getOrderId(), "pt", purchase.getPurchaseToken(),
+                "pid", pid).getBoolean("result"));
+    }
+
+    @Test
+    public void plannerRefusesPointAwayFromWater() throws Exception {
+        buyPro(TestSupport.signIn("Olek"));
+        on = OnMap.open(53.745, 21.70);
+        TestSupport.waitFor(() -> Sailing.getInstance().isPro);
+        on.map.sailingConstraintLayout.performClick();
+        Fragment sheet = on.shown("RouteBottomSheetDialogFragment");
+        pick(sheet, 1, new LatLng(53.90, 21.30));
+
+        Fragment alert = on.shown("SimpleBottomSheetDialogFragment");
+        assertEquals(on.activity.getString(R.string.route_error_not_water),
+                ((TextView) alert.requireView().findViewById(R.id.basicAlertTextView)).getText().toString());
+        assertTrue(RouteFragment.points.isEmpty());
+        RouteFragment route = OnMap.child(sheet, RouteFragment.class);
+        assertEquals(on.activity.getString(R.string.route_add_final_point), rowText(route, 1));
+    }
+
+    @Test
+    public void farFromRouteAsksToReplanOrEnd() throws Exception {
+        TestSupport.signIn("Iga");
+        on = OnMap.open(53.745, 21.70);
+        on.tap(new LatLng(53.74, 21.715));
+        OnMap.click(on.shown("MapTapBottomSheetDialogFragment"), R.id.dialogTraceToConstraintLayout);
+        TestSupport.waitFor(() -> Sailing.getInstance().isRoute());
+
+        on.moveTo(53.73, 21.65);
+        on.moveTo(53.73, 21.65);
+        Fragment far = on.shown("RouteFarBottomSheetDialogFragment");
+        OnMap.click(far, R.id.newRouteButton);
+        TestSupport.waitFor(() -> Math.abs(Sailing.getInstance().routePoints.get(0).getLongitude() - 21.65) < 1e-6);
+        assertTrue(Sailing.getInstance().isRoute());
+        on.moveTo(53.73, 21.65); // back on the (new) route: the prompt may come again
+
+        on.moveTo(53.78, 21.80);
+        on.moveTo(53.78, 21.80);
+        OnMap.click(on.shown("RouteFarBottomSheetDialogFragment"), R.id.endRouteButton);
+        assertFalse(Sailing.getInstance().isRoute());
+        on.moveTo(53.78, 21.80);
+        assertEquals(View.GONE, on.map.toDestTextView.getVisibility());
+    }
+}
