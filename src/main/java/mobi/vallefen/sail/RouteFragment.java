@@ -672,7 +672,8 @@ public class RouteFragment extends BottomSheetDialogFragment {
                 public void run() {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
-                            loadMapData();
+                            // Checked again here: the fragment may have been detached meanwhile.
+                            if (isAdded()) loadMapData();
                         });
                     }
                 }
@@ -828,7 +829,8 @@ public class RouteFragment extends BottomSheetDialogFragment {
                 public void run() {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
-                            loadMeToMap();
+                            // Checked again here: the fragment may have been detached meanwhile.
+                            if (isAdded()) loadMeToMap();
                         });
                     }
                 }
@@ -871,7 +873,8 @@ public class RouteFragment extends BottomSheetDialogFragment {
                 public void run() {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
-                            loadPointsToMap();
+                            // Checked again here: the fragment may have been detached meanwhile.
+                            if (isAdded()) loadPointsToMap();
                         });
                     }
                 }
@@ -961,7 +964,8 @@ public class RouteFragment extends BottomSheetDialogFragment {
                 public void run() {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
-                            loadLinesToMap();
+                            // Checked again here: the fragment may have been detached meanwhile.
+                            if (isAdded()) loadLinesToMap();
                         });
                     }
                 }

@@ -100,7 +100,7 @@ public class FiltersTest {
     @Test
     public void distanceNarrowsPoisEventsAndSailors() throws Exception {
         sailor("Near" + tag, 1, 53.74, 21.66);
-        sailor("Far" + tag, 1, 53.70, 21.56);
+        sailor("Far" + tag, 1, 53.805, 21.62); // 5.2 km away
         TestSupport.signIn("Jan");
         on = OnMap.open(53.76, 21.64);
 
@@ -119,7 +119,7 @@ public class FiltersTest {
         closeList();
 
         UsersFragment users = openList(R.id.usersConstraintLayout, UsersFragment.class);
-        TestSupport.waitFor(() -> names(users.users).contains("Near" + tag));
+        TestSupport.waitFor(() -> names(users.users).containsAll(List.of("Near" + tag, "Far" + tag)));
         filterDistance(users, R.id.distance5TextView);
         TestSupport.waitFor(() -> names(users.users).contains("Near" + tag) && !names(users.users).contains("Far" + tag));
     }
@@ -156,7 +156,7 @@ public class FiltersTest {
         OnMap.click(filters, R.id.sortRelativeLayout);
         choose(3);
         OnMap.click(filters, R.id.filterButton);
-        TestSupport.waitFor(() -> names(users.users).contains("Zy" + tag));
+        TestSupport.waitFor(() -> !names(users.users).contains("Zx" + tag));
         List<String> mine = names(users.users).stream().filter(n -> n.endsWith(tag)).collect(Collectors.toList());
         assertEquals(List.of("Zz" + tag, "Zy" + tag), mine);
     }

@@ -66,17 +66,11 @@ public class RouteTest {
         on.map.sailingConstraintLayout.performClick();
         Fragment sheet = on.shown("RouteBottomSheetDialogFragment");
         pick(sheet, 1, new LatLng(53.77, 21.78));
-        TestSupport.waitFor(() -> RouteFragment.points.size() == 2 && RouteFragment.points.get(1) != null);
-        RouteFragment route = OnMap.child(sheet, RouteFragment.class);
-        OnMap.click(route, R.id.addPointButton);
+        OnMap.click(routed(sheet, 2), R.id.addPointButton);
         pick(sheet, 1, new LatLng(53.74, 21.76));
-        TestSupport.waitFor(() -> RouteFragment.points.size() == 3 && RouteFragment.points.get(1) != null);
-        RouteFragment planned = OnMap.child(sheet, RouteFragment.class);
-        Button start = planned.requireView().findViewById(R.id.startRouteButton);
-        TestSupport.waitFor(() -> Integer.valueOf(1).equals(start.getTag()));
+        RouteFragment planned = routed(sheet, 3);
         assertEquals("Śniardwy", rowText(planned, 2));
-        start.performClick();
-        TestSupport.idle();
+        OnMap.click(planned, R.id.startRouteButton);
 
         assertTrue(Sailing.getInstance().isRoute());
         assertEquals(3, Sailing.getInstance().routePoints.size());
@@ -85,6 +79,15 @@ public class RouteTest {
         TestSupport.waitFor(() -> on.activity.getSupportFragmentManager().findFragmentByTag("RouteBottomSheetDialogFragment") == null);
         on.moveTo(53.745, 21.70);
         assertNotNull(on.map.mapboxMap.getStyle().getLayer("routeToDo"));
+    }
+
+    /** Waits until the planner shows a route through n points (the loader gone, its start button active). */
+    static RouteFragment routed(Fragment sheet, int n) throws InterruptedException {
+        RouteFragment route = OnMap.child(sheet, RouteFragment.class);
+        Button start = route.requireView().findViewById(R.id.startRouteButton);
+        TestSupport.waitFor(() -> RouteFragment.points.size() == n && !RouteFragment.points.subList(1, n).contains(null)
+                && start.isShown() && Integer.valueOf(1).equals(start.getTag()));
+        return route;
     }
 
     static String rowText(RouteFragment route, int row) {
