@@ -1,7 +1,6 @@
 package mobi.vallefen.route;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.widget.LinearLayout;
 
@@ -156,7 +155,7 @@ public class FiltersTest {
         OnMap.click(filters, R.id.sortRelativeLayout);
         choose(3);
         OnMap.click(filters, R.id.filterButton);
-        TestSupport.waitFor(() -> !names(users.users).contains("Zx" + tag));
+        TestSupport.waitFor(() -> !names(users.users).contains("Zx" + tag) && names(users.users).contains("Zy" + tag));
         List<String> mine = names(users.users).stream().filter(n -> n.endsWith(tag)).collect(Collectors.toList());
         assertEquals(List.of("Zz" + tag, "Zy" + tag), mine);
     }
