@@ -299,7 +299,8 @@ public class LocationPickerFragment extends Fragment {
                     // loop.
                     if (getActivity() != null)
                         getActivity().runOnUiThread(() -> {
-                            loadMeToMap(location);
+                            // Checked again here: the fragment may have been detached meanwhile.
+                            if (isAdded()) loadMeToMap(location);
                         });
                 }
             }, 500);
@@ -336,7 +337,8 @@ public class LocationPickerFragment extends Fragment {
                 public void run() {
                     if (getActivity() != null)
                         getActivity().runOnUiThread(() -> {
-                            loadPointsToMap();
+                            // Checked again here: the fragment may have been detached meanwhile.
+                            if (isAdded()) loadPointsToMap();
                         });
                 }
             }, 200);
