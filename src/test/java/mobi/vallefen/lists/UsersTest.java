@@ -40,6 +40,9 @@ import mobi.vallefen.sail.UsersFragment;
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest extends ListsTest {
     static final double BOAT_LAT = 53.95, BOAT_LON = 21.70;
+    /** Each test's boat lies further north, away from the boats that earlier tests left on the water. */
+    static int boats;
+    double boatLat;
 
     @Test
     public void usersListFavouritesAndWritesToASailor() throws Exception {
@@ -70,7 +73,8 @@ public class UsersTest extends ListsTest {
     /** Another sailor on the water, seen by the map's locations syncs (every few a full one); returns the sailor's id. */
     int boatOnTheMap(String name) throws Exception {
         String other = TestSupport.newAccount(name);
-        TestSupport.call("location", other, "x", String.valueOf(BOAT_LAT), "y", String.valueOf(BOAT_LON));
+        boatLat = BOAT_LAT + 0.01 * boats++;
+        TestSupport.call("location", other, "x", String.valueOf(boatLat), "y", String.valueOf(BOAT_LON));
         int id = TestSupport.call("users", token, "search", name).getJSONArray("users").getJSONObject(0).getInt("idUser");
         for (int i = 0; i < 40 && Sailing.getInstance().users.stream().noneMatch(u -> u.id == id); i++) {
             MainActivity.updateTimerDate("location", null);
@@ -86,8 +90,8 @@ public class UsersTest extends ListsTest {
 
     /** Pans the map to the boat and taps it; returns the sheet's UserFragment. */
     Fragment tapBoat() throws InterruptedException {
-        map.mapboxMap.setCameraPosition(new CameraPosition.Builder().target(new LatLng(BOAT_LAT, BOAT_LON)).zoom(14).build());
-        PointF p = map.mapboxMap.getProjection().toScreenLocation(new LatLng(BOAT_LAT, BOAT_LON));
+        map.mapboxMap.setCameraPosition(new CameraPosition.Builder().target(new LatLng(boatLat, BOAT_LON)).zoom(14).build());
+        PointF p = map.mapboxMap.getProjection().toScreenLocation(new LatLng(boatLat, BOAT_LON));
         long t = SystemClock.uptimeMillis();
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
