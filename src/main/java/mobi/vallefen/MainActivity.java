@@ -233,6 +233,7 @@ public class MainActivity extends AppCompatActivity {
         intervals.put("purchases", 600);
         intervals.put("waterObjects", 3600);
         intervals.put("mapUpdate", 3600);
+        intervals.put("traces", 60);
 
         timersRunnable = new Runnable() {
             @Override
@@ -286,6 +287,10 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "mapUpdate":
                 Refresher.mapUpdate(sharedPreferences, true);
+                break;
+            case "traces":
+                // a trace's lines go up once its summary has a server id
+                Refresher.traces(sharedPreferences);
                 break;
         }
     }

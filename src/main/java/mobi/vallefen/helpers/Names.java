@@ -5,6 +5,8 @@ import android.content.res.Resources;
 import com.facebook.FacebookSdk;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -23,8 +25,8 @@ public class Names {
     private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 
     /**
-     * Server date-times are in UTC. The formats are shared and not thread-safe; some callers set
-     * their time zone again before use.
+     * Server date-times are in UTC. The formats are shared, also by Realm's async transactions, so
+     * their use is synchronized; some callers set their time zone again before use.
      */
     public static final DateFormat SIMPLE_DATE_TIME_FORMAT = utcFormat("yyyy-MM-dd HH:mm:ss");
     public static final DateFormat MESSAGES_SIMPLE_DATE_TIME_FORMAT = utcFormat("yyyy-MM-dd HH:mm:ss");
@@ -45,7 +47,22 @@ public class Names {
     public static final DateFormat LOCATION_DATE_TIME_FORMAT = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
 
     private static DateFormat utcFormat(String pattern) {
-        DateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
+        DateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH) {
+            @Override
+            public synchronized StringBuffer format(Date date, StringBuffer to, FieldPosition position) {
+                return super.format(date, to, position);
+            }
+
+            @Override
+            public synchronized Date parse(String text, ParsePosition position) {
+                return super.parse(text, position);
+            }
+
+            @Override
+            public synchronized void setTimeZone(TimeZone zone) {
+                super.setTimeZone(zone);
+            }
+        };
         format.setTimeZone(UTC);
         return format;
     }

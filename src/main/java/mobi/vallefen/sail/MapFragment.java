@@ -328,6 +328,7 @@ public class MapFragment extends Fragment {
     public ImageButton filterUsersActionButton;
     public TextView geoportalTextView;
     HCKalmanAlgorithm hcKalmanFilterCombined;
+    long kalmanTime;
     public Location initLocation;
     public RelativeLayout isWeatherRelativeLayout;
     Location kalmanPrevLocation;
@@ -2294,6 +2295,8 @@ public class MapFragment extends Fragment {
         // stored.
         if (Sailing.getInstance().isActive && !Sailing.getInstance().isPaused) {
             filterLocation();
+            // filterLocation works on the field; the filtered fix is the one logged and drawn
+            location = this.location;
 
             //add location to list
             if (location.getAccuracy() <= MainActivity.H_ACCURACY) {
@@ -2467,6 +2470,19 @@ public class MapFragment extends Fragment {
      * second at its speed and bearing.
      */
     public void filterLocation() {
+        // The Kalman filter smooths the position (it keeps no speed or bearing, so the fix keeps its
+        // own); it is fed only fixes at least a whole second apart, as it divides by that time.
+        if (hcKalmanFilterCombined == null) {
+            hcKalmanFilterCombined = new HCKalmanAlgorithm(location);
+            kalmanTime = location.getTime();
+        } else if (location.getTime() / 1000 > kalmanTime / 1000) {
+            kalmanTime = location.getTime();
+            Location smoothed = hcKalmanFilterCombined.processState(location);
+            location = new Location(location);
+            location.setLatitude(smoothed.getLatitude());
+            location.setLongitude(smoothed.getLongitude());
+        }
+
         Location currentLocation = location;
 
         if (kalmanPrevLocation != null) {
@@ -2830,9 +2846,8 @@ public class MapFragment extends Fragment {
                     Double routeCourse = Sailing.getInstance().routeCourse;
                     MyUnit myUnit = MyUnits.getUnit(sharedPreferences);
 
-                    // Closer than 150 to the destination, the trace ends. The flag stays set and
-                    // nothing in this method clears it, so the end alert and stopAction run at
-                    // most once per flag reset.
+                    // Closer than 150 to the destination, the trace ends. The flag keeps the end
+                    // alert and stopAction to once per arrival; a fix 150 or more away clears it.
                     if (distanceToDest < 150) {
 
                         if (!dialogTraceFinishIsShowing) {
@@ -2846,6 +2861,7 @@ public class MapFragment extends Fragment {
 
                     }
                     else {
+                        dialogTraceFinishIsShowing = false;
 
                         if (distanceToDest < 1000) {
 
@@ -3463,7 +3479,7 @@ public class MapFragment extends Fragment {
                     sharedPreferences = getActivity().getSharedPreferences(getActivity().getString(R.string.shared_preferences_key), Context.MODE_PRIVATE);
                     showEventsLayer = sharedPreferences.getBoolean("showEventsLayer", true);
                 }
-                new EventsAsync(mapboxMap, showEventsLayer).execute(Sailing.getInstance().events);
+                new EventsAsync(mapboxMap, showEventsLayer).execute(new ArrayList<>(Sailing.getInstance().events));
             }
         }
     }
@@ -3517,7 +3533,8 @@ public class MapFragment extends Fragment {
                 }
 
                 MapFragment.PoiAsync poiAsync = new MapFragment.PoiAsync(mapboxMap, showPoiLayer);
-                poiAsync.execute(Sailing.getInstance().poi);
+                // a copy, as here and in the other loaders: the list is refilled while the task reads it
+                poiAsync.execute(new ArrayList<>(Sailing.getInstance().poi));
             }
         }
 
@@ -4331,7 +4348,7 @@ public class MapFragment extends Fragment {
                 }
                 // UsersAsync is started even when the layer is hidden. The showLayer flag is
                 // passed along so it can respect the setting.
-                new UsersAsync(mapboxMap, showLayer).execute(Sailing.getInstance().users);
+                new UsersAsync(mapboxMap, showLayer).execute(new ArrayList<>(Sailing.getInstance().users));
                 // When the layer is hidden, "users" is cleared right after the async task is
                 // launched.
                 if (!showLayer) {
@@ -4461,6 +4478,7 @@ public class MapFragment extends Fragment {
                 waterObjects.add(addWaterObject);
             }
         }
+        data.waterObjects.addAll(waterObjects);
 
         for (RMDangerArea rmDangerArea : rmDangerAreas) {
             if (rmDangerArea.realmGet$area() != null) {
@@ -6667,7 +6685,7 @@ public class MapFragment extends Fragment {
             } else {
                 // An empty race list starts no task, so any existing layer is not refreshed.
                 if (Sailing.getInstance().regattasRaces.size() > 0) {
-                    new RegattasRacesAsync(mapboxMap, true).execute(Sailing.getInstance().regattasRaces);
+                    new RegattasRacesAsync(mapboxMap, true).execute(new ArrayList<>(Sailing.getInstance().regattasRaces));
                 }
             }
         }

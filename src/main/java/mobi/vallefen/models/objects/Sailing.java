@@ -870,7 +870,8 @@ public class Sailing {
         }
 
         if (this.routeLineToDo!=null) {
-            for (int i=1; i<this.routeLineToDo.getCoordinates().length-1; i++) {
+            routeDistanceToDo = 0.0;
+            for (int i=1; i<this.routeLineToDo.getCoordinates().length; i++) {
                 Location a = new Location("");
                 a.setLatitude(this.routeLineToDo.getCoordinateN(i - 1).y);
                 a.setLongitude(this.routeLineToDo.getCoordinateN(i - 1).x);
