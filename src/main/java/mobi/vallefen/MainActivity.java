@@ -233,6 +233,7 @@ public class MainActivity extends AppCompatActivity {
         intervals.put("purchases", 600);
         intervals.put("waterObjects", 3600);
         intervals.put("mapUpdate", 3600);
+        // uploads open trips and the lines of trips that got their server id after the last run
         intervals.put("traces", 60);
 
         timersRunnable = new Runnable() {
@@ -289,7 +290,6 @@ public class MainActivity extends AppCompatActivity {
                 Refresher.mapUpdate(sharedPreferences, true);
                 break;
             case "traces":
-                // a trace's lines go up once its summary has a server id
                 Refresher.traces(sharedPreferences);
                 break;
         }
