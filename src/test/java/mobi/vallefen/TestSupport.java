@@ -3,6 +3,7 @@ package mobi.vallefen;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -82,6 +83,9 @@ public final class TestSupport {
     }
 
     public static void idle() {
+        // Robolectric runs animation frames at once, moving its clock on; the map's endless pulses (every 3 s, one
+        // for each kind) would then keep the looper busy for ever, so animations end at their first frame
+        ValueAnimator.setDurationScale(0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

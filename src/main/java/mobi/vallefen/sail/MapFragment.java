@@ -6794,7 +6794,8 @@ public class MapFragment extends Fragment {
     /**
      * Draws the stored water objects whose box lies within 0.3 degrees of location, the span
      * Rest.getWaterObjects asks for. The task is not the main one, so it clears nothing itself:
-     * the old "waterObjects" layer and source are removed here before it adds them again.
+     * the old "waterObjects" layer and source are removed when its result arrives, just before it
+     * adds them again, so a main task finishing in between cannot leave them twice.
      */
     public void loadMoreWOToMap(Location location) {
         if (mapboxMap == null || mapboxMap.getStyle() == null) return;
@@ -6814,13 +6815,18 @@ public class MapFragment extends Fragment {
             }
         }
         realm.close();
-        if (mapboxMap.getStyle().getLayer("waterObjects") != null) {
-            mapboxMap.getStyle().removeLayer("waterObjects");
-        }
-        if (mapboxMap.getStyle().getSource("waterObjects") != null) {
-            mapboxMap.getStyle().removeSource("waterObjects");
-        }
-        new MapFragment.WaterObjectsAsync(mapboxMap, false).execute(data);
+        new MapFragment.WaterObjectsAsync(mapboxMap, false) {
+            @Override
+            protected void onPostExecute(Map<Integer, FeatureCollection> result) {
+                if (mapboxMap.getStyle() != null && mapboxMap.getStyle().getLayer("waterObjects") != null) {
+                    mapboxMap.getStyle().removeLayer("waterObjects");
+                }
+                if (mapboxMap.getStyle() != null && mapboxMap.getStyle().getSource("waterObjects") != null) {
+                    mapboxMap.getStyle().removeSource("waterObjects");
+                }
+                super.onPostExecute(result);
+            }
+        }.execute(data);
     }
 
     /**
