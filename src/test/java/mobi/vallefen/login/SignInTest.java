@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -71,8 +72,12 @@ public class SignInTest extends Screens {
 
     @Test
     public void emptyFieldShakesTheFormAndSendsNothing() throws Exception {
+        String email = account("Ala");
+        LoginActivity login = next(intro(), LoginActivity.class, R.id.loginButton);
         ShadowChoreographer.setPaused(true);
-        LoginActivity login = login(account("Ala"), "");
+        ValueAnimator.setDurationScale(1); // TestSupport.idle() ends animations at once; the shake runs at its pace here
+        ((EditText) login.findViewById(R.id.emailEditText)).setText(email);
+        login.findViewById(R.id.loginButton).performClick();
 
         for (int frame = 0; frame < 3; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));

@@ -12,6 +12,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -395,7 +397,11 @@ public class SheetsTest {
         MainActivity.updateTimerDate("userDrivenData", null);
         openMap("Voter", false);
         map.animateCameraToLocation(21.79, 53.74, 14.0);
-        TestSupport.waitFor(() -> onMap("user-danger-areas", 53.74, 21.79) != null);
+        TestSupport.waitFor(() -> {
+            // the area comes with the user-driven data sync that MainActivity's timer starts on its next tick
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return onMap("user-danger-areas", 53.74, 21.79) != null;
+        });
         tap(53.74, 21.79);
         View shown = ((DialogFragment) sheet("MapDangerAreaBottomSheetDialogFragment")).requireView();
         assertEquals("Wreck", text(shown, R.id.dialogTitleTextView));
