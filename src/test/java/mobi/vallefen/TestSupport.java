@@ -34,10 +34,20 @@ public final class TestSupport {
     }
 
     public static synchronized String backendUrl() throws Exception {
+        endAnimationsAtOnce(); // every test reaches the backend before it starts a screen
         if (System.getProperty("vallefen.backend") == null) {
             Backend.start(0, 0);
         }
         return System.getProperty("vallefen.backend");
+    }
+
+    /**
+     * Robolectric runs animation frames at once, moving its clock on; the map's endless pulses (every 3 s, one for
+     * each kind) would then keep the looper busy for ever, so animations end at their first frame. Robolectric resets
+     * this after each test.
+     */
+    static void endAnimationsAtOnce() {
+        ValueAnimator.setDurationScale(0);
     }
 
     /** Calls the backend directly (not through the app), e.g. to make an account or another user's data. */
@@ -83,9 +93,7 @@ public final class TestSupport {
     }
 
     public static void idle() {
-        // Robolectric runs animation frames at once, moving its clock on; the map's endless pulses (every 3 s, one
-        // for each kind) would then keep the looper busy for ever, so animations end at their first frame
-        ValueAnimator.setDurationScale(0);
+        endAnimationsAtOnce();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

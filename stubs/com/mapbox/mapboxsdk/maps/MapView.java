@@ -3,7 +3,8 @@
  * on the JVM): a plain FrameLayout holding one MapboxMap. A touch that goes down and up within the
  * touch slop is a tap and reaches the map-click listeners with the point under it; a touch that
  * goes further drags the map (begin, move, end to the move listeners, then camera idle). The
- * lifecycle calls keep the camera across a saved state and drop pending callbacks on destroy.
+ * lifecycle calls keep the camera across a saved state and drop pending callbacks and the style on
+ * destroy.
  */
 package com.mapbox.mapboxsdk.maps;
 
@@ -72,6 +73,7 @@ public class MapView extends FrameLayout {
 
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        map.destroy();
     }
 
     @Override

@@ -82,6 +82,11 @@ public final class MapboxMap {
         });
     }
 
+    /** A destroyed map's style is gone: getStyle() answers null from then on. */
+    void destroy() {
+        styleLoaded = false;
+    }
+
     /** Null until the style has loaded. */
     public Style getStyle() {
         return styleLoaded ? style : null;

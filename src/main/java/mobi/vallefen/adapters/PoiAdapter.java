@@ -237,7 +237,8 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
                             }
                         } else {
                             // The slider is cleared first, so a recycled holder does not keep the
-                            // images of another Poi.
+                            // images of another Poi. Each slider gets its own copy of the list,
+                            // which checkImages refills while other rows may still show it.
                             holder.poiSliderViewPager.setVisibility(View.GONE);
                             holder.poiSliderViewPager.setAdapter(null);
 
@@ -245,7 +246,7 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
                             if (poi.poiImages.size() == poi.poiImagesBm.size() && poi.poiImagesBm.size() > 0) {
                                 holder.poiSliderViewPager.setVisibility(View.VISIBLE);
                                 holder.poiSliderViewPager.removeAllViews();
-                                holder.poiSliderViewPager.setAdapter(new MultiViewSliderAdapter(context, poi.poiImagesBm, 1, poi));
+                                holder.poiSliderViewPager.setAdapter(new MultiViewSliderAdapter(context, new ArrayList<>(poi.poiImagesBm), 1, poi));
                                 // Swiping is disabled when there is a single image.
                                 holder.poiSliderViewPager.setPagingEnabled(poi.poiImages.size() != 1);
                             }
@@ -522,7 +523,7 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
         if (poi.poiImagesBm.size() > 0) {
             holder.poiSliderViewPager.removeAllViews();
             holder.poiSliderViewPager.setVisibility(View.VISIBLE);
-            holder.poiSliderViewPager.setAdapter(new MultiViewSliderAdapter(context, poi.poiImagesBm, 1, poi));
+            holder.poiSliderViewPager.setAdapter(new MultiViewSliderAdapter(context, new ArrayList<>(poi.poiImagesBm), 1, poi));
             holder.poiSliderViewPager.setPagingEnabled(poi.poiImages.size() != 1);
         }
     }

@@ -9066,9 +9066,9 @@ public class MapFragment extends Fragment {
         protected void onPostExecute(Map<Point, Feature> mapPointFeature) {
             List<Feature> listBuoys = new ArrayList<>();
             List<Feature> listLines = new ArrayList<>();
-            // Nothing is drawn when show is false. In that case, existing sources keep their
-            // previous data.
-            if (show && mapPointFeature != null && mc != null) {
+            // Nothing is drawn when show is false, or when the map has gone meanwhile. In that
+            // case, existing sources keep their previous data.
+            if (show && mapPointFeature != null && mc != null && mc.getStyle() != null) {
                 if (Sailing.getInstance().regattas.size() > 0) {
                     List<Feature> regattasData = new ArrayList<>();
                     for (Regatta r : Sailing.getInstance().regattas) {

@@ -77,8 +77,10 @@ public class MapFragmentTest {
         token = TestSupport.signIn("Ala");
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION);
-        // a fresh start: every timer runs on its first tick
+        // a fresh start: every timer runs on its first tick, no destination or home port kept in memory by an earlier test
         MainActivity.timers.clear();
+        Sailing.getInstance().traceLocation = null;
+        Sailing.getInstance().homeLocation = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         map = (MapFragment) controller.get().getSupportFragmentManager().findFragmentByTag("sail");
         TestSupport.waitFor(() -> map.mapReady && waterObjects() > 0);

@@ -231,6 +231,8 @@ public class SheetsTest {
         }
         assertEquals("Clear sky", weather.weatherDescriptionTextView.getText().toString());
         assertEquals("Mikołajki", weather.actualCityTextView.getText().toString());
+        // the hour's icon comes by its own request: it is let in here, not in the next test
+        TestSupport.waitFor(() -> weather.actualImageView.getDrawable() != null);
     }
 
     @Test
@@ -324,6 +326,8 @@ public class SheetsTest {
         TestSupport.waitFor(() -> weather.temperatureLineChart.getData() != null);
         assertEquals(View.GONE, weather.rootView.findViewById(R.id.errorConstraintLayout).getVisibility());
         assertEquals("Mikołajki", weather.actualCityTextView.getText().toString());
+        // the hour's icon comes by its own request: it is let in here, not in the next test
+        TestSupport.waitFor(() -> weather.actualImageView.getDrawable() != null);
     }
 
     @Test
