@@ -313,7 +313,9 @@ public class MapFragmentTest {
     }
 
     /** A finger down and up on the map where the point lies, zoomed in there as a user would. */
-    void tap(LatLng point) {
+    void tap(LatLng point) throws InterruptedException {
+        // until the POI categories are in, the map's POI query names no layer and so finds any feature, a lake too
+        TestSupport.waitFor(() -> !MapFragment.poiCategoriesIds.isEmpty());
         map.mapboxMap.setCameraPosition(new CameraPosition.Builder().target(point).zoom(14).build());
         TestSupport.idle();
         PointF at = map.mapboxMap.getProjection().toScreenLocation(point);

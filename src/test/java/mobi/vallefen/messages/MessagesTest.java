@@ -79,7 +79,9 @@ public class MessagesTest {
         MessagesFragment messages = open(R.id.messagesConstraintLayout, MessagesFragment.class);
         View list = messages.messagesRecyclerView;
         TestSupport.waitFor(() -> find(list, celina) != null);
-        assertNotNull(find(list, "Ahoy from Bolek"));
+        // the server's date-time of the last message, shown as today's
+        TextView when = ((View) find(list, "Ahoy from Bolek").getParent()).findViewById(R.id.dateTextView);
+        assertTrue(when.getText().toString().startsWith(activity.getString(R.string.common_today)));
 
         ((MaterialToolbar) messages.getView().findViewById(R.id.materialToolbar)).getMenu().performIdentifierAction(R.id.menu_search, 0);
         ((EditText) messages.getView().findViewById(R.id.searchEditText)).setText("bOL");

@@ -34,6 +34,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
 import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.style.layers.Property;
 
@@ -88,6 +89,10 @@ public class SheetsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity.updateTimerDate("purchases", null);
+        // notes, areas and reports an earlier test's map saw stay in memory until the next sync
+        Sailing.getInstance().userNotes.clear();
+        Sailing.getInstance().userDangerAreas.clear();
+        Sailing.getInstance().userReports.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         map = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("sail");
@@ -145,7 +150,9 @@ public class SheetsTest {
     }
 
     /** A finger tap on the map at the point. */
-    void tap(double lat, double lon) {
+    void tap(double lat, double lon) throws InterruptedException {
+        // until the POI categories are in, the map's POI query names no layer and so finds any feature, a lake too
+        TestSupport.waitFor(() -> !MapFragment.poiCategoriesIds.isEmpty());
         PointF p = map.mapboxMap.getProjection().toScreenLocation(new LatLng(lat, lon));
         long t = SystemClock.uptimeMillis();
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
@@ -185,9 +192,11 @@ public class SheetsTest {
     }
 
     /** Taps the map at the point (zoomed in) and chooses "add to map": the add sheet. */
-    DialogFragment addSheet(double lat, double lon) {
-        map.animateCameraToLocation(lon, lat, 14.0);
+    DialogFragment addSheet(double lat, double lon) throws InterruptedException {
+        map.mapboxMap.setCameraPosition(new CameraPosition.Builder().target(new LatLng(lat, lon)).zoom(14).build());
+        TestSupport.idle();
         tap(lat, lon);
+        TestSupport.waitFor(() -> sheet("MapTapBottomSheetDialogFragment") != null);
         ((DialogFragment) sheet("MapTapBottomSheetDialogFragment")).requireView().findViewById(R.id.dialogAddToMapConstraintLayout).performClick();
         TestSupport.idle();
         return sheet("MapAddBottomSheetDialogFragment");
@@ -270,6 +279,13 @@ public class SheetsTest {
         assertEquals((int) call.realmGet$id(), sent.getInt("id"));
         assertEquals(WATER_LAT, sent.getDouble("latitude"), 1e-9);
         assertEquals(WATER_LON, sent.getDouble("longitude"), 1e-9);
+
+        // the call ends on the phone and on the server, or later tests' maps would show it at their test point
+        realm.beginTransaction();
+        realm.where(RMEmergencyCall.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        TestSupport.call("emergency_call", token, "id", String.valueOf(sent.getInt("id")), "x", String.valueOf(WATER_LAT),
+                "y", String.valueOf(WATER_LON), "s", "60", "se", "1");
     }
 
     @Test
@@ -407,6 +423,7 @@ public class SheetsTest {
             return onMap("user-danger-areas", 53.74, 21.79) != null;
         });
         tap(53.74, 21.79);
+        TestSupport.waitFor(() -> sheet("MapDangerAreaBottomSheetDialogFragment") != null);
         View shown = ((DialogFragment) sheet("MapDangerAreaBottomSheetDialogFragment")).requireView();
         assertEquals("Wreck", text(shown, R.id.dialogTitleTextView));
         assertEquals(View.GONE, shown.findViewById(R.id.editConstraintLayout).getVisibility());
