@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -66,29 +63,13 @@ public class StartApp {
         if (activity instanceof FragmentActivity) {
             printFragments(((FragmentActivity) activity).getSupportFragmentManager().getFragments(), "   fragment ");
         }
-        StringBuilder texts = new StringBuilder();
-        collectTexts(activity.getWindow().getDecorView(), texts);
-        System.out.println("   texts:" + texts);
+        System.out.println("   texts:" + TestSupport.texts(activity.getWindow().getDecorView()));
     }
 
     private static void printFragments(List<Fragment> fragments, String prefix) {
         for (Fragment fragment : fragments) {
             System.out.println(prefix + fragment.getClass().getSimpleName() + (fragment.getTag() != null ? " (" + fragment.getTag() + ")" : ""));
             printFragments(fragment.getChildFragmentManager().getFragments(), "  " + prefix);
-        }
-    }
-
-    private static void collectTexts(View view, StringBuilder texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.append(" [").append(((TextView) view).getText()).append(']');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
         }
     }
 }

@@ -7,6 +7,18 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.StandInLedger;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,9 +31,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import mobi.vallefen.R;
 
 /**
  * What the tests share: one backend stand-in per JVM (its address in the system properties the
@@ -107,5 +122,56 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** PRO bought earlier with the billing stand-in and confirmed by the backend. */
+    public static void buyPro(String token) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String pid = context.getString(R.string.pro_product_id);
+        List<Purchase> bought = new ArrayList<>();
+        List<ProductDetails> details = new ArrayList<>();
+        BillingClient client = BillingClient.newBuilder(context).setListener((result, purchases) -> {
+            if (purchases != null) bought.addAll(purchases);
+        }).build();
+        client.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
+        client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(List.of(QueryProductDetailsParams.Product
+                .newBuilder().setProductId(pid).setProductType(BillingClient.ProductType.INAPP).build())).build(), (r, list) -> details.addAll(list));
+        TestSupport.waitFor(() -> !details.isEmpty());
+        StandInLedger.setNextPurchase(pid);
+        client.launchBillingFlow(null, BillingFlowParams.newBuilder().setProductDetailsParamsList(List.of(
+                BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details.get(0)).build())).build());
+        TestSupport.waitFor(() -> !bought.isEmpty());
+        Purchase purchase = bought.get(0);
+        assertTrue(TestSupport.call("purchase_pro_a", token, "oid", purchase.getOrderId(), "pt", purchase.getPurchaseToken(),
+                "pid", pid).getBoolean("result"));
+    }
+
+    /** The visible texts under a view, each in brackets, in screen order. */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        collect(view, texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }

@@ -44,7 +44,7 @@ public class LogbookDetailsTest extends LogbookScreens {
         TestSupport.waitFor(() -> current() instanceof AddInfoFragment);
         type(R.id.contentEditText, " Windy, reefed twice. ");
         click(R.id.addButton);
-        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && texts(sheet()).contains("[Windy, reefed twice.]"));
+        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && TestSupport.texts(sheet()).contains("[Windy, reefed twice.]"));
         assertEquals("Windy, reefed twice.", detail(id).getString("traceDesc"));
     }
 
@@ -58,11 +58,11 @@ public class LogbookDetailsTest extends LogbookScreens {
         type(R.id.boatNameEditText, "Zefir");
         click(R.id.sailboatConstraintLayout);
         click(R.id.addButton);
-        TestSupport.waitFor(() -> current() instanceof SelectBoatFragment && texts(sheet()).contains("[Zefir]"));
+        TestSupport.waitFor(() -> current() instanceof SelectBoatFragment && TestSupport.texts(sheet()).contains("[Zefir]"));
         tap(sheet(), "Zefir");
         TestSupport.waitFor(() -> "Zefir".equals(detail(id).optString("boatName")));
         ((ComponentDialog) menu().requireDialog()).getOnBackPressedDispatcher().onBackPressed();
-        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && texts(sheet()).contains("[Boat] [Zefir]"));
+        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && TestSupport.texts(sheet()).contains("[Boat] [Zefir]"));
     }
 
     @Test
@@ -73,11 +73,11 @@ public class LogbookDetailsTest extends LogbookScreens {
         type(R.id.crewSearchEditText, name);
         TestSupport.waitFor(() -> find(sheet(), name) != null);
         tap(sheet(), name);
-        TestSupport.waitFor(() -> texts(sheet()).contains("[On board] [" + name + "]"));
+        TestSupport.waitFor(() -> TestSupport.texts(sheet()).contains("[On board] [" + name + "]"));
         assertEquals(1, detail(id).getJSONArray("crew").length());
 
         tap(sheet(), name);
-        TestSupport.waitFor(() -> texts(sheet()).contains("[No one on board yet.]"));
+        TestSupport.waitFor(() -> TestSupport.texts(sheet()).contains("[No one on board yet.]"));
         assertEquals(0, detail(id).getJSONArray("crew").length());
     }
 
@@ -151,7 +151,7 @@ public class LogbookDetailsTest extends LogbookScreens {
         int id = trace("2024-06-07 09:00:00", 1000, 3600);
         openLogbook();
         tap(sheet(), "1.0 km");
-        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && texts(sheet()).contains("[No one on board yet.]"));
+        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && TestSupport.texts(sheet()).contains("[No one on board yet.]"));
         return id;
     }
 

@@ -89,7 +89,7 @@ abstract class LogbookScreens {
         activity.findViewById(R.id.menuImageButton).performClick();
         TestSupport.waitFor(() -> menu() != null && sheet().findViewById(R.id.logbookConstraintLayout) != null);
         sheet().findViewById(R.id.logbookConstraintLayout).performClick();
-        TestSupport.waitFor(() -> current() instanceof LogbookFragment && texts(sheet()).contains(shown));
+        TestSupport.waitFor(() -> current() instanceof LogbookFragment && TestSupport.texts(sheet()).contains(shown));
     }
 
     DialogFragment menu() {
@@ -175,26 +175,5 @@ abstract class LogbookScreens {
             }
         }
         return null;
-    }
-
-    /** The visible texts under a view, each in brackets, in screen order. */
-    static String texts(View view) {
-        StringBuilder texts = new StringBuilder();
-        collect(view, texts);
-        return texts.toString();
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.append(" [").append(((TextView) view).getText()).append(']');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

@@ -39,7 +39,7 @@ public class LogbookTest extends LogbookScreens {
         trace("2024-06-01 10:15:00", 1530, 5430);
         trace("2024-05-30 08:00:00", 800, 1500);
         openLogbook();
-        String screen = texts(sheet());
+        String screen = TestSupport.texts(sheet());
         assertTrue(screen, screen.contains("[1 June 2024] [No boat] [10:15] [Śniardwy] [1h 30m] [1.5 km] [5.7 m/s]"));
         assertTrue(screen, screen.indexOf("[1.5 km]") < screen.indexOf("[30 May 2024]"));
         assertTrue(screen, screen.contains("[30 May 2024] [No boat] [08:00] [Śniardwy] [0h 25m] [800 m]"));
@@ -61,11 +61,11 @@ public class LogbookTest extends LogbookScreens {
         }
         openLogbook();
         RecyclerView list = current().requireView().findViewById(R.id.listRecyclerView);
-        assertFalse(texts(list).contains("[500 m]"));
+        assertFalse(TestSupport.texts(list).contains("[500 m]"));
         scrollToEnd(list);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 42);
         scrollToEnd(list);
-        assertTrue(texts(list), texts(list).contains("[1 May 2024] [No boat] [08:00] [Śniardwy] [0h 10m] [500 m]"));
+        assertTrue(TestSupport.texts(list), TestSupport.texts(list).contains("[1 May 2024] [No boat] [08:00] [Śniardwy] [0h 10m] [500 m]"));
     }
 
     @Test
@@ -75,14 +75,14 @@ public class LogbookTest extends LogbookScreens {
         int later = trace("2024-06-03 14:00:00", 2000, 3600);
         openLogbook();
         tap(sheet(), "Group");
-        TestSupport.waitFor(() -> texts(sheet()).contains("[Ungroup]"));
-        assertFalse(texts(sheet()).contains("[1.0 km]"));
+        TestSupport.waitFor(() -> TestSupport.texts(sheet()).contains("[Ungroup]"));
+        assertFalse(TestSupport.texts(sheet()).contains("[1.0 km]"));
         JSONObject group = history().getJSONObject(0);
         assertEquals(later, group.getInt("id"));
         assertTrue(group.getBoolean("parent"));
 
         tap(sheet(), "Ungroup");
-        TestSupport.waitFor(() -> texts(sheet()).contains("[Group]") && texts(sheet()).contains("[1.0 km]"));
+        TestSupport.waitFor(() -> TestSupport.texts(sheet()).contains("[Group]") && TestSupport.texts(sheet()).contains("[1.0 km]"));
         assertEquals(2, history().length());
     }
 
@@ -96,8 +96,8 @@ public class LogbookTest extends LogbookScreens {
         tap(sheet(), "Group");
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SimpleBottomSheetDialogFragment") != null);
         DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SimpleBottomSheetDialogFragment");
-        assertTrue(texts(alert.requireView()).contains(activity.getString(R.string.rest_error)));
-        assertTrue(texts(sheet()).contains("[Group]"));
+        assertTrue(TestSupport.texts(alert.requireView()).contains(activity.getString(R.string.rest_error)));
+        assertTrue(TestSupport.texts(sheet()).contains("[Group]"));
     }
 
     @Test
@@ -106,10 +106,10 @@ public class LogbookTest extends LogbookScreens {
         trace("2024-06-05 09:00:00", 1000, 3600);
         openLogbook();
         tap(sheet(), "1.0 km");
-        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && texts(sheet()).contains("[Crew]"));
+        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && TestSupport.texts(sheet()).contains("[Crew]"));
         menuItem(current().requireView(), R.id.menu_delete);
         confirm(true);
-        TestSupport.waitFor(() -> current() instanceof LogbookFragment && !texts(sheet()).contains("[1.0 km]"));
+        TestSupport.waitFor(() -> current() instanceof LogbookFragment && !TestSupport.texts(sheet()).contains("[1.0 km]"));
         assertEquals(0, history().length());
     }
 
@@ -120,12 +120,12 @@ public class LogbookTest extends LogbookScreens {
         openLogbook();
         longPress(sheet(), "1.0 km");
         confirm(false);
-        assertTrue(texts(sheet()).contains("[1.0 km]"));
+        assertTrue(TestSupport.texts(sheet()).contains("[1.0 km]"));
         assertEquals(1, history().length());
 
         longPress(sheet(), "1.0 km");
         confirm(true);
-        TestSupport.waitFor(() -> !texts(sheet()).contains("[1.0 km]"));
+        TestSupport.waitFor(() -> !TestSupport.texts(sheet()).contains("[1.0 km]"));
         assertEquals(0, history().length());
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -15,24 +14,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.StandInLedger;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import mobi.vallefen.MainActivity;
 import mobi.vallefen.R;
@@ -58,7 +46,7 @@ public class RouteTest {
         DialogFragment pro = on.shown("ProFragment");
         assertNull(on.activity.getSupportFragmentManager().findFragmentByTag("RouteBottomSheetDialogFragment"));
         pro.dismiss();
-        buyPro(token);
+        TestSupport.buyPro(token);
         MainActivity.updateTimerDate("purchases", null);
         OnMap.tick();
         TestSupport.waitFor(() -> Sailing.getInstance().isPro);
@@ -107,39 +95,9 @@ public class RouteTest {
         OnMap.click(picker, R.id.setButton);
     }
 
-    /** PRO bought earlier with the billing stand-in and confirmed by the backend. */
-    static void buyPro(String token) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        String pid = context.getString(R.string.pro_product_id);
-        List<Purchase> bought = new ArrayList<>();
-        List<ProductDetails> details = new ArrayList<>();
-        BillingClient client = BillingClient.newBuilder(context).setListener((result, purchases) -> {
-            if (purchases != null) bought.addAll(purchases);
-        }).build();
-        client.startConnection(new BillingClientStateListener() {
-            @Override
-            public void onBillingSetupFinished(BillingResult result) {
-            }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-            }
-        });
-        client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(List.of(QueryProductDetailsParams.Product
-                .newBuilder().setProductId(pid).setProductType(BillingClient.ProductType.INAPP).build())).build(), (r, list) -> details.addAll(list));
-        TestSupport.waitFor(() -> !details.isEmpty());
-        StandInLedger.setNextPurchase(pid);
-        client.launchBillingFlow(null, BillingFlowParams.newBuilder().setProductDetailsParamsList(List.of(
-                BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details.get(0)).build())).build());
-        TestSupport.waitFor(() -> !bought.isEmpty());
-        Purchase purchase = bought.get(0);
-        assertTrue(TestSupport.call("purchase_pro_a", token, "oid", purchase.getOrderId(), "pt", purchase.getPurchaseToken(),
-                "pid", pid).getBoolean("result"));
-    }
-
     @Test
     public void plannerRefusesPointAwayFromWater() throws Exception {
-        buyPro(TestSupport.signIn("Olek"));
+        TestSupport.buyPro(TestSupport.signIn("Olek"));
         on = OnMap.open(53.745, 21.70);
         TestSupport.waitFor(() -> Sailing.getInstance().isPro);
         on.map.sailingConstraintLayout.performClick();

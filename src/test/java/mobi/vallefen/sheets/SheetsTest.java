@@ -22,14 +22,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.StandInLedger;
 import com.github.mikephil.charting.data.Entry;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
@@ -84,7 +76,7 @@ public class SheetsTest {
     void openMap(String name, boolean pro) throws Exception {
         token = TestSupport.signIn(name);
         if (pro) {
-            buyPro();
+            TestSupport.buyPro(token);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -98,38 +90,6 @@ public class SheetsTest {
         map = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("sail");
         TestSupport.waitFor(() -> map.mapReady && map.mapboxMap.getStyle() != null
                 && Sailing.getInstance().purchasesCheck != null && Sailing.getInstance().isPro == pro);
-    }
-
-    /** A purchase through the billing stand-in, verified by the backend as the PRO screen has it done. */
-    void buyPro() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        String pid = context.getString(R.string.pro_product_id);
-        List<Purchase> bought = new ArrayList<>();
-        List<ProductDetails> details = new ArrayList<>();
-        BillingClient client = BillingClient.newBuilder(context).setListener((result, purchases) -> {
-            if (purchases != null) {
-                bought.addAll(purchases);
-            }
-        }).build();
-        client.startConnection(new BillingClientStateListener() {
-            @Override
-            public void onBillingSetupFinished(BillingResult result) {
-            }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-            }
-        });
-        client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(List.of(QueryProductDetailsParams.Product
-                .newBuilder().setProductId(pid).setProductType(BillingClient.ProductType.INAPP).build())).build(), (r, list) -> details.addAll(list));
-        TestSupport.waitFor(() -> !details.isEmpty());
-        StandInLedger.setNextPurchase(pid);
-        client.launchBillingFlow(null, BillingFlowParams.newBuilder().setProductDetailsParamsList(List.of(
-                BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details.get(0)).build())).build());
-        TestSupport.waitFor(() -> !bought.isEmpty());
-        Purchase purchase = bought.get(0);
-        assertTrue(TestSupport.call("purchase_pro_a", token, "oid", purchase.getOrderId(), "pt", purchase.getPurchaseToken(),
-                "pid", pid).getBoolean("result"));
     }
 
     void locate(double lat, double lon) {
