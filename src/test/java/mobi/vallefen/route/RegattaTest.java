@@ -44,7 +44,10 @@ public class RegattaTest {
     public void regattaPinShowsItsDetails() throws Exception {
         TestSupport.signIn("Ada");
         on = OnMap.open(53.76, 21.70);
-        TestSupport.waitFor(() -> on.map.mapboxMap.getStyle().getLayer("regattas") != null);
+        TestSupport.waitFor(() -> {
+            OnMap.tick(); // the regattas come with the sync that MainActivity's timer starts on its next tick
+            return on.map.mapboxMap.getStyle().getLayer("regattas") != null;
+        });
         on.tap(new LatLng(53.75, 21.72));
         OnMap.click(on.shown("ConfirmBottomSheetDialogFragment"), R.id.confirmButton);
 
