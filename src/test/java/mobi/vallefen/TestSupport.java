@@ -19,6 +19,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.StandInLedger;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,16 +28,21 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import mobi.vallefen.R;
+import mobi.vallefen.helpers.RestClient;
 
 /**
  * What the tests share: one backend stand-in per JVM (its address in the system properties the
@@ -50,10 +56,31 @@ public final class TestSupport {
 
     public static synchronized String backendUrl() throws Exception {
         endAnimationsAtOnce(); // every test reaches the backend before it starts a screen
+        oneRequestAtATime();
         if (System.getProperty("vallefen.backend") == null) {
             Backend.start(0, 0);
         }
         return System.getProperty("vallefen.backend");
+    }
+
+    /**
+     * The app's AsyncHttpClient shares one HttpContext among its threads: on a busy machine a request can read
+     * another's released connection from it and fail with "Connection has been shut down". In tests it sends one
+     * request at a time.
+     */
+    private static void oneRequestAtATime() throws Exception {
+        Field field = RestClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+        if (!(client.getThreadPool() instanceof OneThread)) {
+            client.setThreadPool(new OneThread());
+        }
+    }
+
+    private static final class OneThread extends ThreadPoolExecutor {
+        OneThread() {
+            super(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+        }
     }
 
     /**

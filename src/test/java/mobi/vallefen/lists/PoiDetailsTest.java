@@ -55,8 +55,8 @@ public class PoiDetailsTest extends ListsTest {
         assertEquals("Marina Mikołajki", text(root, R.id.poiNameTextView));
         assertEquals("Mikołajki", text(root, R.id.poiCityTextView));
         assertEquals("Marina z pełnym zapleczem sanitarnym.", text(root, R.id.descriptionTextView));
-        TestSupport.waitFor(() -> root.findViewById(R.id.galleryConstraintLayout).getVisibility() == View.VISIBLE);
-        assertEquals("1/2", text(root, R.id.poiSliderTextView));
+        TestSupport.waitFor(() -> text(root, R.id.poiSliderTextView).equals("1/2")); // the gallery grows as images arrive
+        assertEquals(View.VISIBLE, root.findViewById(R.id.galleryConstraintLayout).getVisibility());
 
         RatingBar stars = root.findViewById(R.id.ratingBar);
         touch(stars, stars.getWidth() * 0.7f);

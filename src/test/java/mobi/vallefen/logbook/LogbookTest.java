@@ -109,8 +109,8 @@ public class LogbookTest extends LogbookScreens {
         TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && TestSupport.texts(sheet()).contains("[Crew]"));
         menuItem(current().requireView(), R.id.menu_delete);
         confirm(true);
-        TestSupport.waitFor(() -> current() instanceof LogbookFragment && !TestSupport.texts(sheet()).contains("[1.0 km]"));
-        assertEquals(0, history().length());
+        TestSupport.waitFor(() -> current() instanceof LogbookFragment && !TestSupport.texts(sheet()).contains("[1.0 km]")
+                && history().length() == 0);
     }
 
     @Test
@@ -125,8 +125,7 @@ public class LogbookTest extends LogbookScreens {
 
         longPress(sheet(), "1.0 km");
         confirm(true);
-        TestSupport.waitFor(() -> !TestSupport.texts(sheet()).contains("[1.0 km]"));
-        assertEquals(0, history().length());
+        TestSupport.waitFor(() -> !TestSupport.texts(sheet()).contains("[1.0 km]") && history().length() == 0);
     }
 
     /** Issue 6: a trace recorded with the map's play and stop buttons is uploaded and listed. */
@@ -135,6 +134,9 @@ public class LogbookTest extends LogbookScreens {
         token = TestSupport.signIn("Ola");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // the traces timer runs at the start and not again during the test: while its upload of the open trace
+        // is on its way, the upload at the stop passes that trace over
+        MainActivity.timers.clear();
         start();
         activity.findViewById(R.id.playActionButton).performClick();
         // the lake under the boat, as the map finds it for each fix

@@ -103,7 +103,9 @@ final class OnMap {
     }
 
     /** A finger tap on the map where the point is drawn. */
-    void tap(LatLng point) {
+    void tap(LatLng point) throws InterruptedException {
+        // until the POI categories are in, the map's POI query names no layer and so finds any feature, a lake too
+        TestSupport.waitFor(() -> !MapFragment.poiCategoriesIds.isEmpty());
         PointF at = map.mapboxMap.getProjection().toScreenLocation(point);
         long now = SystemClock.uptimeMillis();
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
