@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -35,9 +36,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -50,6 +50,7 @@ import mobi.vallefen.helpers.RestClient;
  */
 public final class TestSupport {
     private static int accounts;
+    private static final ExecutorService ONE_REQUEST_AT_A_TIME = Executors.newSingleThreadExecutor();
 
     private TestSupport() {
     }
@@ -72,14 +73,8 @@ public final class TestSupport {
         Field field = RestClient.class.getDeclaredField("client");
         field.setAccessible(true);
         AsyncHttpClient client = (AsyncHttpClient) field.get(null);
-        if (!(client.getThreadPool() instanceof OneThread)) {
-            client.setThreadPool(new OneThread());
-        }
-    }
-
-    private static final class OneThread extends ThreadPoolExecutor {
-        OneThread() {
-            super(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+        if (client.getThreadPool() != ONE_REQUEST_AT_A_TIME) {
+            client.setThreadPool(ONE_REQUEST_AT_A_TIME);
         }
     }
 
@@ -179,6 +174,25 @@ public final class TestSupport {
         Purchase purchase = bought.get(0);
         assertTrue(TestSupport.call("purchase_pro_a", token, "oid", purchase.getOrderId(), "pt", purchase.getPurchaseToken(),
                 "pid", pid).getBoolean("result"));
+    }
+
+    /** The first visible view under view (not a text field) showing exactly that text, or null. */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The visible texts under a view, each in brackets, in screen order. */

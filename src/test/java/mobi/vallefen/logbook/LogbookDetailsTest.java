@@ -71,7 +71,7 @@ public class LogbookDetailsTest extends LogbookScreens {
         TestSupport.newAccount(name);
         int id = openDetails();
         type(R.id.crewSearchEditText, name);
-        TestSupport.waitFor(() -> find(sheet(), name) != null);
+        TestSupport.waitFor(() -> TestSupport.find(sheet(), name) != null);
         tap(sheet(), name);
         TestSupport.waitFor(() -> TestSupport.texts(sheet()).contains("[On board] [" + name + "]"));
         assertEquals(1, detail(id).getJSONArray("crew").length());

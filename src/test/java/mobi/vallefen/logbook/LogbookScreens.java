@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
@@ -144,7 +142,7 @@ abstract class LogbookScreens {
 
     /** Clicks the first label showing the text, or the clickable view that holds it. */
     static void tap(View root, String text) {
-        View view = find(root, text);
+        View view = TestSupport.find(root, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -152,28 +150,10 @@ abstract class LogbookScreens {
     }
 
     static void longPress(View root, String text) {
-        View view = find(root, text);
+        View view = TestSupport.find(root, text);
         while (!view.isLongClickable()) {
             view = (View) view.getParent();
         }
         view.performLongClick();
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

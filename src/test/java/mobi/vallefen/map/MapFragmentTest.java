@@ -213,12 +213,7 @@ public class MapFragmentTest {
         fix(LAT, LON + 0.00003, 2f, 90f);
         controller.pause().stop().destroy();
 
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        map = (MapFragment) controller.get().getSupportFragmentManager().findFragmentByTag("sail");
-        TestSupport.waitFor(() -> dialog("ConfirmBottomSheetDialogFragment") != null);
-        View prompt = dialog("ConfirmBottomSheetDialogFragment").requireView();
-        assertTrue(((TextView) prompt.findViewById(R.id.confirmTextView)).getText().toString()
-                .endsWith(app().getString(R.string.map_dialog_trace_active_info_continue_old)));
+        View prompt = restartedPrompt(R.string.map_dialog_trace_active_info_continue_old);
 
         // "No" ends the interrupted trace and saves it
         prompt.findViewById(R.id.cancelButton).performClick();
@@ -240,12 +235,7 @@ public class MapFragmentTest {
         realm.commitTransaction();
         realm.close();
 
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        map = (MapFragment) controller.get().getSupportFragmentManager().findFragmentByTag("sail");
-        TestSupport.waitFor(() -> dialog("ConfirmBottomSheetDialogFragment") != null);
-        View prompt = dialog("ConfirmBottomSheetDialogFragment").requireView();
-        assertTrue(((TextView) prompt.findViewById(R.id.confirmTextView)).getText().toString()
-                .endsWith(app().getString(R.string.map_dialog_trace_active_info_start_new)));
+        View prompt = restartedPrompt(R.string.map_dialog_trace_active_info_start_new);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         TestSupport.waitFor(() -> history().length() > 0);
 
@@ -340,6 +330,16 @@ public class MapFragmentTest {
             texts.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts.toString();
+    }
+
+    /** Starts the app again; the prompt about the open trace ends with the text. */
+    View restartedPrompt(int text) throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        map = (MapFragment) controller.get().getSupportFragmentManager().findFragmentByTag("sail");
+        TestSupport.waitFor(() -> dialog("ConfirmBottomSheetDialogFragment") != null);
+        View prompt = dialog("ConfirmBottomSheetDialogFragment").requireView();
+        assertTrue(((TextView) prompt.findViewById(R.id.confirmTextView)).getText().toString().endsWith(app().getString(text)));
+        return prompt;
     }
 
     DialogFragment dialog(String tag) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -78,24 +77,24 @@ public class MessagesTest {
         TestSupport.call("promo_fav", token, "id", "1", "fav", "1");
         MessagesFragment messages = open(R.id.messagesConstraintLayout, MessagesFragment.class);
         View list = messages.messagesRecyclerView;
-        TestSupport.waitFor(() -> find(list, celina) != null);
+        TestSupport.waitFor(() -> TestSupport.find(list, celina) != null);
         // the server's date-time of the last message, shown as today's
-        TextView when = ((View) find(list, "Ahoy from Bolek").getParent()).findViewById(R.id.dateTextView);
+        TextView when = ((View) TestSupport.find(list, "Ahoy from Bolek").getParent()).findViewById(R.id.dateTextView);
         assertTrue(when.getText().toString().startsWith(activity.getString(R.string.common_today)));
 
         ((MaterialToolbar) messages.getView().findViewById(R.id.materialToolbar)).getMenu().performIdentifierAction(R.id.menu_search, 0);
         ((EditText) messages.getView().findViewById(R.id.searchEditText)).setText("bOL");
         TestSupport.idle();
-        assertNotNull(find(list, bolek));
-        assertNull(find(list, celina));
+        assertNotNull(TestSupport.find(list, bolek));
+        assertNull(TestSupport.find(list, celina));
 
         tab(messages, 1);
-        assertNotNull(find(list, "Mazury"));
-        assertNotNull(find(list, "Regaty"));
+        assertNotNull(TestSupport.find(list, "Mazury"));
+        assertNotNull(TestSupport.find(list, "Regaty"));
         tab(messages, 2);
-        assertNotNull(find(list, "Druga noc w porcie -20%"));
+        assertNotNull(TestSupport.find(list, "Druga noc w porcie -20%"));
         tab(messages, 0);
-        assertNotNull(find(list, celina));
+        assertNotNull(TestSupport.find(list, celina));
     }
 
     @Test
@@ -104,11 +103,11 @@ public class MessagesTest {
         String bolek = unique("Bolek");
         Sailor other = say(TestSupport.newAccount(bolek), "Ahoy");
         MessagesUserFragment chat = openChat(bolek);
-        TestSupport.waitFor(() -> find(chat.messagesRecyclerView, "Ahoy") != null);
+        TestSupport.waitFor(() -> TestSupport.find(chat.messagesRecyclerView, "Ahoy") != null);
 
         other.send("Are you on the lake?");
-        TestSupport.waitFor(() -> find(chat.messagesRecyclerView, "Are you on the lake?") != null);
-        assertNotNull("shown as the other's message", find(row(chat.messagesRecyclerView, "Are you on the lake?"), bolek));
+        TestSupport.waitFor(() -> TestSupport.find(chat.messagesRecyclerView, "Are you on the lake?") != null);
+        assertNotNull("shown as the other's message", TestSupport.find(row(chat.messagesRecyclerView, "Are you on the lake?"), bolek));
 
         // "type" in the text, as in the server's own messages, must not hide it from the sender
         chat.messageEditText.setText("An Omega type, on Niegocin");
@@ -116,13 +115,13 @@ public class MessagesTest {
         JSONObject relayed = other.next(m -> m.optJSONObject("messages") != null);
         assertEquals("An Omega type, on Niegocin", relayed.getJSONObject("messages").getJSONObject("0").getString("msg"));
         assertEquals(name, relayed.getJSONObject("messages").getJSONObject("0").getString("name"));
-        TestSupport.waitFor(() -> find(chat.messagesRecyclerView, "An Omega type, on Niegocin") != null);
+        TestSupport.waitFor(() -> TestSupport.find(chat.messagesRecyclerView, "An Omega type, on Niegocin") != null);
 
         back(chat);
         MessagesUserFragment again = openChat(bolek);
-        TestSupport.waitFor(() -> find(again.messagesRecyclerView, "An Omega type, on Niegocin") != null);
-        assertNotNull(find(again.messagesRecyclerView, "Are you on the lake?"));
-        assertNotNull(find(row(again.messagesRecyclerView, "An Omega type, on Niegocin"), activity.getString(R.string.messages_me)));
+        TestSupport.waitFor(() -> TestSupport.find(again.messagesRecyclerView, "An Omega type, on Niegocin") != null);
+        assertNotNull(TestSupport.find(again.messagesRecyclerView, "Are you on the lake?"));
+        assertNotNull(TestSupport.find(row(again.messagesRecyclerView, "An Omega type, on Niegocin"), activity.getString(R.string.messages_me)));
     }
 
     @Test
@@ -141,7 +140,7 @@ public class MessagesTest {
         assertEquals("2", ((TextView) menu.getView().findViewById(R.id.messagesNotifyTextView)).getText().toString());
         menu.getView().findViewById(R.id.messagesConstraintLayout).performClick();
         MessagesFragment messages = child(MessagesFragment.class);
-        TestSupport.waitFor(() -> find(messages.messagesRecyclerView, bolek) != null);
+        TestSupport.waitFor(() -> TestSupport.find(messages.messagesRecyclerView, bolek) != null);
         TextView unread = row(messages.messagesRecyclerView, bolek).findViewById(R.id.unreadTextView);
         assertEquals("2", unread.getText().toString());
         assertEquals(View.VISIBLE, unread.getVisibility());
@@ -153,12 +152,12 @@ public class MessagesTest {
         String bolek = unique("Bolek");
         Sailor other = say(TestSupport.newAccount(bolek), "Ahoy");
         MessagesUserFragment chat = openChat(bolek);
-        TestSupport.waitFor(() -> find(chat.messagesRecyclerView, "Ahoy") != null);
+        TestSupport.waitFor(() -> TestSupport.find(chat.messagesRecyclerView, "Ahoy") != null);
 
         MaterialToolbar toolbar = chat.getView().findViewById(R.id.materialToolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menu_mute, 0);
         String muted = activity.getString(R.string.messages_user_muted);
-        TestSupport.waitFor(() -> find(chat.messagesRecyclerView, muted) != null);
+        TestSupport.waitFor(() -> TestSupport.find(chat.messagesRecyclerView, muted) != null);
         assertEquals(View.GONE, chat.getView().findViewById(R.id.sendMessageRelativeLayout).getVisibility());
         other.send("Still there?");
         other.next(m -> m.toString().contains("Still there?"));
@@ -166,11 +165,11 @@ public class MessagesTest {
 
         back(chat);
         MessagesUserFragment again = openChat(bolek);
-        TestSupport.waitFor(() -> find(again.messagesRecyclerView, muted) != null);
-        assertNull(find(again.messagesRecyclerView, "Ahoy"));
+        TestSupport.waitFor(() -> TestSupport.find(again.messagesRecyclerView, muted) != null);
+        assertNull(TestSupport.find(again.messagesRecyclerView, "Ahoy"));
 
         ((MaterialToolbar) again.getView().findViewById(R.id.materialToolbar)).getMenu().performIdentifierAction(R.id.menu_mute, 0);
-        TestSupport.waitFor(() -> find(again.messagesRecyclerView, "Still there?") != null);
+        TestSupport.waitFor(() -> TestSupport.find(again.messagesRecyclerView, "Still there?") != null);
         assertEquals(View.VISIBLE, again.getView().findViewById(R.id.sendMessageRelativeLayout).getVisibility());
     }
 
@@ -180,12 +179,12 @@ public class MessagesTest {
         MessagesFragment messages = open(R.id.messagesConstraintLayout, MessagesFragment.class);
         TestSupport.waitFor(() -> messages.channels.size() > 0);
         tab(messages, 1);
-        click(find(messages.messagesRecyclerView, "Mazury"));
+        click(TestSupport.find(messages.messagesRecyclerView, "Mazury"));
         MessagesChannelFragment channel = child(MessagesChannelFragment.class);
         assertEquals("Mazury", ((MaterialToolbar) channel.getView().findViewById(R.id.materialToolbar)).getTitle().toString());
-        TestSupport.waitFor(() -> find(channel.messagesRecyclerView, "Wolne miejsca przy kei B.") != null);
-        assertNotNull(find(channel.messagesRecyclerView, "Bosman Mikołajki"));
-        assertNull(find(channel.messagesRecyclerView, "Odprawa sterników o 9:00 w biurze regat."));
+        TestSupport.waitFor(() -> TestSupport.find(channel.messagesRecyclerView, "Wolne miejsca przy kei B.") != null);
+        assertNotNull(TestSupport.find(channel.messagesRecyclerView, "Bosman Mikołajki"));
+        assertNull(TestSupport.find(channel.messagesRecyclerView, "Odprawa sterników o 9:00 w biurze regat."));
     }
 
     @Test
@@ -195,13 +194,13 @@ public class MessagesTest {
         MessagesFragment messages = open(R.id.messagesConstraintLayout, MessagesFragment.class);
         TestSupport.waitFor(() -> messages.offers.size() > 0);
         tab(messages, 2);
-        click(find(messages.messagesRecyclerView, "Druga noc w porcie -20%"));
+        click(TestSupport.find(messages.messagesRecyclerView, "Druga noc w porcie -20%"));
         TestSupport.idle();
 
         Fragment offer = activity.getSupportFragmentManager().findFragmentByTag("offer");
         assertTrue(offer instanceof OfferFragment);
         assertFalse("the menu sheet gives way", sheet().isAdded());
-        assertNotNull(find(offer.getView(), "Przy postoju na dwie noce druga jest tańsza o 20%."));
+        assertNotNull(TestSupport.find(offer.getView(), "Przy postoju na dwie noce druga jest tańsza o 20%."));
         offer.getView().findViewById(R.id.phoneConstraintLayout).performClick();
         Intent dial = started();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -220,10 +219,10 @@ public class MessagesTest {
         TestSupport.waitFor(() -> scrollTo(list, "Zupa rybna gratis") != null);
         assertNotNull(scrollTo(list, "Druga noc w porcie -20%"));
         assertNull("over already", scrollTo(list, "Liny -15 zł"));
-        click(find(chips, "Gastronomia"));
+        click(TestSupport.find(chips, "Gastronomia"));
         assertNull(scrollTo(list, "Druga noc w porcie -20%"));
         assertNotNull(scrollTo(list, "Zupa rybna gratis"));
-        click(find(chips, "Gastronomia"));
+        click(TestSupport.find(chips, "Gastronomia"));
 
         scrollTo(list, "Druga noc w porcie -20%");
         row(list, "Druga noc w porcie -20%").findViewById(R.id.promoFavImageView).performClick();
@@ -233,7 +232,7 @@ public class MessagesTest {
         PromosFragment reloaded = open(R.id.offersConstraintLayout, PromosFragment.class);
         RecyclerView list2 = reloaded.getView().findViewById(R.id.promosRecyclerView);
         TestSupport.waitFor(() -> scrollTo(list2, "Zupa rybna gratis") != null);
-        click(find(reloaded.getView().findViewById(R.id.filtersLinearLayout), activity.getString(R.string.promos_category_fav)));
+        click(TestSupport.find(reloaded.getView().findViewById(R.id.filtersLinearLayout), activity.getString(R.string.promos_category_fav)));
         assertNotNull(scrollTo(list2, "Druga noc w porcie -20%"));
         assertNull(scrollTo(list2, "Zupa rybna gratis"));
     }
@@ -241,7 +240,7 @@ public class MessagesTest {
     @Test
     public void anOfferOpensWithItsContactsFavouriteQrCodeAndPlaceOnTheMap() throws Exception {
         View details = promoDetails("Druga noc w porcie -20%");
-        assertNotNull(find(details, "Przy postoju na dwie noce druga jest tańsza o 20%."));
+        assertNotNull(TestSupport.find(details, "Przy postoju na dwie noce druga jest tańsza o 20%."));
         details.findViewById(R.id.phoneConstraintLayout).performClick();
         assertEquals("tel:+48 87 000 01 01", started().getData().toString());
         details.findViewById(R.id.emailConstraintLayout).performClick();
@@ -345,8 +344,8 @@ public class MessagesTest {
     /** Messages, then the conversation row of that user. */
     private MessagesUserFragment openChat(String user) throws Exception {
         MessagesFragment messages = sheet() != null ? child(MessagesFragment.class) : open(R.id.messagesConstraintLayout, MessagesFragment.class);
-        TestSupport.waitFor(() -> find(messages.messagesRecyclerView, user) != null);
-        click(find(messages.messagesRecyclerView, user));
+        TestSupport.waitFor(() -> TestSupport.find(messages.messagesRecyclerView, user) != null);
+        click(TestSupport.find(messages.messagesRecyclerView, user));
         return child(MessagesUserFragment.class);
     }
 
@@ -367,22 +366,6 @@ public class MessagesTest {
         TestSupport.idle();
     }
 
-    /** The first view under root showing exactly that text, or null. */
-    private static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The next activity the app started, passing over the map's permission requests. */
     private Intent started() {
         Intent next;
@@ -393,17 +376,17 @@ public class MessagesTest {
     }
 
     /** Scrolls the list row by row until one shows that text; null when none does. */
-    private static TextView scrollTo(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount() && find(list, text) == null; i++) {
+    private static View scrollTo(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount() && TestSupport.find(list, text) == null; i++) {
             list.scrollToPosition(i);
             TestSupport.idle();
         }
-        return find(list, text);
+        return TestSupport.find(list, text);
     }
 
     /** The list row holding that text. */
     private static View row(View list, String text) {
-        View v = find(list, text);
+        View v = TestSupport.find(list, text);
         while (v.getParent() != list) {
             v = (View) v.getParent();
         }
