@@ -344,7 +344,11 @@ final class Accounts {
         return ok("token", s.issue(u));
     }
 
-    /** Error 105: no Facebook login was sent; 106: that Facebook account is registered already. */
+    /**
+     * Error 105: no Facebook login was sent; 106: that Facebook account is registered already. The
+     * account takes the e-mail of the Facebook profile (data.json's "facebookProfiles", uid to
+     * e-mail, standing in for the profile look-up), when it has one.
+     */
     static Object registerFacebook(Store s, Req q) {
         if (!q.has("fbUid") || !q.has("fbToken")) {
             return error(105);
@@ -354,6 +358,8 @@ final class Accounts {
         }
         User u = newUser(s, q.str("adt"));
         u.fbUid = q.str("fbUid");
+        JsonElement email = s.data.getAsJsonObject("facebookProfiles").get(u.fbUid);
+        u.email = email == null ? null : email.getAsString();
         u.active = true;
         return ok("token", s.issue(u));
     }

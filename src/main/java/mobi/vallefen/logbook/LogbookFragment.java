@@ -447,11 +447,13 @@ public class LogbookFragment extends Fragment {
                                 }
                             }
 
-                            // The adapter position comes from the event, and listItemsCount is
-                            // lowered so the paging math still matches the number of trace rows. A
-                            // date header left without traces stays in the list.
-                            logbookAdapter.deleteItem(pos);
-                            listItemsCount--;
+                            // The list is printed again from the traces left, as onCreateView
+                            // does: the event's position may belong to an earlier print.
+                            logbookAdapter.clearData();
+                            listItemsCount = 0;
+                            headersCount = 0;
+                            c = null;
+                            printHistory();
                         }
                     }
                 } catch (JSONException e) {

@@ -572,8 +572,9 @@ public class ShopFragment extends Fragment{
 
     /**
      * Consumes a purchase that the server has verified, so the one-time product can be bought
-     * again. On success the shop reloads, and the map view is told through LoadToMapEvent to load.
-     * A consume error code shows nothing and leaves the loader visible.
+     * again. On success the shop reloads, the map view is told through LoadToMapEvent to load, and
+     * the purchases timer runs again so the bought maps are named. A consume error code shows
+     * nothing and leaves the loader visible.
      */
     public void consumeProduct(Purchase purchase) {
 
@@ -598,6 +599,8 @@ public class ShopFragment extends Fragment{
                                     if(purchase.getPurchaseToken().equals(outToken)){
                                         getProductsRest();
                                         EventBus.getDefault().post(new LoadToMapEvent("bats"));
+                                        // The bought maps' names are read again on the next tick.
+                                        MainActivity.timers.put("purchases", null);
                                     } else {
                                         if(getActivity() != null) AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
                                     }

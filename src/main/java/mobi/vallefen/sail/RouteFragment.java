@@ -1354,7 +1354,7 @@ public class RouteFragment extends BottomSheetDialogFragment {
             if (lines.size() == points.size() - 1) {
                 for (LineString l : lines) {
                     if (l != null) {
-                        for (int i = 1; i < l.getNumPoints() - 1; i++) {
+                        for (int i = 1; i < l.getNumPoints(); i++) {
                             Location previousLocation = new Location("");
                             previousLocation.setLatitude(l.getPointN(i - 1).getY());
                             previousLocation.setLongitude(l.getPointN(i - 1).getX());

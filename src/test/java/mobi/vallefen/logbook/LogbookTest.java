@@ -103,14 +103,21 @@ public class LogbookTest extends LogbookScreens {
     @Test
     public void aTraceIsDeletedFromItsDetailsAfterTheConfirmation() throws Exception {
         token = TestSupport.signIn("Ola");
-        trace("2024-06-05 09:00:00", 1000, 3600);
+        trace("2024-06-05 09:00:00", 3000, 3600);
+        trace("2024-06-06 09:00:00", 2000, 3600);
+        trace("2024-06-07 09:00:00", 1000, 3600);
         openLogbook();
-        tap(sheet(), "1.0 km");
+        // the only trace of a day goes first, from the list, so the rows no longer match the first print
+        longPress(sheet(), "1.0 km");
+        confirm(true);
+        TestSupport.waitFor(() -> !TestSupport.texts(sheet()).contains("[1.0 km]") && TestSupport.texts(sheet()).contains("[3.0 km]"));
+        tap(sheet(), "3.0 km");
         TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && TestSupport.texts(sheet()).contains("[Crew]"));
         menuItem(current().requireView(), R.id.menu_delete);
         confirm(true);
-        TestSupport.waitFor(() -> current() instanceof LogbookFragment && !TestSupport.texts(sheet()).contains("[1.0 km]")
-                && history().length() == 0);
+        String left = "[6 June 2024] [No boat] [09:00] [Śniardwy] [1h 0m] [2.0 km] [5.7 m/s]";
+        TestSupport.waitFor(() -> current() instanceof LogbookFragment && history().length() == 1
+                && TestSupport.texts(current().requireView().findViewById(R.id.listRecyclerView)).trim().equals(left));
     }
 
     @Test

@@ -24,7 +24,13 @@ final class MenuSheet {
     final ActivityController<MainActivity> controller;
 
     MenuSheet(String name) throws Exception {
-        token = TestSupport.signIn(name);
+        this(name, TestSupport.signIn(name));
+    }
+
+    /** The menu of the account this token signs in. */
+    MenuSheet(String name, String token) throws Exception {
+        this.token = token;
+        TestSupport.prefs().edit().putString("token", token).putString("name", name).apply();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor(() -> activity().findViewById(R.id.menuImageButton) != null);
         activity().findViewById(R.id.menuImageButton).performClick();

@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.view.View;
 
 import com.android.billingclient.api.StandInLedger;
+import com.mapbox.mapboxsdk.style.layers.Layer;
+import com.mapbox.mapboxsdk.style.layers.LineLayer;
+import com.mapbox.mapboxsdk.style.layers.Property;
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import mobi.vallefen.MainActivity;
 import mobi.vallefen.R;
 import mobi.vallefen.TestSupport;
 import mobi.vallefen.models.objects.Sailing;
+import mobi.vallefen.sail.MapFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -52,8 +58,13 @@ public class PurchaseTest {
     }
 
     @Test
-    public void mapBoughtInTheShopIsMarkedBought() throws Exception {
+    public void mapBoughtInTheShopIsMarkedBoughtAndItsContoursShown() throws Exception {
         menu = new MenuSheet("Paweł");
+        // the region's contour layer, which the map's style (not served here) holds, hidden
+        MapFragment map = (MapFragment) menu.activity().getSupportFragmentManager().findFragmentByTag("sail");
+        Layer contours = new LineLayer(MainActivity.MAP_LAYER_PREFIX + "_Beldany", "contours");
+        contours.setProperties(PropertyFactory.visibility(Property.NONE));
+        map.mapboxMap.getStyle().addLayer(contours);
         menu.open(R.id.shopConstraintLayout, ShopFragment.class);
         View beldany = menu.row(R.id.productsRecyclerView, "Bełdany");
         assertNotNull(MenuSheet.find(menu.view(R.id.productsRecyclerView), "Wielkie Jeziora Mazurskie"));
@@ -66,5 +77,7 @@ public class PurchaseTest {
             return row != null && row.findViewById(R.id.boughtTextView).getVisibility() == View.VISIBLE;
         });
         assertEquals(2, TestSupport.call("get_maps", menu.token).getJSONArray("orders").getJSONObject(0).getInt("idMapProduct"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.waitFor(() -> Property.VISIBLE.equals(contours.getVisibility().value));
     }
 }

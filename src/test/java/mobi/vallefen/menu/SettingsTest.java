@@ -118,6 +118,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void passwordActivatedForAFacebookAccount() throws Exception {
+        // a Facebook profile with an e-mail (the backend stand-in's data.json)
+        String token = TestSupport.call("register_fb", null, "fbUid", "100004711", "fbToken", "t").getString("token");
+        menu = new MenuSheet("Marta", token);
+        menu.open(R.id.cogImageView, SettingsFragment.class);
+        TestSupport.waitFor(() -> menu.view(R.id.loaderConstraintLayout).getVisibility() == View.GONE);
+        menu.open(R.id.passwordConstraintLayout, SettingsPasswordFragment.class);
+        menu.click(R.id.addButton);
+        menu.alert(menu.activity().getString(R.string.account_password_activation_success));
+    }
+
+    @Test
     public void facebookLinkedAndUnlinkedButNotAnotherUsersAccount() throws Exception {
         String taken = "fb" + System.nanoTime();
         TestSupport.call("register_fb", null, "fbUid", taken, "fbToken", "t");
