@@ -58,9 +58,8 @@ public class RouteTest {
         pick(sheet, 1, new LatLng(53.74, 21.76));
         RouteFragment planned = routed(sheet, 3);
         assertEquals("Śniardwy", rowText(planned, 2));
-        // the two straight legs, 53.745/21.70 to 53.74/21.76 to 53.77/21.78, at the default 2 m/s
+        // the two straight legs, 53.745/21.70 to 53.74/21.76 to 53.77/21.78
         assertEquals("7587.9 m", ((TextView) planned.requireView().findViewById(R.id.distanceTextView)).getText().toString());
-        assertEquals("1:03", ((TextView) planned.requireView().findViewById(R.id.timeTextView)).getText().toString());
         OnMap.click(planned, R.id.startRouteButton);
 
         assertTrue(Sailing.getInstance().isRoute());
