@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Date;
 
 import io.realm.Realm;
 
@@ -28,6 +29,7 @@ import mobi.vallefen.TestSupport;
 import mobi.vallefen.models.objects.Sailing;
 import mobi.vallefen.models.objects.WaterObject;
 import mobi.vallefen.models.realmObjects.RMHistory;
+import mobi.vallefen.models.realmObjects.RMLocationTimes;
 
 /** The logbook list, reached from the map's menu sheet: traces by day, grouping, deleting. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,10 +143,17 @@ public class LogbookTest extends LogbookScreens {
         token = TestSupport.signIn("Ola");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        // the traces timer runs at the start and not again during the test: while its upload of the open trace
-        // is on its way, the upload at the stop passes that trace over
+        // every timer runs at the start but the traces timer, run below once the trace is stopped: while its upload
+        // of the open trace is on its way, the upload at the stop passes that trace over
         MainActivity.timers.clear();
+        MainActivity.updateTimerDate("traces", new Date());
         start();
+        // the app's database is shared by the tests: a trace an earlier test left would be uploaded for this user
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(RMLocationTimes.class).findAll().deleteAllFromRealm();
+        realm.where(RMHistory.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
         activity.findViewById(R.id.playActionButton).performClick();
         // the lake under the boat, as the map finds it for each fix
         WaterObject lake = new WaterObject();
