@@ -124,7 +124,11 @@ public final class TestSupport {
 
     /** Stores a session as the app keeps one after signing in; returns its token. */
     public static String signIn(String name) throws Exception {
-        String token = newAccount(name);
+        return signIn(name, newAccount(name));
+    }
+
+    /** Stores this account's session as the app keeps one after signing in; returns its token. */
+    public static String signIn(String name, String token) {
         prefs().edit().putString("token", token).putString("name", name).apply();
         return token;
     }

@@ -128,8 +128,7 @@ public class UsersTest extends ListsTest {
         if (!rescuer.has("token")) {
             rescuer = TestSupport.call("auth", null, "email", "ratownik@mopr.example", "passwd", "secret1");
         }
-        TestSupport.prefs().edit().putString("token", rescuer.getString("token")).putString("name", "Ratownik").apply();
-        token = rescuer.getString("token");
+        token = TestSupport.signIn("Ratownik", rescuer.getString("token"));
         controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         map = (mobi.vallefen.sail.MapFragment) activity.getSupportFragmentManager().findFragmentByTag("sail");

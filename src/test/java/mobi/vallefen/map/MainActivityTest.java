@@ -51,7 +51,7 @@ public class MainActivityTest {
     @Test
     public void aLocationsAnswerWithError102SignsOut() throws Exception {
         TestSupport.backendUrl();
-        TestSupport.prefs().edit().putString("token", "no-such-token").putString("name", "Iga").apply();
+        TestSupport.signIn("Iga", "no-such-token");
         // a fresh start: every timer runs on its first tick, the first locations call asks for all users
         MainActivity.timers.clear();
         Sailing.getInstance().refreshingI = 0;

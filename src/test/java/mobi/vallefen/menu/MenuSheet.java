@@ -24,13 +24,12 @@ final class MenuSheet {
     final ActivityController<MainActivity> controller;
 
     MenuSheet(String name) throws Exception {
-        this(name, TestSupport.signIn(name));
+        this(name, TestSupport.newAccount(name));
     }
 
     /** The menu of the account this token signs in. */
     MenuSheet(String name, String token) throws Exception {
-        this.token = token;
-        TestSupport.prefs().edit().putString("token", token).putString("name", name).apply();
+        this.token = TestSupport.signIn(name, token);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor(() -> activity().findViewById(R.id.menuImageButton) != null);
         activity().findViewById(R.id.menuImageButton).performClick();

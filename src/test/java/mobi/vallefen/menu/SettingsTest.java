@@ -42,7 +42,11 @@ public class SettingsTest {
 
     /** The settings screen, once the account has loaded. */
     private void openSettings(String name) throws Exception {
-        menu = new MenuSheet(name);
+        openSettings(new MenuSheet(name));
+    }
+
+    private void openSettings(MenuSheet sheet) throws Exception {
+        menu = sheet;
         menu.open(R.id.cogImageView, SettingsFragment.class);
         TestSupport.waitFor(() -> menu.view(R.id.loaderConstraintLayout).getVisibility() == View.GONE);
     }
@@ -121,9 +125,7 @@ public class SettingsTest {
     public void passwordActivatedForAFacebookAccount() throws Exception {
         // a Facebook profile with an e-mail (the backend stand-in's data.json)
         String token = TestSupport.call("register_fb", null, "fbUid", "100004711", "fbToken", "t").getString("token");
-        menu = new MenuSheet("Marta", token);
-        menu.open(R.id.cogImageView, SettingsFragment.class);
-        TestSupport.waitFor(() -> menu.view(R.id.loaderConstraintLayout).getVisibility() == View.GONE);
+        openSettings(new MenuSheet("Marta", token));
         menu.open(R.id.passwordConstraintLayout, SettingsPasswordFragment.class);
         menu.click(R.id.addButton);
         menu.alert(menu.activity().getString(R.string.account_password_activation_success));
