@@ -435,13 +435,17 @@ public class CropActivity extends AppCompatActivity implements UCropFragmentCall
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                // Unlike the JSONObject failure handler, this one leaves the loader visible and
-                // shows no alert.
+                // Like the JSONObject failure handler, this one hides the loader and shows an
+                // alert.
+                toggleLoader(false);
+                AppMessage.displaySimpleAlert(getSupportFragmentManager(), getString(R.string.rest_error), 1);
                 super.onFailure(statusCode, headers, responseString, throwable);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                toggleLoader(false);
+                AppMessage.displaySimpleAlert(getSupportFragmentManager(), getString(R.string.rest_error), 1);
                 super.onFailure(statusCode, headers, throwable, errorResponse);
             }
         });
