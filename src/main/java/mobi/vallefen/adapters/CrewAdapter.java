@@ -74,16 +74,19 @@ public class CrewAdapter extends RecyclerView.Adapter<CrewAdapter.ViewHolder> {
       itemData.add(new CrewUser());
     } else {
       itemData.clear();
+      rowType.clear();
     }
     notifyDataSetChanged();
   }
 
   /**
-   * Only itemData loses the entry, so rowType entries after this position no longer line up with
-   * their items.
+   * Removes the entry from itemData and, when one is recorded, its row type, so both lists stay
+   * aligned.
    */
   public void deleteItem(int position) {
     itemData.remove(position);
+    if (position < rowType.size())
+      rowType.remove(position);
     notifyDataSetChanged();
   }
 
@@ -137,6 +140,7 @@ public class CrewAdapter extends RecyclerView.Adapter<CrewAdapter.ViewHolder> {
 
             if (data.hasPhoto) {
               if (data.bitmap == null) {
+                holder.avatarCircleImageView.setImageDrawable(context.getDrawable(R.drawable.ic_no_user_image));
                 RequestParams params = new RequestParams();
                 params.add("id", Integer.toString(data.id));
                 RestClient.get("history_crew_image.jpg", params, new BinaryHttpResponseHandler() {
@@ -146,8 +150,10 @@ public class CrewAdapter extends RecyclerView.Adapter<CrewAdapter.ViewHolder> {
                     // then belong to a different row if the list changed or the view was recycled.
                     if (binaryData.length > 0) {
                       Bitmap bm = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
-                      ((CrewUser) itemData.get(position)).bitmap = bm;
-                      holder.avatarCircleImageView.setImageBitmap(bm);
+                      data.bitmap = bm;
+                      int current = holder.getAdapterPosition();
+                      if (current >= 0 && current < itemData.size() && itemData.get(current) == data)
+                        holder.avatarCircleImageView.setImageBitmap(bm);
                     }
                   }
 
