@@ -28,12 +28,13 @@ import mobi.vallefen.models.objects.CrewUser;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Adapter for crew search results; every row uses one view type, and the noData flag alone chooses
- * between the result layout and the empty-state layout.
+ * Adapter for crew search results; the noData flag chooses the view type, which selects between the
+ * result layout and the empty-state layout.
  */
 public class CrewSearchAdapter extends RecyclerView.Adapter<CrewSearchAdapter.ViewHolder> {
 
   private static final int ROW_ITEM = 0;
+  private static final int ROW_NO_DATA = 1;
   private ArrayList<CrewUser> itemData = new ArrayList<>();
   private Context context;
   private boolean noData = false;
@@ -70,9 +71,8 @@ public class CrewSearchAdapter extends RecyclerView.Adapter<CrewSearchAdapter.Vi
 
   public CrewSearchAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view;
-    // The layout depends on the flag at creation time rather than on viewType, so holders made
-    // before the flag changes keep the old layout.
-    if (!noData)
+    // The layout depends on viewType, so holders are only reused for rows of the same layout.
+    if (viewType == ROW_ITEM)
       view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_crew_search, parent, false);
     else
       view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_user_no_data, parent, false);
@@ -107,8 +107,10 @@ public class CrewSearchAdapter extends RecyclerView.Adapter<CrewSearchAdapter.Vi
                 if (binaryData.length > 0) {
                   Bitmap bm = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
                   // The decoded bitmap is cached on the model, so later binds skip the request.
-                  itemData.get(position).bitmap = bm;
-                  holder.avatarCircleImageView.setImageBitmap(bm);
+                  data.bitmap = bm;
+                  int current = holder.getAdapterPosition();
+                  if (current != RecyclerView.NO_POSITION && current < itemData.size() && itemData.get(current) == data)
+                    holder.avatarCircleImageView.setImageBitmap(bm);
                 }
               }
 
@@ -123,8 +125,8 @@ public class CrewSearchAdapter extends RecyclerView.Adapter<CrewSearchAdapter.Vi
           holder.avatarCircleImageView.setImageDrawable(context.getDrawable(R.drawable.ic_no_user_image));
         }
 
-        // Both the row and the radio button toggle the check, and then post the same event with no
-        // selection flag.
+        // The row toggles the check and the radio button checks itself; both then post the same
+        // event with no selection flag.
         holder.itemConstraintLayout.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
@@ -136,7 +138,6 @@ public class CrewSearchAdapter extends RecyclerView.Adapter<CrewSearchAdapter.Vi
         holder.radioButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            holder.radioButton.setChecked(!holder.radioButton.isChecked());
             EventBus.getDefault().post(new CrewSearchEvent(data));
           }
         });
@@ -146,7 +147,7 @@ public class CrewSearchAdapter extends RecyclerView.Adapter<CrewSearchAdapter.Vi
   }
 
   public int getItemViewType(int position) {
-    return ROW_ITEM;
+    return noData ? ROW_NO_DATA : ROW_ITEM;
   }
 
   public int getItemCount() {
