@@ -134,13 +134,18 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
           else
             holder.itemNameTextView.setText("");
 
+          holder.itemImageView.setTag(event);
           if (event.image != null) {
+            holder.itemImageView.setImageResource(R.drawable.bitmap_background_event);
+            holder.itemImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             RequestParams params = new RequestParams();
-            // Each bind starts a fresh download with no caching; a late reply may land on a holder
-            // that has been recycled.
+            // Each bind starts a fresh download with no caching; a late reply is ignored when the
+            // holder has been rebound to another event.
             RestClient.getFromUrl(event.image, params, new BinaryHttpResponseHandler() {
               @Override
               public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                if (holder.itemImageView.getTag() != event)
+                  return;
                 Bitmap bm = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
                 holder.itemImageView.setImageBitmap(bm);
                 holder.itemImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
