@@ -75,14 +75,17 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
 
     //methods: no data
     public void setNoData(boolean state, boolean keepOldData) {
-        // Adding the placeholder Trace grows itemData but not rowType, so the two lists stop
-        // lining up; getItemViewType then indexes rowType by a position it may not hold.
+        // The placeholder Trace is recorded in rowType as NO_DATA, so the two lists stay lined up
+        // and getItemViewType always finds an entry for each position.
         noData = state;
 
-        if (noData)
+        if (noData) {
             itemData.add(new Trace());
-        else if (!keepOldData)
+            rowType.add(NO_DATA);
+        } else if (!keepOldData) {
             itemData.clear();
+            rowType.clear();
+        }
 
         notifyDataSetChanged();
     }
