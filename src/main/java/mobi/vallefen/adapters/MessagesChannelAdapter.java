@@ -90,6 +90,7 @@ public class MessagesChannelAdapter extends RecyclerView.Adapter<MessagesChannel
                 } else {
                     // Without a photo the placeholder image is set explicitly, so a recycled
                     // holder does not keep another sender's avatar.
+                    Glide.with(context).clear(holder.otherAvatarCircleImageView);
                     holder.otherAvatarCircleImageView.setImageDrawable(AppCompatResources.getDrawable(context,R.drawable.ic_no_user_image));
                 }
 
