@@ -193,8 +193,10 @@ public class MessagesUserAdapter extends RecyclerView.Adapter<MessagesUserAdapte
                             .placeholder(R.drawable.ic_no_user_image)
                             .signature(new Pop.IntegerVersionSignature())
                             .into(holder.otherAvatarCircleImageView);
-                } else
+                } else {
+                    Glide.with(context).clear(holder.otherAvatarCircleImageView);
                     holder.otherAvatarCircleImageView.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_no_user_image));
+                }
 
                 holder.dateTextView.setText(currentMessage.messageTimeString());
                 break;
