@@ -207,12 +207,14 @@ public class MyBoatsAdapter extends RecyclerView.Adapter<MyBoatsAdapter.ViewHold
                     }
 
                     // A null or non-positive type shows the label for index 5 and the no-boat
-                    // icon. This also overwrites the boat name set just above, so the row shows
-                    // the type label instead of the name.
+                    // icon. The type label is only shown in place of the name when the boat has
+                    // no name.
                     if(myBoat.idBoatType == null || myBoat.idBoatType <= 0) {
 
                         String infoText = context.getString(R.string.info_boat_type_label) + this.boatTypes.get(5);
-                        holder.boatNameTextView.setText(infoText);
+                        if (myBoat.boatName == null || myBoat.boatName.equals("")) {
+                            holder.boatNameTextView.setText(infoText);
+                        }
                         holder.boatImageView.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_noboat_round));
                     } else{
 
