@@ -98,6 +98,9 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
 
         RelativeLayout termsRelativeLayout;
 
+        // The Poi this holder was last bound to.
+        Poi boundPoi;
+
         /**
          * Only the views of the given type are looked up. Fields for the other types stay null, so
          * a holder must only be bound to rows of the type it was created for.
@@ -205,12 +208,15 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
                 // as a real row.
                 if (!noData && itemData.size() > 0) {
                     final Poi poi = (Poi) itemData.get(position);
+                    holder.boundPoi = poi;
 
                     //set images
                     if (poi.poiImages.size() > 0) {
                         // The first bind for a Poi starts one download per image. Later binds
                         // reuse poiImagesBm and skip the network.
                         if (poi.poiImagesBm.size() == 0) {
+                            holder.poiSliderViewPager.setVisibility(View.GONE);
+                            holder.poiSliderViewPager.setAdapter(null);
                             for (int i = 0; i < poi.poiImages.size(); i++) {
                                 // The index is captured so each bitmap is stored under its
                                 // original position in tmpImages, whichever response arrives
@@ -224,7 +230,14 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
                                         // Responses arrive one at a time. The slider is rebuilt
                                         // after each one, so it grows as images come in.
                                         poi.tmpImages.put(x, bm);
-                                        checkImages(holder, poi);
+                                        // Only while the holder still shows this Poi; otherwise
+                                        // the bitmaps are only kept for the Poi's next bind.
+                                        if (holder.boundPoi == poi)
+                                            checkImages(holder, poi);
+                                        else {
+                                            poi.poiImagesBm.clear();
+                                            poi.poiImagesBm.addAll(poi.tmpImages.values());
+                                        }
                                     }
 
                                     // On a failed download nothing is stored, so that image is
@@ -295,6 +308,8 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
                     }
 
                     // distance
+                    holder.itemDistanceTextView.setVisibility(View.GONE);
+                    holder.itemDistanceLabelTextView.setVisibility(View.GONE);
                     if (poi.city != null) {
                         holder.itemCityTextView.setText(poi.city);
 
@@ -321,6 +336,9 @@ public class PoiAdapter extends RecyclerView.Adapter<PoiAdapter.ViewHolder> {
                         holder.itemHoursImageView.setVisibility(View.VISIBLE);
                         holder.itemHoursTextView.setVisibility(View.VISIBLE);
                         holder.itemHoursTextView.setText(context.getText(R.string.poi_opened));
+                    } else {
+                        holder.itemHoursImageView.setVisibility(View.GONE);
+                        holder.itemHoursTextView.setVisibility(View.GONE);
                     }
 
                     //event listener
