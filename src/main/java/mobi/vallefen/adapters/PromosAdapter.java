@@ -91,8 +91,8 @@ public class PromosAdapter extends RecyclerView.Adapter<PromosAdapter.ViewHolder
     }
 
     /**
-     * itemData and rowTypes are parallel lists, except in no-data mode, where rowTypes is left
-     * empty.
+     * itemData and rowTypes are parallel lists, also in no-data mode, where the placeholder is
+     * typed NO_DATA.
      */
     private ArrayList<Object> itemData = new ArrayList<>();
     private ArrayList<Integer> rowTypes = new ArrayList<>();
@@ -122,17 +122,20 @@ public class PromosAdapter extends RecyclerView.Adapter<PromosAdapter.ViewHolder
     }
 
     /**
-     * The placeholder Promo is added without a row type, so getItemViewType falls back to NO_DATA
-     * for it. When this is set to false, only itemData is cleared, and rowTypes keeps its entries.
+     * The placeholder Promo is added with the NO_DATA row type. When this is set to false, both
+     * itemData and rowTypes are cleared.
      */
     public void setNoData(boolean value)
     {
         if (value) {
             itemData.clear();
+            rowTypes.clear();
             itemData.add(new Promo());
+            rowTypes.add(NO_DATA);
         }
         else {
             itemData.clear();
+            rowTypes.clear();
         }
         notifyDataSetChanged();
     }
@@ -184,17 +187,22 @@ public class PromosAdapter extends RecyclerView.Adapter<PromosAdapter.ViewHolder
             }
             holder.promoValTextView.setText(discountStr);
 
+            holder.promoImageView.setTag(item.image);
             if (item.image != null) {
+                holder.promoImageView.setImageResource(R.drawable.bitmap_background_promo);
+                holder.promoImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 RequestParams params = new RequestParams();
-                // The image loads asynchronously into the holder; if the holder is recycled before
-                // the response, the bitmap lands on whichever row now uses it. On failure the
-                // previous image is left unchanged.
+                // The image loads asynchronously into the holder; the default image stays until it
+                // arrives, and a response for a promo the holder no longer shows is ignored.
                 RestClient.getFromUrl(item.image, params, new BinaryHttpResponseHandler() {
                     @Override
                     public void onSuccess(
                             int statusCode,
                             Header[] headers,
                             byte[] binaryData) {
+                        if (!item.image.equals(holder.promoImageView.getTag())) {
+                            return;
+                        }
                         Bitmap bitmap = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length);
 
                         holder.promoImageView.setImageBitmap(bitmap);
@@ -220,6 +228,9 @@ public class PromosAdapter extends RecyclerView.Adapter<PromosAdapter.ViewHolder
             }
 
             float distance = 0;
+
+            holder.promoCityImageView.setVisibility(View.VISIBLE);
+            holder.promoCityTextView.setVisibility(View.VISIBLE);
 
             // The promo location stores longitude in x and latitude in y.
             if (item.location != null && Sailing.getInstance().currentLocation != null) {
@@ -252,23 +263,26 @@ public class PromosAdapter extends RecyclerView.Adapter<PromosAdapter.ViewHolder
                     holder.promoDistanceTextView.setVisibility(View.VISIBLE);
                 }
                 else {
+                    holder.promoCityTextView.setText("");
                     holder.promoDistanceTextView.setText(distanceTxt + " " + context.getString(R.string.promos_distance_to));
                     holder.promoDistanceTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
+                holder.promoDistanceTextView.setVisibility(View.GONE);
                 if (item.cityName != null) {
                     holder.promoCityTextView.setText(item.cityName);
                 }
                 else {
-                    // Views hidden here are never set visible again on rebind, so a recycled
-                    // holder can keep them hidden for a later promo that has a city or dates.
+                    // Views hidden here are set visible again at the start of each bind.
                     holder.promoCityImageView.setVisibility(View.GONE);
                     holder.promoCityTextView.setVisibility(View.GONE);
                 }
             }
 
             if (item.dateFrom != null) {
+                holder.promoHoursImageView.setVisibility(View.VISIBLE);
+                holder.promoHoursTextView.setVisibility(View.VISIBLE);
                 if (item.dateTo != null) {
                     holder.promoHoursTextView.setText(Names.getNiceDatesWithTime(item.dateFrom, item.dateTo, true, false, true));
                 }
@@ -307,8 +321,8 @@ public class PromosAdapter extends RecyclerView.Adapter<PromosAdapter.ViewHolder
     @Override
     public int getItemViewType (int position)
     {
-        // With rowTypes empty every position reports NO_DATA; this is how the placeholder row from
-        // setNoData is typed.
+        // With rowTypes empty every position reports NO_DATA; the placeholder row from setNoData
+        // carries the NO_DATA type in rowTypes.
         if (getItemCount() > 0 && rowTypes.size() > 0) {
             return rowTypes.get(position);
         }
