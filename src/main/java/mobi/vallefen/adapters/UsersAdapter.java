@@ -41,6 +41,7 @@ import org.greenrobot.eventbus.EventBus;
 @SuppressWarnings({"Annotator", "ConstantConditions"})
 public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> {
     private static final int ROW_ITEM = 0;
+    private static final int ROW_NO_DATA = 1;
 
     private ArrayList<User> itemData = new ArrayList<>();
     private Context context;
@@ -110,15 +111,15 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
 
     @Override
     public int getItemViewType(int position) {
-        return ROW_ITEM;
+        return this.noData ? ROW_NO_DATA : ROW_ITEM;
     }
 
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v;
-        // The layout depends on the adapter-wide noData flag, not on viewType; holders inflated in
-        // one mode are reused as is after the flag changes.
+        // The layout depends on the adapter-wide noData flag, which getItemViewType reports too, so
+        // holders inflated in one mode are not reused in the other.
         if (!this.noData) {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_user, parent, false);
         } else {
@@ -248,7 +249,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
                 holder.userFavImageView.setImageDrawable(context.getDrawable(R.drawable.heart_big_open));
             }
 
-            // onMapImageView is never hidden when location is null, so a recycled row may keep the
+            // onMapImageView is hidden when location is null, since a recycled row may still show the
             // icon of an earlier user.
             if (user.location != null) {
                 holder.onMapImageView.setVisibility(View.VISIBLE);
@@ -280,6 +281,8 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder> 
                 } else {
                     holder.onMapImageView.setImageDrawable(AppCompatResources.getDrawable(this.context, R.drawable.ic_noboat_round));
                 }
+            } else {
+                holder.onMapImageView.setVisibility(View.GONE);
             }
 
             holder.userFavImageView.setOnClickListener(new View.OnClickListener() {
