@@ -28,19 +28,19 @@ public class Colors {
         int[] hot = {239, 52, 15};
         int[] neutral   = {212, 222, 87};
         if(temp > 0){
-            // The (int) cast truncates the 0..1 factor to 0 or 1. The result is therefore the
-            // neutral colour unless temp reaches 30, or -20 on the cold side.
-            return getColorFromRange(hot, neutral, (int)Math.min(1.0, temp/30.0));
+            // The 0..1 factor blends from the neutral colour towards hot, reaching it at 30,
+            // or towards cold, reaching it at -20 on the cold side.
+            return getColorFromRange(hot, neutral, Math.min(1.0, temp/30.0));
         }else{
-            return getColorFromRange(cold, neutral, (int)Math.min(1.0, Math.abs(temp/20.0)));
+            return getColorFromRange(cold, neutral, Math.min(1.0, Math.abs(temp/20.0)));
         }
     }
 
-    public static int getColorFromRange(int[] a, int[] b, int f){
+    public static int getColorFromRange(int[] a, int[] b, double f){
         int r = a[0], g = a[1], b1 = a[2];
         int R2 = b[0], G2 = b[1], B2 = b[2];
         // f=1 gives colour a, and f=0 gives colour b.
-        return Color.argb(255, (r-R2)*f + R2, (g-G2)*f + G2, (b1-B2)*f + B2);
+        return Color.argb(255, (int)Math.round((r-R2)*f + R2), (int)Math.round((g-G2)*f + G2), (int)Math.round((b1-B2)*f + B2));
     }
 
 }
