@@ -61,9 +61,9 @@ public class HCKalmanAlgorithm {
 
     public Location processState(Location location) {
         long currentMeasureTime = location.getTime();
-        // Both times are truncated to whole seconds before subtracting. Two fixes within the same
-        // second give deltaT 0, which makes the speed divisions infinite or NaN.
-        double deltaT = (currentMeasureTime / 1000) - previousMeasureTime / 1000;
+        // The difference is taken in milliseconds and converted to fractional seconds, so two
+        // fixes within the same second still give a non-zero deltaT.
+        double deltaT = (currentMeasureTime - previousMeasureTime) / 1000.0;
 
         A.setMatrix(new double[][]{{1.0, deltaT, 0.0, 0.0, 0.0, 0.0}, {0.0, 1.0, 0.0, 0.0, 0.0, 0.0}, {0.0, 0.0, 1.0, deltaT, 0.0, 0.0}, {0.0, 0.0, 0.0, 1.0, 0.0, 0.0}, {0.0, 0.0, 0.0, 0.0, 1.0, deltaT}, {0.0, 0.0, 0.0, 0.0, 0.0, 1.0}});
         double q1 = sigma * (Math.pow(deltaT, 4.0) / 4.0);
