@@ -471,6 +471,18 @@ public class LogbookFragment extends Fragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                isLoading = false;
+                toggleLoader(false, false);
+                super.onFailure(statusCode, headers, responseString, throwable);
+
+                if (getActivity() != null) {
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    AppMessage.displaySimpleAlert(fragmentManager, getString(R.string.rest_error), 1);
+                }
+            }
+
+            @Override
             public void onStart() {
                 toggleLoader(true, false);
             }
@@ -573,6 +585,17 @@ public class LogbookFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 toggleLoader(false, true);
+
+                if (getActivity() != null) {
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    AppMessage.displaySimpleAlert(fragmentManager, getString(R.string.rest_error), 1);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                toggleLoader(false, true);
+                super.onFailure(statusCode, headers, responseString, throwable);
 
                 if (getActivity() != null) {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
