@@ -155,6 +155,8 @@ public class LogbookImageActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 super.onFailure(statusCode, headers, res, throwable);
+                toggleLoader(false);
+                AppMessage.displaySimpleAlert(getSupportFragmentManager(), getString(R.string.rest_error), 1);
             }
 
             @Override
