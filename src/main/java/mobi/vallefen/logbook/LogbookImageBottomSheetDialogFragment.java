@@ -47,6 +47,9 @@ public class LogbookImageBottomSheetDialogFragment extends BottomSheetDialogFrag
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            uri = savedInstanceState.getParcelable("uri");
+        }
         // The flag is static, so it stays true from creation until onDestroy even if the sheet is
         // never shown.
         MapFragment.isModalVisible = true;
@@ -56,6 +59,12 @@ public class LogbookImageBottomSheetDialogFragment extends BottomSheetDialogFrag
     public void onDestroy() {
         super.onDestroy();
         MapFragment.isModalVisible = false;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri", uri);
     }
 
     @Override
