@@ -733,6 +733,7 @@ public class LogbookShareActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
