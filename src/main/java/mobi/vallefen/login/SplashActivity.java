@@ -89,10 +89,15 @@ public class SplashActivity extends AppCompatActivity {
                 String[] queryArray = queryParams.split(",");
                 // Any segment without exactly three parts is ignored and previous values remain.
                 if(queryArray.length==3){
-                    // A non-numeric part throws NumberFormatException, which is not caught here.
-                    float b = Float.parseFloat(queryArray[0]);
-                    float l = Float.parseFloat(queryArray[1]);
-                    float z = Float.parseFloat(queryArray[2]);
+                    // A non-numeric part makes the segment ignored and previous values remain.
+                    float b, l, z;
+                    try {
+                        b = Float.parseFloat(queryArray[0]);
+                        l = Float.parseFloat(queryArray[1]);
+                        z = Float.parseFloat(queryArray[2]);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     if(sharedPreferences.contains("al_b")) sharedPreferences.edit().remove("al_b").apply();
                     if(sharedPreferences.contains("al_l")) sharedPreferences.edit().remove("al_l").apply();
                     if(sharedPreferences.contains("al_z")) sharedPreferences.edit().remove("al_z").apply();
