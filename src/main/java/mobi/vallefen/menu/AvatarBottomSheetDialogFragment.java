@@ -50,6 +50,10 @@ public class AvatarBottomSheetDialogFragment extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            uri = savedInstanceState.getParcelable("cameraUri");
+        }
+
         // Cleared again in onDestroy, so the flag stays true for the whole life of this fragment,
         // including while the camera or picker activity is in front.
         MapFragment.isModalVisible = true;
@@ -90,6 +94,12 @@ public class AvatarBottomSheetDialogFragment extends BottomSheetDialogFragment {
                     }
                 }
             });
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", uri);
+    }
 
     @Override
     public void onDestroy() {
