@@ -180,6 +180,7 @@ public class ContactFragment extends Fragment {
                             if (response.has("faq") && (!response.getString("faq").equals("[]") && !response.getString("faq").equals("null"))) {
                                 JSONArray faqList = response.getJSONArray("faq");
 
+                                faqItems.clear();
                                 Gson gson = new Gson();
                                 // Each element is re-serialized and parsed by Gson into Faq; one
                                 // bad element throws JSONException and stops the rest.
