@@ -428,6 +428,17 @@ public class MyBoatsFragment extends Fragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+
+                toggleLoader(false);
+
+                if (getActivity() != null) {
+                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                }
+
+            }
+
+            @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
 
                 toggleLoader(false);
@@ -518,6 +529,17 @@ public class MyBoatsFragment extends Fragment {
                     }
 
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+
+                toggleLoader(false);
+
+                if (getActivity() != null) {
+                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                }
+
             }
 
             @Override
