@@ -303,6 +303,7 @@ public class NotificationsFragment extends Fragment {
                             TimerTask tt = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     // getActivity is null once the fragment is detached, which is
                                     // what stops the retry chain.
                                     if(getActivity() != null) {
@@ -318,6 +319,7 @@ public class NotificationsFragment extends Fragment {
                         TimerTask tt = new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 if(getActivity() != null) {
                                     getActivity().runOnUiThread(() -> setAsSeen());
                                 }
@@ -335,6 +337,7 @@ public class NotificationsFragment extends Fragment {
                 TimerTask tt = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         if(getActivity() != null) {
                             getActivity().runOnUiThread(() -> setAsSeen());
                         }
@@ -350,6 +353,7 @@ public class NotificationsFragment extends Fragment {
                 TimerTask tt = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         if(getActivity() != null) {
                             getActivity().runOnUiThread(() -> setAsSeen());
                         }
