@@ -73,8 +73,9 @@ public class TermsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // from is only set by the one-argument constructor; after the no-argument
-                // constructor it stays null and equals here would throw.
-                if (from.equals("PoiFragment") || from.equals("PoiDetailsFragment")) {
+                // constructor it stays null and the parent's type decides instead.
+                if ("PoiFragment".equals(from) || "PoiDetailsFragment".equals(from)
+                        || (from == null && getParentFragment() instanceof ChooseBottomSheetDialogFragment)) {
                     // Which parent to cast to depends on from: POI screens are hosted in
                     // ChooseBottomSheetDialogFragment, everything else in
                     // MenuBottomSheetDialogFragment.
