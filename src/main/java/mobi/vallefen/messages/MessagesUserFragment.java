@@ -142,8 +142,10 @@ public class MessagesUserFragment extends Fragment {
         if (rmNotifications.size() > 0) {
             RMNotification rmNotification = rmNotifications.first();
             if (rmNotification != null) {
+                realm.beginTransaction();
                 rmNotification.realmSet$clicked(true);
                 realm.insertOrUpdate(rmNotification);
+                realm.commitTransaction();
             }
         }
 
@@ -214,7 +216,7 @@ public class MessagesUserFragment extends Fragment {
         sendTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!connecting && !messageEditText.getText().toString().isEmpty()) {
+                if (!connecting && socket != null && socket.isOpen() && !messageEditText.getText().toString().isEmpty()) {
                     Message message = new Message();
                     message.message = messageEditText.getText().toString().trim();
                     messageEditText.setText(""); //czyszczenie inputu
@@ -305,6 +307,7 @@ public class MessagesUserFragment extends Fragment {
     @Override
     public void onDestroyView() {
         closing = true;
+        timer.cancel();
         if (socket != null) socket.close();
         super.onDestroyView();
     }
@@ -424,7 +427,7 @@ public class MessagesUserFragment extends Fragment {
                         if (!message.isEmpty()) {
                             try {
                                 JSONObject jsonObject = new JSONObject(message);
-                                if (jsonObject.has("muted") && !jsonObject.get("muted").equals("null")) {
+                                if (jsonObject.has("muted") && !jsonObject.isNull("muted")) {
                                     muted = jsonObject.getBoolean("muted");
 
                                     if (muted) {
@@ -507,10 +510,11 @@ public class MessagesUserFragment extends Fragment {
                                         }
                                     }
                                     else {
+                                        boolean wasEmpty = messages.size() == 0;
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (messages.size() == 0) messagesUserAdapter.clearData();
+                                                if (wasEmpty) messagesUserAdapter.clearData();
                                             }
                                         });
 
