@@ -105,7 +105,9 @@ public class OfferFragment extends Fragment {
         emailConstraintLayout = rootView.findViewById(R.id.emailConstraintLayout);
         webConstraintLayout = rootView.findViewById(R.id.webConstraintLayout);
 
-        printOffer();
+        if (offer != null) {
+            printOffer();
+        }
 
         return rootView;
     }
