@@ -1705,13 +1705,14 @@ public class Refresher {
 
                                     int id = response.getInt("id");
 
+                                    Realm rm = Realm.getDefaultInstance();
+
                                     // update synced if not deleted
                                     if (response.has("lid")) { // added notification
 
                                         String lid = response.getString("lid");
 
-                                        // This uses the outer Realm instance from the enclosing
-                                        // method.
+                                        // This uses the Realm instance opened for this reply.
                                         rm.beginTransaction();
 
                                         RealmResults<RMNotification> result = rm.where(RMNotification.class)
@@ -1769,6 +1770,8 @@ public class Refresher {
 
                                         rm.commitTransaction();
                                     }
+
+                                    rm.close();
                                 }
                             }
                         } catch (JSONException e) {
@@ -1804,6 +1807,8 @@ public class Refresher {
                     .lessThan("time", c.getTime()).findAll().deleteAllFromRealm();
 
             rm.commitTransaction();
+
+            rm.close();
         }
     }
 
@@ -2450,7 +2455,7 @@ public class Refresher {
                                     RealmResults<RMEmergencyCall> calls_L = refR.where(RMEmergencyCall.class).findAll();
                                     for (RMEmergencyCall calls : calls_L) {
 
-                                        if (calls.realmGet$id().intValue() == idE) {
+                                        if (calls.realmGet$id() != null && calls.realmGet$id().intValue() == idE) {
                                             found = true;
                                             break;
                                         }
