@@ -123,14 +123,14 @@ public class RegattaRace {
                 if(type == 2){
                     this.finishBuoys.add(point);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
 
-        // With no type 1 buoys the trace is null and never an empty LineString. A single buoy
-        // makes a one-point LineString, which JTS rejects with IllegalArgumentException.
-        if(coords.size() > 0) {
+        // With fewer than two type 1 buoys the trace is null and never an empty or one-point
+        // LineString, which JTS would reject.
+        if(coords.size() > 1) {
             this.trace = geometryFactory.createLineString(coords.toArray(new Coordinate[coords.size()]));
         }else {
             this.trace = null;
