@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import mobi.vallefen.callbacks.LoadRouteEvent;
@@ -298,6 +299,7 @@ public class Sailing {
             Point mapPoint = geometryFactory.createPoint(new Coordinate(this.currentLocation.getLongitude(), this.currentLocation.getLatitude()));
             if (mapPoint != null) {
                 Realm realm = Realm.getDefaultInstance();
+                try {
                 // Positions are scaled to integers by coordsAccuracy so they can be compared with
                 // the integer bounding boxes stored on each area.
                 int latCentreI = (int) (this.currentLocation.getLatitude()*WaterObjects.getInstance().coordsAccuracy);
@@ -437,6 +439,9 @@ public class Sailing {
                         }
                     }
                 }
+                } finally {
+                    realm.close();
+                }
             }
 
             // Looks ahead along the straight segment from the current position to predLocation.
@@ -446,6 +451,7 @@ public class Sailing {
                 Point locationPredPoint = geometryFactory.createPoint(new Coordinate(predLocation.getLongitude(), predLocation.getLatitude()));
                 if (locationPoint != null && locationPredPoint != null) {
                     Realm realm = Realm.getDefaultInstance();
+                    try {
                     LineString routeLineToCheck = geometryFactory.createLineString(new Coordinate[] {
                             locationPoint.getCoordinate(), locationPredPoint.getCoordinate()
                     });
@@ -540,6 +546,9 @@ public class Sailing {
                             }
                         }
                     }
+                    } finally {
+                        realm.close();
+                    }
                 }
             }
         }
@@ -548,13 +557,15 @@ public class Sailing {
         try {
             // Every counter drops by one on a call with no hit, and a counter at 1 is removed. For
             // example, a count of 4 needs four quiet calls to clear.
-            for (Map.Entry<Integer,Integer> entry : entranceDA.entrySet()) {
-                if (entry.getValue()==1) entranceDA.remove(entry.getKey());
+            for (Iterator<Map.Entry<Integer,Integer>> it = entranceDA.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<Integer,Integer> entry = it.next();
+                if (entry.getValue()==1) it.remove();
                 else entranceDA.put(entry.getKey(), entranceDA.get(entry.getKey())-1);
             }
 
-            for (Map.Entry<Integer,Integer> entry : entranceUDA.entrySet()) {
-                if (entry.getValue()==1) entranceUDA.remove(entry.getKey());
+            for (Iterator<Map.Entry<Integer,Integer>> it = entranceUDA.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<Integer,Integer> entry = it.next();
+                if (entry.getValue()==1) it.remove();
                 else entranceUDA.put(entry.getKey(), entranceUDA.get(entry.getKey())-1);
             }
         } catch (ConcurrentModificationException e) {e.printStackTrace();}
@@ -577,6 +588,7 @@ public class Sailing {
             Point mapPoint = geometryFactory.createPoint(new Coordinate(this.currentLocation.getLongitude(), this.currentLocation.getLatitude()));
             if (mapPoint != null) {
                 Realm realm = Realm.getDefaultInstance();
+                try {
                 int latCentreI = (int) (this.currentLocation.getLatitude()*WaterObjects.getInstance().coordsAccuracy);
                 int lonCentreI = (int) (this.currentLocation.getLongitude()*WaterObjects.getInstance().coordsAccuracy);
                 Date now = new Date();
@@ -647,6 +659,9 @@ public class Sailing {
                             }
                         }
                     }
+                }
+                } finally {
+                    realm.close();
                 }
             }
         }
