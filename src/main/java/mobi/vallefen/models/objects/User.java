@@ -88,7 +88,7 @@ public class User implements Parcelable{
         dest.writeString(this.name);
         dest.writeString(this.boatName);
         dest.writeInt(this.idBoatType);
-        dest.writeFloat(this.distance);
+        dest.writeFloat(this.distance != null ? this.distance : 0f);
         dest.writeFloat(this.speed);
         dest.writeInt(this.idWaterObject);
         dest.writeString(this.waterObject);
