@@ -333,6 +333,9 @@ public class Rest {
                                                                   }
                                                             }
 
+                                                            if (o.area == null) {
+                                                                  continue;
+                                                            }
                                                             RMWaterObject waterObject = new RMWaterObject();
                                                             waterObject.id = o.id;
                                                             waterObject.idOSM = o.idOSM;
@@ -518,6 +521,9 @@ public class Rest {
                                                                   }
                                                             }
 
+                                                            if (area.area == null) {
+                                                                  continue;
+                                                            }
                                                             RMDangerArea rmDangerArea = new RMDangerArea();
                                                             rmDangerArea.id = area.id;
                                                             rmDangerArea.type = area.type;
@@ -597,8 +603,10 @@ public class Rest {
                                                             rmSign.id = sign.id;
                                                             rmSign.type = sign.type;
                                                             rmSign.point = sign.pointData;
-                                                            rmSign.pointLatitude = sign.point.getX();
-                                                            rmSign.pointLongitude = sign.point.getY();
+                                                            if (sign.point != null) {
+                                                                  rmSign.pointLatitude = sign.point.getY();
+                                                                  rmSign.pointLongitude = sign.point.getX();
+                                                            }
 
                                                             realm.insertOrUpdate(rmSign);
 
