@@ -463,6 +463,12 @@ public class RegisterActivity extends AppCompatActivity implements Validator.Val
                             toggleLoader(false);
                             AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.rest_error), 1);
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            toggleLoader(false);
+                            AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                        }
                     });
                 }
             }
