@@ -42,7 +42,7 @@ public class ChooseBottomSheetDialogFragment extends BottomSheetDialogFragment {
 
     /**
      * The empty constructor is the one the framework uses on re-creation; then bundle stays null
-     * and the choose screen is shown.
+     * and the restored child screens are shown.
      */
     public ChooseBottomSheetDialogFragment() {
 
@@ -118,6 +118,11 @@ public class ChooseBottomSheetDialogFragment extends BottomSheetDialogFragment {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             behavior.setSkipCollapsed(true);
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        }
+
+        // On re-creation the child fragment manager restores its own back stack.
+        if (savedInstanceState != null) {
+            return rootView;
         }
 
         //Navigate to proper child fragment
