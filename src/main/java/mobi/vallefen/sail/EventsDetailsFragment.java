@@ -615,6 +615,13 @@ public class EventsDetailsFragment extends Fragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                toggleLoader(false, false);
+                if (getActivity() != null)
+                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // On failure, the local flags flipped above stay as they are. Only an alert is
                 // shown.
