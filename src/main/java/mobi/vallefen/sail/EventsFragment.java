@@ -155,6 +155,8 @@ public class EventsFragment extends Fragment {
      */
     int headersCount = 0;
 
+    private String lastUuid;
+
     /**
      * Static, so the loaded list outlives a recreated view. onViewCreated reuses it when it is not
      * empty, and onDestroy clears it.
@@ -513,6 +515,7 @@ public class EventsFragment extends Fragment {
         // responses carrying another uuid belong to an older request and are ignored
         String uuid = UUID.randomUUID().toString();
         params.add("uuid", uuid);
+        lastUuid = uuid;
 
         // "eids" is sent as one comma-joined string, for example "3,7,12". It is left out when the
         // list is empty.
@@ -540,7 +543,7 @@ public class EventsFragment extends Fragment {
                             String getUid = getJSON.getString("uuid");
                             // A mismatch means a newer request has replaced this one, so the list
                             // is not touched.
-                            if (getUid.equals(uuid)) {
+                            if (getUid.equals(lastUuid)) {
                                 // A fresh result resets paging and header counters, and swaps in a
                                 // new adapter so no old rows or headers remain.
                                 if (newData) {
@@ -845,10 +848,13 @@ public class EventsFragment extends Fragment {
 
                             for (int i = 0; i < events.size(); i++) {
                                 if (events.get(i).id == eventID) {
-                                    // When group is 1 the row is removed from the adapter.
+                                    // When group is 1 the row is removed from the adapter and the list.
                                     // Otherwise its favourite mark is updated in place.
                                     if (EventsFilters.getInstance().group == 1) {
                                         eventsAdapter.deleteItem(eventsAdapter.getItemPosition(eventID));
+                                        events.remove(i);
+                                        listItemsCount--;
+                                        i--;
                                     } else {
                                         events.get(i).fav = (fav != 0);
 
