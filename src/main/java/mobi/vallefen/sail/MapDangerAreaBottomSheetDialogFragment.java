@@ -81,6 +81,10 @@ public class MapDangerAreaBottomSheetDialogFragment extends BottomSheetDialogFra
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (feature == null && savedInstanceState != null && savedInstanceState.containsKey("feature")) {
+            feature = Feature.fromJson(savedInstanceState.getString("feature"));
+            zoom = savedInstanceState.getDouble("zoom");
+        }
         // Sets a shared static flag on MapFragment for the lifetime of this sheet. Only a single
         // boolean is tracked, so two open sheets would clear it early.
         MapFragment.isModalVisible = true;
@@ -90,6 +94,15 @@ public class MapDangerAreaBottomSheetDialogFragment extends BottomSheetDialogFra
     public void onDestroy() {
         super.onDestroy();
         MapFragment.isModalVisible = false;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (feature != null) {
+            outState.putString("feature", feature.toJson());
+            outState.putDouble("zoom", zoom);
+        }
     }
 
     @Override
