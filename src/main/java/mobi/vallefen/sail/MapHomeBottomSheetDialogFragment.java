@@ -100,14 +100,16 @@ public class MapHomeBottomSheetDialogFragment extends BottomSheetDialogFragment 
                     container,
                     false);
 
-    FragmentManager fragmentManager = getChildFragmentManager();
-    FragmentTransaction ft = fragmentManager.beginTransaction();
-    // The first entry is added to the back stack too, so navigateBack treats a count of 1 as the
-    // root and dismisses instead of popping to an empty container.
-    ft.replace(R.id.menuFrameLayout, HomeFragment.class,
-            null);
-    ft.addToBackStack(null);
-    ft.commit();
+    if (savedInstanceState == null) {
+      FragmentManager fragmentManager = getChildFragmentManager();
+      FragmentTransaction ft = fragmentManager.beginTransaction();
+      // The first entry is added to the back stack too, so navigateBack treats a count of 1 as the
+      // root and dismisses instead of popping to an empty container.
+      ft.replace(R.id.menuFrameLayout, HomeFragment.class,
+              null);
+      ft.addToBackStack(null);
+      ft.commit();
+    }
     return rootView;
   }
 
