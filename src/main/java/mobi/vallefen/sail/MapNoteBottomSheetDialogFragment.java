@@ -47,8 +47,8 @@ public class MapNoteBottomSheetDialogFragment extends BottomSheetDialogFragment 
 
 
   /**
-   * Empty constructor for framework re-creation; after that feature is null and onCreateView will
-   * throw on it.
+   * Empty constructor for framework re-creation; feature and zoom are then restored from the saved
+   * state in onCreate.
    */
   public MapNoteBottomSheetDialogFragment() {
   }
@@ -89,7 +89,20 @@ public class MapNoteBottomSheetDialogFragment extends BottomSheetDialogFragment 
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (feature == null && savedInstanceState != null && savedInstanceState.getString("feature") != null) {
+      feature = Feature.fromJson(savedInstanceState.getString("feature"));
+      zoom = savedInstanceState.getDouble("zoom");
+    }
     MapFragment.isModalVisible = true;
+  }
+
+  @Override
+  public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (feature != null) {
+      outState.putString("feature", feature.toJson());
+      outState.putDouble("zoom", zoom);
+    }
   }
 
   @Override
