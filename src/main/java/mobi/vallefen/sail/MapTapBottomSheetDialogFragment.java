@@ -39,7 +39,7 @@ public class MapTapBottomSheetDialogFragment extends BottomSheetDialogFragment {
   LatLng loc;
 
   /**
-   * On framework re-creation loc is null and is posted as null with any chosen action.
+   * On framework re-creation loc is restored from the saved instance state.
    */
   public MapTapBottomSheetDialogFragment() {
   }
@@ -58,7 +58,19 @@ public class MapTapBottomSheetDialogFragment extends BottomSheetDialogFragment {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (loc == null && savedInstanceState != null && savedInstanceState.containsKey("lat")) {
+      loc = new LatLng(savedInstanceState.getDouble("lat"), savedInstanceState.getDouble("lng"));
+    }
     MapFragment.isModalVisible = true;
+  }
+
+  @Override
+  public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (loc != null) {
+      outState.putDouble("lat", loc.getLatitude());
+      outState.putDouble("lng", loc.getLongitude());
+    }
   }
 
   @Override
