@@ -116,6 +116,8 @@ public class MenuBottomSheetDialogFragment extends BottomSheetDialogFragment {
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
+        if (savedInstanceState != null) return rootView;
+
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 

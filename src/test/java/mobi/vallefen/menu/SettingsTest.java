@@ -181,11 +181,12 @@ public class SettingsTest {
         MainActivity activity = menu.activity();
         menu.open(R.id.stylesConstraintLayout, SettingsStylesFragment.class);
         menu.click(R.id.lightConstraintLayout);
-        // the activity is recreated in the new style; its menu sheet comes back at the menu's start
+        // the activity is recreated in the new style; its menu sheet comes back on the screen it showed
         TestSupport.waitFor(() -> menu.activity() != activity);
-        menu.waitScreen(MenuFragment.class);
+        menu.waitScreen(SettingsStylesFragment.class);
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
-        menu.open(R.id.cogImageView, SettingsFragment.class);
+        menu.back();
+        menu.waitScreen(SettingsFragment.class);
         assertEquals(menu.activity().getString(R.string.settings_style_light), menu.text(R.id.stylesOptionTextView));
     }
 }
