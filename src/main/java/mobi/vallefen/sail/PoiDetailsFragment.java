@@ -877,7 +877,7 @@ public class PoiDetailsFragment extends Fragment {
             });
 
             // The initial icon is set as a background. The result of the favourite request in
-            // fav() sets the image drawable instead, so the two layers can differ.
+            // fav() replaces the same background, so only one heart is shown.
             if (poi.fav) {
                 poiFavImageView.setBackgroundResource(R.drawable.heart_big_white_closed);
             } else {
@@ -1130,27 +1130,28 @@ public class PoiDetailsFragment extends Fragment {
                         try {
                             result = res.getBoolean("result");
                             if (result) {
-                                // The Realm instance obtained here is never closed in this method.
+                                // The Realm instance obtained here is closed once the cache is updated.
                                 Realm realm = Realm.getDefaultInstance();
                                 RealmResults query = realm.where(RMPoi.class)
                                         .equalTo("id", poiId)
                                         .findAll();
-                                // The cached record and the icon are updated only when the point
-                                // already exists in Realm. The map reload event is posted either
-                                // way.
+                                // The cached record is updated only when the point already
+                                // exists in Realm. The icon and the map reload event are updated
+                                // either way.
                                 if (query.size() > 0 && query.get(0) != null) {
                                     realm.beginTransaction();
                                     RMPoi rmPoi = ((RMPoi) query.get(0));
                                     rmPoi.fav = favInt > 0 ? true : false;
                                     realm.insertOrUpdate(rmPoi);
                                     realm.commitTransaction();
+                                }
+                                realm.close();
 
-                                    if (getActivity() != null) {
-                                        if (favInt > 0) {
-                                            poiFavImageView.setImageDrawable(AppCompatResources.getDrawable(getActivity(), R.drawable.heart_big_white_closed));
-                                        } else {
-                                            poiFavImageView.setImageDrawable(AppCompatResources.getDrawable(getActivity(), R.drawable.heart_big_white_open));
-                                        }
+                                if (getActivity() != null) {
+                                    if (favInt > 0) {
+                                        poiFavImageView.setBackgroundResource(R.drawable.heart_big_white_closed);
+                                    } else {
+                                        poiFavImageView.setBackgroundResource(R.drawable.heart_big_white_open);
                                     }
                                 }
                                 EventBus.getDefault().post(new LoadToMapEvent("poi"));

@@ -68,8 +68,8 @@ public class PoiDetailsTest extends ListsTest {
 
         ImageView heart = root.findViewById(R.id.poiFavImageView);
         heart.performClick();
-        TestSupport.waitFor(() -> heart.getDrawable() != null
-                && shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.heart_big_white_closed);
+        TestSupport.waitFor(() -> heart.getBackground() != null
+                && shadowOf(heart.getBackground()).getCreatedFromResId() == R.drawable.heart_big_white_closed);
         assertTrue(TestSupport.call("poi", token, "id", "1").getJSONObject("poi").getBoolean("fav"));
     }
 
