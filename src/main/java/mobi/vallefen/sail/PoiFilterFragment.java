@@ -52,6 +52,9 @@ public class PoiFilterFragment extends BottomSheetDialogFragment {
 	public TextView distanceTextView;
 	public TextView sortLabelTextView;
 
+	private CharSequence defaultCategoryLabel;
+	private CharSequence defaultDistanceLabel;
+
 	public ImageView closeImageView;
 	public TextView clearTextView;
 	public Button filterButton;
@@ -104,6 +107,8 @@ public class PoiFilterFragment extends BottomSheetDialogFragment {
 		categoryLabelTextView = (TextView)rootView.findViewById(R.id.categoryLabelTextView);
 		distanceTextView = (TextView)rootView.findViewById(R.id.distanceTextView);
 		sortLabelTextView = (TextView)rootView.findViewById(R.id.sortLabelTextView);
+		defaultCategoryLabel = categoryLabelTextView.getText();
+		defaultDistanceLabel = distanceTextView.getText();
 
 		closeImageView = (ImageView)rootView.findViewById(R.id.closeImageView);
 		clearTextView = (TextView) rootView.findViewById(R.id.clearTextView);
@@ -113,15 +118,17 @@ public class PoiFilterFragment extends BottomSheetDialogFragment {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The seek bar moves in 5 km steps: progress 3 gives 15 km. Progress 0 means no
-				// distance limit and leaves the label unchanged.
+				// distance limit and restores the layout's default label.
 				int pseudoProgress = progress * 5;
 				if(pseudoProgress > 0) {
 					String distanceLabel = Integer.toString(pseudoProgress) + " " + getString(R.string.stats_km);
 					distanceTextView.setText(distanceLabel);
 					distance = pseudoProgress;
 				}
-				else
+				else {
+					distanceTextView.setText(defaultDistanceLabel);
 					distance = 0;
+				}
 			}
 
 			@Override
@@ -221,8 +228,9 @@ public class PoiFilterFragment extends BottomSheetDialogFragment {
 		// Must hold one label per sort index; a sort value of 4 or more would throw here.
 		String[] poiSortList = {"Odległość rosnąco", "Odległość malejąco", "Alfabetycznie rosnąco", "Alfabetycznie malejąco"};
 
-		// Category 0 leaves the label as it is, so clearing the filters does not reset this text.
+		// Category 0 shows the layout's default label, so clearing the filters resets this text.
 		if(category > 0) categoryLabelTextView.setText(MainActivity.poiCategories.get(category));
+		else categoryLabelTextView.setText(defaultCategoryLabel);
 
 
 		if(distance > 0) {
