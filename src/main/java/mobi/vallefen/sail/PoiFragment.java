@@ -101,6 +101,7 @@ public class PoiFragment extends Fragment {
     public boolean searchMode = false;
     public boolean termsInfoAdded = false;
     boolean withDistance = false;
+    String currentUuid = null;
     Fragment thisFragment = null;
     Typeface simpleLineFont;
 
@@ -275,6 +276,7 @@ public class PoiFragment extends Fragment {
         // stops the next search text change from firing a fresh request.
         if(pois.size() > 0){
             listItemsCount = 0;
+            headersCount = 0;
             back = true;
             showFilters();
             printPois();
@@ -445,6 +447,7 @@ public class PoiFragment extends Fragment {
             withDistance = false;
 
         String uuid = UUID.randomUUID().toString();
+        currentUuid = uuid;
         params.add("uuid", uuid);
         RestClient.get("poi", params, new JsonHttpResponseHandler(){
 
@@ -465,7 +468,7 @@ public class PoiFragment extends Fragment {
 
                             Gson gson = new Gson();
                             // Responses to superseded requests are ignored
-                            if(response.getJSONObject("get").getString("uuid").equals(uuid)){
+                            if(response.getJSONObject("get").getString("uuid").equals(currentUuid)){
 
                                 // Resetting lastDist makes distance headers start again from the
                                 // first bucket for the rows about to be printed.
@@ -834,10 +837,13 @@ public class PoiFragment extends Fragment {
                                 if(pois.get(i).id == id){
                                     // With group 1 active the item is removed from the adapter
                                     // instead of toggled, because it no longer matches that
-                                    // filter. The pois list itself keeps the entry.
+                                    // filter. The entry is also dropped from pois so the counts stay in step.
                                     if(PoiFilters.getInstance().group == 1){
                                         index = poiAdapter.getItemPosition(id);
                                         poiAdapter.deleteItem(index);
+                                        pois.remove(i);
+                                        listItemsCount--;
+                                        i--;
                                     }
                                     else{
                                         pois.get(i).fav = favInt != 0;
@@ -863,6 +869,13 @@ public class PoiFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                toggleLoader(false, false);
+                if(getActivity() != null)
+                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 toggleLoader(false, false);
                 if(getActivity() != null)
                     AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
