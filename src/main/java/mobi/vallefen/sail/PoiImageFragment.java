@@ -220,6 +220,13 @@ public class PoiImageFragment extends Fragment {
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				toggleLoader(false);
+				if(getActivity() != null)
+					AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+			}
+
+			@Override
 			public void onRetry(int retryNo) {}
 		});
 	}
