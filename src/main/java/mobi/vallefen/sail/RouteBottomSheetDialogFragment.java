@@ -89,10 +89,12 @@ public class RouteBottomSheetDialogFragment extends BottomSheetDialogFragment {
     rootView = localInflater.inflate(R.layout.fragment_menu_bottom_sheet_dialog, container, false);
 
     // The root screen goes on the back stack too, so navigateBack treats a count of 1 as the root.
-    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-    ft.replace(R.id.menuFrameLayout, RouteFragment.class, null);
-    ft.addToBackStack(null);
-    ft.commit();
+    if (savedInstanceState == null) {
+      FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+      ft.replace(R.id.menuFrameLayout, RouteFragment.class, null);
+      ft.addToBackStack(null);
+      ft.commit();
+    }
     return rootView;
   }
 
