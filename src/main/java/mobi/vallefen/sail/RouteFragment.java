@@ -1050,6 +1050,10 @@ public class RouteFragment extends BottomSheetDialogFragment {
             linesRaw = new ArrayList<>();
 
             expandSummaryBox();
+            if (mapReady) {
+                loadLinesToMap();
+            }
+            checkSetButton();
             // Marks the route request as the last action, so the error screen's refresh button
             // repeats it.
             lastActionId = 0;
@@ -1966,7 +1970,10 @@ public class RouteFragment extends BottomSheetDialogFragment {
         if(event.mode.equals("current-location")){
             // Uses the current location as the start point; this event assumes a location fix
             // exists.
-            checkCoords(Sailing.getInstance().currentLocation.getLatitude(), Sailing.getInstance().currentLocation.getLongitude(), 0);
+            lastLatitude = Sailing.getInstance().currentLocation.getLatitude();
+            lastLongitude = Sailing.getInstance().currentLocation.getLongitude();
+            lastPosition = 0;
+            checkCoords(lastLatitude, lastLongitude, lastPosition);
         }
     }
 
