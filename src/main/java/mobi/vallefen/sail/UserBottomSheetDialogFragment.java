@@ -122,9 +122,11 @@ public class UserBottomSheetDialogFragment extends BottomSheetDialogFragment {
 
         // The first entry goes on the back stack too, so a count of 1 means only the root screen
         // is showing, and navigateBack dismisses at that point.
-        fragmentTransaction.replace(R.id.menuFrameLayout, UserFragment.class, null);
-        fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            fragmentTransaction.replace(R.id.menuFrameLayout, UserFragment.class, null);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
+        }
 
         return rootView;
     }
