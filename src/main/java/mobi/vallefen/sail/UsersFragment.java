@@ -82,7 +82,8 @@ public class UsersFragment extends Fragment {
 
     /**
      * Holds every user loaded so far across pages. Its size is the "start" offset for the next
-     * page, so it must only grow by appending server rows.
+     * page, so it changes only by appending server rows or by dropping a row the server no longer
+     * returns.
      */
     public ArrayList<User> users = new ArrayList<User>();
     /**
@@ -107,6 +108,7 @@ public class UsersFragment extends Fragment {
     public boolean back = false;
     public static boolean fromMessages = false;
     public String from = "";
+    private String lastUuid = "";
 
     public LayoutInflater localInflater;
 
@@ -447,6 +449,7 @@ public class UsersFragment extends Fragment {
         // responses of older requests are ignored by comparing this id
         String uuid = UUID.randomUUID().toString();
         rp.add("uuid", uuid);
+        lastUuid = uuid;
 
         // onStart clears any error panel and shows the loader. While a page is loading, isLoading
         // makes toggleLoader do nothing.
@@ -469,7 +472,7 @@ public class UsersFragment extends Fragment {
                             // The server echoes the request's uuid. A reply whose uuid differs
                             // belongs to a stale request and is dropped without touching the list
                             // or the loader.
-                            if(!jsonGet.getString("uuid").equals(uuid)){
+                            if(!jsonGet.getString("uuid").equals(lastUuid)){
                                 notThisData[0] = true;
                             }
                             else {
@@ -784,10 +787,12 @@ public class UsersFragment extends Fragment {
                                 for(int i=0;i<users.size();i++){
                                     if(users.get(i).id == id){
                                         if(UsersFilters.getInstance().group == 1){
-                                            // Deletes from the adapter only, so users keeps the
-                                            // entry and the adapter and list no longer line up
-                                            // index for index.
+                                            // Deletes from the adapter and from users, so both
+                                            // still line up index for index.
                                             usersAdapter.deleteItem(i);
+                                            users.remove(i);
+                                            listItemsCount--;
+                                            i--;
                                         }
                                         else {
                                             users.get(i).fav = finalFav != 0;
