@@ -117,13 +117,15 @@ public class WeatherBottomSheetDialogFragment extends BottomSheetDialogFragment 
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.replace(R.id.menuFrameLayout, WeatherFragment.class, null);
-        // The first child is put on the back stack too, which makes the count 1 while only
-        // WeatherFragment is showing. navigateBack relies on this when it treats a count above 1
-        // as "can pop".
-        transaction.addToBackStack(null);
-        transaction.commit();
+        if (getChildFragmentManager().getBackStackEntryCount() == 0) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.menuFrameLayout, WeatherFragment.class, null);
+            // The first child is put on the back stack too, which makes the count 1 while only
+            // WeatherFragment is showing. navigateBack relies on this when it treats a count above 1
+            // as "can pop".
+            transaction.addToBackStack(null);
+            transaction.commit();
+        }
 
         return rootView;
     }
