@@ -123,6 +123,7 @@ public class WeatherFragment extends BottomSheetDialogFragment implements SwipeR
     public LinearLayout cloudHourLinearLayout;
     public LinearLayout cloudDayLinearLayout;
     public LinearLayout windDirLinearLayout;
+    private Bitmap windDirBitmap;
 
     // region basic-callbacks
 
@@ -520,6 +521,9 @@ public class WeatherFragment extends BottomSheetDialogFragment implements SwipeR
                 WeatherData weatherDay = Weather.getInstance().currentWeather;
                 WeatherData weatherHour = Weather.getInstance().forecastHourly.get(WEATHER_ID);
 
+                actualImageView.setVisibility(View.VISIBLE);
+                humidityUnitTextView.setVisibility(View.VISIBLE);
+
                 // show actual description
                 if (weatherDay.description != null) {
                     // Descriptions are looked up as "weather_" plus the text with spaces turned
@@ -548,18 +552,22 @@ public class WeatherFragment extends BottomSheetDialogFragment implements SwipeR
                 // which are scaled onto the screen width over the 1440 minutes of a day. For
                 // example, sunrise 21600 s is 360 min, and on a 1080 px screen that gives a 270 px
                 // left margin.
-                Integer mleft = ((weatherDay.sunrise / 60) * windowWidth) / 1440;
-                // Width covers sunrise to sunset on the same scale. For example, 21600 s to 72000
-                // s is 840 min, which gives 840 * 1080 / 1440 = 630 px. Multiplying before
-                // dividing keeps the integer result from collapsing to zero.
-                Integer mwidth = ((Integer) ((weatherDay.sunset - weatherDay.sunrise) / 60) * windowWidth) / 1440;
+                if (weatherDay.sunrise != null && weatherDay.sunset != null) {
 
-                RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) dayRelativeLayout.getLayoutParams();
+                    Integer mleft = ((weatherDay.sunrise / 60) * windowWidth) / 1440;
+                    // Width covers sunrise to sunset on the same scale. For example, 21600 s to 72000
+                    // s is 840 min, which gives 840 * 1080 / 1440 = 630 px. Multiplying before
+                    // dividing keeps the integer result from collapsing to zero.
+                    Integer mwidth = ((Integer) ((weatherDay.sunset - weatherDay.sunrise) / 60) * windowWidth) / 1440;
 
-                rp.leftMargin = mleft;
-                rp.width = mwidth;
+                    RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) dayRelativeLayout.getLayoutParams();
 
-                dayRelativeLayout.setLayoutParams(rp);
+                    rp.leftMargin = mleft;
+                    rp.width = mwidth;
+
+                    dayRelativeLayout.setLayoutParams(rp);
+
+                }
 
                 Calendar actualDate = Calendar.getInstance();
                 // Current time as minutes since midnight, e.g. 14:30 gives 14 * 60 + 30 = 870.
@@ -609,7 +617,7 @@ public class WeatherFragment extends BottomSheetDialogFragment implements SwipeR
                 }
 
                 // Temperature is rounded to a whole degree before the unit string is appended.
-                String temperatureLabel = Integer.toString((int) Math.round(weatherHour.temperature)) + getActivity().getString(R.string.weather_temperature_c);
+                String temperatureLabel = (weatherHour.temperature != null ? Integer.toString((int) Math.round(weatherHour.temperature)) : "-") + getActivity().getString(R.string.weather_temperature_c);
                 temperatureTextView.setText(temperatureLabel);
 
                 if (weatherHour.humidity != null) {
@@ -636,7 +644,10 @@ public class WeatherFragment extends BottomSheetDialogFragment implements SwipeR
                     if (weatherHour.windDirection != null) {
 
                         // Bitmap - to only rotate image
-                        Bitmap ic = ((BitmapDrawable) windDirImageView.getDrawable()).getBitmap();
+                        if (windDirBitmap == null) {
+                            windDirBitmap = ((BitmapDrawable) windDirImageView.getDrawable()).getBitmap();
+                        }
+                        Bitmap ic = windDirBitmap;
 
                         if (getActivity() != null && getContext() != null) {
 
@@ -871,7 +882,7 @@ public class WeatherFragment extends BottomSheetDialogFragment implements SwipeR
             windBarChart.getXAxis().setValueFormatter(new ValueFormatter() {
                 @Override
                 public String getFormattedValue(float value) {
-                    return labels.get((int) value) + ":00";
+                    return (labels.size() > value && labels.get((int) value) != null ? labels.get((int) value) + ":00" : ":00");
                 }
             });
 
@@ -1040,8 +1051,13 @@ public class WeatherFragment extends BottomSheetDialogFragment implements SwipeR
 
     public void setDates() {
 
-        // dates and datesSort are fields and are not cleared here, so hours and days from earlier
-        // calls stay in them. Label views are created only for dates not seen before.
+        // dates, datesSort and the day label lists are rebuilt from the current hourly list on
+        // every call. Label views are created once per date.
+        dates.clear();
+        datesSort.clear();
+        daysTemperatureLabels.clear();
+        daysWindLabels.clear();
+        daysCloudLabels.clear();
         for (int i = 0; i < Weather.getInstance().forecastHourly.size(); i++) {
 
             Date date = Weather.getInstance().forecastHourly.get(i).date;
