@@ -105,8 +105,8 @@ public class WeatherNewFragment extends BottomSheetDialogFragment implements Swi
 
     /**
      * Maps each forecast date to the hours it holds. It is keyed by Date equality, so entries
-     * group only when the timestamps match exactly. It is never cleared, so repeated setDates
-     * calls keep appending hours to the same keys.
+     * group only when the timestamps match exactly. It is cleared at the start of each setDates
+     * call.
      */
     Map<Date, ArrayList<Integer>> dates = new HashMap<>();
     /**
@@ -452,9 +452,9 @@ public class WeatherNewFragment extends BottomSheetDialogFragment implements Swi
                 int timeRelativeLeft = time_minutes * relativeWidth / (24 * 60);
 
                 RelativeLayout.LayoutParams now_pos = (RelativeLayout.LayoutParams) nowRelativeLayout.getLayoutParams();
-                // The offset is added to the existing margin. Each call shifts the now marker
-                // further right instead of placing it once.
-                now_pos.leftMargin = now_pos.leftMargin + timeRelativeLeft;
+                // The offset is set as the margin, so each call places the now marker at the
+                // current time.
+                now_pos.leftMargin = timeRelativeLeft;
                 nowRelativeLayout.setLayoutParams(now_pos);
 
                 // set temperature
@@ -644,9 +644,8 @@ public class WeatherNewFragment extends BottomSheetDialogFragment implements Swi
             windBarChart.getXAxis().setValueFormatter(new ValueFormatter() {
                 @Override
                 public String getFormattedValue(float value) {
-                    // No bounds check here. An x index past the label list, which happens when
-                    // some wind values are null, throws.
-                    return labels.get(((int) value)) + ":00";
+                    // Guards against an index past the label list, and falls back to ":00".
+                    return ((labels.size() > value) && (labels.get(((int) value)) != null)) ? labels.get(((int) value)) + ":00" : ":00";
                 }
             });
 
@@ -783,6 +782,11 @@ public class WeatherNewFragment extends BottomSheetDialogFragment implements Swi
      * each day, plus one hour label per entry.
      */
     public void setDates() {
+        dates.clear();
+        datesSort.clear();
+        daysTemperatureLabels.clear();
+        daysWindLabels.clear();
+        daysCloudLabels.clear();
         for (int i = 0; i < Weather.getInstance().forecastHourly.size(); i++) {
             Date date = Weather.getInstance().forecastHourly.get(i).date;
             if (dates.get(date) == null) {
@@ -805,16 +809,26 @@ public class WeatherNewFragment extends BottomSheetDialogFragment implements Swi
             }
         }
 
-        // getWidth is 0 before layout, which makes the widths negative. The 40 px left padding is
-        // subtracted before splitting.
+        // getWidth is 0 before layout, so the rows are built once layout is done. The 40 px left
+        // padding is subtracted before splitting.
         int width = temperatureDayLinearLayout.getWidth();
+        if (width <= 0) {
+            temperatureDayLinearLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    setDates();
+                }
+            });
+            return;
+        }
         int hourWidth = Weather.getInstance().forecastHourly.size();
         int leftPadding = 40;
         width = width - leftPadding;
 
-        // Width per hour step. A single forecast entry divides by zero, and an empty list divides
-        // by -1.
-        int comp = width / (hourWidth - 1);
+        // Width per hour step. A single forecast entry gets the whole width, and an empty list
+        // divides by -1.
+        int comp = hourWidth > 1 ? width / (hourWidth - 1) : width;
 
         temperatureDayLinearLayout.removeAllViews();
         temperatureHourLinearLayout.removeAllViews();
