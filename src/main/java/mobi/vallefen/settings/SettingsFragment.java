@@ -321,8 +321,8 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Asks the server to delete the account. A failure with a JSON error body goes to the default
-     * handler, so only the string-body failure shows an alert.
+     * Asks the server to delete the account. Both the JSON-body and the string-body failures hide
+     * the loader and show an alert.
      */
     public void deleteRest() {
         RestClient.post("account_delete", new RequestParams(), new JsonHttpResponseHandler() {
@@ -353,6 +353,14 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onRetry(int retryNo) {
 
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                toggleLoader(false);
+                if (getActivity() != null) {
+                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                }
             }
 
             @Override
