@@ -247,6 +247,15 @@ public class LogbookSelectBoatFragment extends Fragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+
+                toggleLoader(false);
+                if (getActivity() != null) {
+                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                }
+            }
+
+            @Override
             public void onRetry(int retryNo) {
             }
         });
@@ -321,6 +330,14 @@ public class LogbookSelectBoatFragment extends Fragment {
             // Handle Failure
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                toggleLoader(false);
+                if (getActivity() != null) {
+                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 toggleLoader(false);
                 if (getActivity() != null) {
                     AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);

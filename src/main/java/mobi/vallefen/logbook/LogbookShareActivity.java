@@ -402,6 +402,12 @@ public class LogbookShareActivity extends AppCompatActivity {
                 toggleLoader(false);
                 super.onFailure(statusCode, headers, e, errorResponse);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                toggleLoader(false);
+                super.onFailure(statusCode, headers, responseString, throwable);
+            }
         });
     }
 

@@ -409,6 +409,15 @@ public class SelectBoatFragment extends Fragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                toggleLoader(false);
+                if (getActivity() != null) {
+                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error),
+                            1);
+                }
+            }
+
+            @Override
             public void onRetry(int retryNo) {
 
             }
@@ -529,6 +538,16 @@ public class SelectBoatFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                toggleLoader(false);
+                if (getActivity() != null) {
+                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error),
+                            1);
+                }
+
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 toggleLoader(false);
                 if (getActivity() != null) {
                     AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error),

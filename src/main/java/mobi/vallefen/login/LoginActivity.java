@@ -466,6 +466,12 @@ public class LoginActivity extends AppCompatActivity implements Validator.Valida
                         }
 
                         @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            thisThis.toggleLoader(false);
+                            AppMessage.displaySimpleAlertNight(thisThis.getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                        }
+
+                        @Override
                         public void onStart() {
                             thisThis.toggleLoader(true);
                         }

@@ -622,6 +622,14 @@ public class PromosFragment extends Fragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                toggleLoader(false, false);
+                if (getActivity() != null) {
+                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), PromosFragment.this.getString(R.string.rest_error), 1);
+                }
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 toggleLoader(false, false);
                 if (statusCode == 200) {

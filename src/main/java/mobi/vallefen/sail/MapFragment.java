@@ -4946,6 +4946,15 @@ public class MapFragment extends Fragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                toggleLoader(false);
+
+                if (getActivity() != null) {
+                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                }
+            }
+
+            @Override
             public void onRetry(int retryNo) {
 
             }
@@ -5159,6 +5168,18 @@ public class MapFragment extends Fragment {
                         );
                     }
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    toggleLoader(false);
+                    if(getActivity() != null) {
+                        AppMessage.displaySimpleAlert(
+                                getActivity().getSupportFragmentManager(),
+                                getString(R.string.rest_error),
+                                1
+                        );
+                    }
+                }
             });
         }
     }
@@ -5304,6 +5325,18 @@ public class MapFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       String res, Throwable t) {
+                    toggleLoader(false);
+                    if(getActivity() != null) {
+                        AppMessage.displaySimpleAlert(
+                                getActivity().getSupportFragmentManager(),
+                                getString(R.string.rest_error),
+                                1
+                        );
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     toggleLoader(false);
                     if(getActivity() != null) {
                         AppMessage.displaySimpleAlert(

@@ -476,6 +476,15 @@ public class PoiDetailsFragment extends Fragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                updating = false;
+                toggleLoader(false, false);
+                if (getActivity() != null) {
+                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                }
+            }
+
+            @Override
             public void onStart() {
                 toggleLoader(true, true);
             }
@@ -1171,6 +1180,14 @@ public class PoiDetailsFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    toggleLoader(false, false);
+                    if (getActivity() != null) {
+                        AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     toggleLoader(false, false);
                     if (getActivity() != null) {
                         AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);

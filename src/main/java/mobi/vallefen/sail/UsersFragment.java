@@ -835,6 +835,14 @@ public class UsersFragment extends Fragment {
                         AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
                     }
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    toggleLoader(false);
+                    if(getActivity() != null) {
+                        AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                    }
+                }
             });
         }
     }

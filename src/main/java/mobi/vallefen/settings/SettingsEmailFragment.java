@@ -266,6 +266,14 @@ public class SettingsEmailFragment extends Fragment {
       }
 
       @Override
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        toggleLoader(false);
+        if (getActivity() != null) {
+          AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
+        }
+      }
+
+      @Override
       public void onRetry(int retryNo) {
       }
 

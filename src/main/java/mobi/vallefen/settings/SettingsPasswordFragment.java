@@ -268,6 +268,13 @@ public class SettingsPasswordFragment extends Fragment {
 
                     new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    toggleLoader(false);
+
+                    new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+                }
             });
 
         } else {
@@ -330,6 +337,14 @@ public class SettingsPasswordFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+
+                toggleLoader(false);
+
+                new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
                 toggleLoader(false);
 

@@ -248,6 +248,12 @@ public class SettingsSocialFragment extends Fragment {
 
                 toggleLoader(false);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+
+                toggleLoader(false);
+            }
         });
     }
 
