@@ -845,6 +845,7 @@ public class EventsFragment extends Fragment {
                                 realm.insertOrUpdate(results.get(0));
                                 realm.commitTransaction();
                             }
+                            realm.close();
 
                             for (int i = 0; i < events.size(); i++) {
                                 if (events.get(i).id == eventID) {

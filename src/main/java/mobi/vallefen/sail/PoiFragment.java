@@ -823,14 +823,14 @@ public class PoiFragment extends Fragment {
                                     .equalTo("id", id).findAll();
 
                             // The local Realm copy is updated only if this POI is stored there;
-                            // otherwise only the list changes. The Realm instance is obtained here
-                            // without being closed.
+                            // otherwise only the list changes.
                             if (results.size() > 0 && results.get(0) != null){
                                 realm.beginTransaction();
                                 results.get(0).realmSet$fav(favInt > 0);
                                 realm.insertOrUpdate(results.get(0));
                                 realm.commitTransaction();
                             }
+                            realm.close();
 
                             int index;
                             for(int  i = 0; i < pois.size(); i++){

@@ -1096,7 +1096,7 @@ public class WeatherFragment extends BottomSheetDialogFragment implements SwipeR
         final int WEATHER_DATA_COUNT = Weather.getInstance().forecastHourly.size();
         // For example, a 1000 px strip gives 960 px; with 13 hourly entries, each entry gets 960 /
         // 12 = 80 px.
-        final int WEATHER_DATA_WIDTH = WIDTH / (WEATHER_DATA_COUNT - 1);
+        final int WEATHER_DATA_WIDTH = WEATHER_DATA_COUNT > 1 ? WIDTH / (WEATHER_DATA_COUNT - 1) : WIDTH;
 
         temperatureDayLinearLayout.removeAllViews();
         temperatureHourLinearLayout.removeAllViews();
