@@ -48,7 +48,9 @@ public class SettingsTest {
     private void openSettings(MenuSheet sheet) throws Exception {
         menu = sheet;
         menu.open(R.id.cogImageView, SettingsFragment.class);
-        TestSupport.waitFor(() -> menu.view(R.id.loaderConstraintLayout).getVisibility() == View.GONE);
+        // the rows answer clicks once the account has come (the loader is hidden before its request starts too)
+        TestSupport.waitFor(() -> menu.view(R.id.emailConstraintLayout).hasOnClickListeners()
+                && menu.view(R.id.loaderConstraintLayout).getVisibility() == View.GONE);
     }
 
     private JSONObject account() throws Exception {
