@@ -1,5 +1,6 @@
 package mobi.vallefen.helpers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
@@ -36,6 +37,19 @@ public class HCKalmanAlgorithmTest {
             }
         }
         assertTrue(filteredError < 0.8 * rawError);
+    }
+
+    /** Fixes come twice a second, so two of them often fall within one second: the track stays on the boat. */
+    @Test
+    public void fixesWithinOneSecondKeepTheTrack() {
+        long t0 = 1_700_000_000_000L;
+        HCKalmanAlgorithm kalman = new HCKalmanAlgorithm(fix(54.0, 18.0, t0));
+        Location filtered = null;
+        for (int i = 1; i <= 20; i++) {
+            filtered = kalman.processState(fix(54.0 + i * 0.00001, 18.0 + i * 0.00001, t0 + i * 500L));
+        }
+        assertEquals(54.0002, filtered.getLatitude(), 0.00005);
+        assertEquals(18.0002, filtered.getLongitude(), 0.00005);
     }
 
     private static Location fix(double lat, double lon, long time) {

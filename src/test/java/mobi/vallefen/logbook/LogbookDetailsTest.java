@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.activity.ComponentDialog;
@@ -63,6 +65,18 @@ public class LogbookDetailsTest extends LogbookScreens {
         TestSupport.waitFor(() -> "Zefir".equals(detail(id).optString("boatName")));
         ((ComponentDialog) menu().requireDialog()).getOnBackPressedDispatcher().onBackPressed();
         TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && TestSupport.texts(sheet()).contains("[Boat] [Zefir]"));
+    }
+
+    @Test
+    public void aTapOnAFoundSailorsRadioButtonTicksIt() throws Exception {
+        String name = "Sternik " + System.nanoTime();
+        TestSupport.newAccount(name);
+        openDetails();
+        type(R.id.crewSearchEditText, name);
+        TestSupport.waitFor(() -> TestSupport.find(sheet(), name) != null);
+        RadioButton radio = ((View) TestSupport.find(sheet(), name).getParent()).findViewById(R.id.radioButton);
+        radio.performClick();
+        assertTrue(radio.isChecked());
     }
 
     @Test

@@ -86,6 +86,15 @@ public class RegattaTest {
         assertNull(Sailing.getInstance().activeRace);
     }
 
+    /** A race whose course has a single buoy still loads, with the buoy and no course line. */
+    @Test
+    public void aRaceWithOneCourseBuoyLoads() throws Exception {
+        RegattaRace race = new RegattaRace();
+        race.setBuoys(new JSONArray("[{\"longitude\":\"21.7\",\"latitude\":\"53.76\",\"type\":1}]"));
+        assertEquals(1, race.buoys.size());
+        assertNull(race.trace);
+    }
+
     /** MainActivity's regattas timer runs now; waits for its answer. */
     void sync() throws InterruptedException {
         List<RegattaRace> before = Sailing.getInstance().regattasRaces;
