@@ -269,11 +269,10 @@ public class LoginActivity extends AppCompatActivity implements Validator.Valida
 
                         // Captured so the response handler can reach this activity from inside the
                         // nested anonymous classes.
-                        final LoginActivity thisThis = LoginActivity.this;
                         RestClient.post("auth", params, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                                thisThis.toggleLoader(false);
+                                toggleLoader(false);
                                 // Any other success status is ignored silently, leaving the user
                                 // on the form with the loader already hidden.
                                 if(statusCode==200){
@@ -300,15 +299,15 @@ public class LoginActivity extends AppCompatActivity implements Validator.Valida
                                                 // its presence.
                                                 boolean commitSucces = sharedPreferences.edit().putString("token",token).commit();
                                                 if(commitSucces == true){
-                                                    thisThis.authRoute(token);
+                                                    authRoute(token);
                                                 }else{
-                                                    AppMessage.displaySimpleAlertNight(thisThis.getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                                                    AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.rest_error), 1);
                                                 }
                                             }else{
-                                                AppMessage.displaySimpleAlertNight(thisThis.getSupportFragmentManager(), getString(R.string.login_error), 1);
+                                                AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.login_error), 1);
                                             }
                                         }else{
-                                            AppMessage.displaySimpleAlertNight(thisThis.getSupportFragmentManager(), getString(R.string.login_error), 1);
+                                            AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.login_error), 1);
                                         }
                                     }catch(JSONException e){
                                         e.printStackTrace();
@@ -318,20 +317,20 @@ public class LoginActivity extends AppCompatActivity implements Validator.Valida
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                                thisThis.toggleLoader(false);
-                                AppMessage.displaySimpleAlertNight(thisThis.getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                                toggleLoader(false);
+                                AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.rest_error), 1);
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                                thisThis.toggleLoader(false);
-                                AppMessage.displaySimpleAlertNight(thisThis.getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                                toggleLoader(false);
+                                AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.rest_error), 1);
                             }
 
                             @Override
                             public void onStart() {
-                                thisThis.toggleLoader(true);
+                                toggleLoader(true);
                             }
 
                             @Override
@@ -404,11 +403,10 @@ public class LoginActivity extends AppCompatActivity implements Validator.Valida
                     params.put("fbToken", accessToken.getToken());
                     params.put("gdt", deviceToken);
 
-                    final LoginActivity thisThis = LoginActivity.this;
                     RestClient.post("auth", params, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                            thisThis.toggleLoader(false);
+                            toggleLoader(false);
                             if(statusCode==200){
                                 try{
                                     boolean success = response.getBoolean("result");
@@ -426,12 +424,12 @@ public class LoginActivity extends AppCompatActivity implements Validator.Valida
 
                                             boolean commitSucces = sharedPreferences.edit().putString("token", token).commit();
                                             if(commitSucces == true){
-                                                thisThis.authRoute(token);
+                                                authRoute(token);
                                             }else{
-                                                AppMessage.displaySimpleAlertNight(thisThis.getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                                                AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.rest_error), 1);
                                             }
                                         } else {
-                                            AppMessage.displaySimpleAlertNight(thisThis.getSupportFragmentManager(), getString(R.string.login_error), 1);
+                                            AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.login_error), 1);
                                         }
                                     }else{
                                         // On a failed result the response must contain an "error"
@@ -441,9 +439,9 @@ public class LoginActivity extends AppCompatActivity implements Validator.Valida
                                             int errorCode = error.getInt("code");
                                             // Error code 107 gets the Facebook-specific message;
                                             // any other code shows nothing.
-                                            if(errorCode==107) AppMessage.displaySimpleAlertNight(thisThis.getSupportFragmentManager(), getString(R.string.login_error_facebook), 1);
+                                            if(errorCode==107) AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.login_error_facebook), 1);
                                         }else{
-                                            AppMessage.displaySimpleAlertNight(thisThis.getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                                            AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.rest_error), 1);
                                         }
                                         // Clears the Facebook session so the next button press
                                         // prompts for login rather than retrying the rejected
@@ -461,19 +459,19 @@ public class LoginActivity extends AppCompatActivity implements Validator.Valida
                         // message.
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                            thisThis.toggleLoader(false);
-                            AppMessage.displaySimpleAlertNight(thisThis.getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                            toggleLoader(false);
+                            AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.rest_error), 1);
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                            thisThis.toggleLoader(false);
-                            AppMessage.displaySimpleAlertNight(thisThis.getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                            toggleLoader(false);
+                            AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.rest_error), 1);
                         }
 
                         @Override
                         public void onStart() {
-                            thisThis.toggleLoader(true);
+                            toggleLoader(true);
                         }
 
                         @Override
