@@ -100,12 +100,12 @@ public class TermsFragment extends Fragment {
         loaderConstraintLayout  = view.findViewById(R.id.loaderConstraintLayout);
         // The loader is stretched to the window height so it covers the sheet until the page
         // finishes.
-        ViewGroup.LayoutParams asfLayoutParams = loaderConstraintLayout.getLayoutParams();
+        ViewGroup.LayoutParams loaderLayoutParams = loaderConstraintLayout.getLayoutParams();
         int height = Pop.getWindowHeight(getContext());
-        if (asfLayoutParams != null) {
-            asfLayoutParams.height = height;
+        if (loaderLayoutParams != null) {
+            loaderLayoutParams.height = height;
         }
-        loaderConstraintLayout.setLayoutParams(asfLayoutParams);
+        loaderConstraintLayout.setLayoutParams(loaderLayoutParams);
 
         return view;
     }

@@ -6137,7 +6137,7 @@ public class MapFragment extends Fragment {
         if (mapboxMap.getStyle() == null) {
             // style not ready yet, retry in a second
             Timer timer = new Timer();
-            TimerTask ttt = new TimerTask() {
+            TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     if (getActivity() != null) {
@@ -6148,7 +6148,7 @@ public class MapFragment extends Fragment {
 
                 }
             };
-            timer.schedule(ttt, 1000);
+            timer.schedule(timerTask, 1000);
             return;
         }
 
