@@ -121,7 +121,7 @@ public class PoiListTest extends ListsTest {
         assertEquals("tel:+48 87 000 01 01", dial.getDataString());
     }
 
-    /** Issue 7: sorted by name (the filter sheet's sort), a first page of 20, and scrolling to its end brings the rest. */
+    /** Sorted by name (the filter sheet's sort), a first page of 20, and scrolling to its end brings the rest. */
     @Test
     public void sortedSearchPagesOnAtTheEndOfTheList() throws Exception {
         PoiFragment screen = open();

@@ -137,7 +137,7 @@ public class LogbookTest extends LogbookScreens {
         TestSupport.waitFor(() -> !TestSupport.texts(sheet()).contains("[1.0 km]") && history().length() == 0);
     }
 
-    /** Issue 6: a trace recorded with the map's play and stop buttons is uploaded and listed. */
+    /** A trace recorded with the map's play and stop buttons is uploaded and listed. */
     @Test
     public void aRecordedTraceIsUploadedAndListed() throws Exception {
         token = TestSupport.signIn("Ola");
