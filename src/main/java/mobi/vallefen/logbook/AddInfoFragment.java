@@ -197,10 +197,7 @@ public class AddInfoFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                toggleLoader(false);
-                if (getActivity() != null) {
-                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
-                }
+                onFailure(statusCode, headers, (String) null, throwable);
             }
 
             // Retries leave the loader visible because only onSuccess and onFailure hide it.

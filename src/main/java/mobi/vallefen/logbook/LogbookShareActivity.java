@@ -405,8 +405,7 @@ public class LogbookShareActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                toggleLoader(false);
-                super.onFailure(statusCode, headers, responseString, throwable);
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

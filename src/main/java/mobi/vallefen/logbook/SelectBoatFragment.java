@@ -410,11 +410,7 @@ public class SelectBoatFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                toggleLoader(false);
-                if (getActivity() != null) {
-                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error),
-                            1);
-                }
+                onFailure(statusCode, headers, (String) null, throwable);
             }
 
             @Override
@@ -548,12 +544,7 @@ public class SelectBoatFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                toggleLoader(false);
-                if (getActivity() != null) {
-                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error),
-                            1);
-                }
-
+                onFailure(statusCode, headers, (String) null, throwable);
             }
 
             @Override

@@ -465,8 +465,7 @@ public class LoginActivity extends AppCompatActivity implements Validator.Valida
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                            toggleLoader(false);
-                            AppMessage.displaySimpleAlertNight(getSupportFragmentManager(), getString(R.string.rest_error), 1);
+                            onFailure(statusCode, headers, (String) null, throwable);
                         }
 
                         @Override

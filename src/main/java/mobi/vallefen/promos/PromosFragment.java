@@ -623,10 +623,7 @@ public class PromosFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                toggleLoader(false, false);
-                if (getActivity() != null) {
-                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), PromosFragment.this.getString(R.string.rest_error), 1);
-                }
+                onFailure(statusCode, headers, (String) null, throwable);
             }
 
             @Override

@@ -4947,11 +4947,7 @@ public class MapFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                toggleLoader(false);
-
-                if (getActivity() != null) {
-                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
-                }
+                onFailure(statusCode, headers, (String) null, throwable);
             }
 
             @Override
@@ -5171,14 +5167,7 @@ public class MapFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    toggleLoader(false);
-                    if(getActivity() != null) {
-                        AppMessage.displaySimpleAlert(
-                                getActivity().getSupportFragmentManager(),
-                                getString(R.string.rest_error),
-                                1
-                        );
-                    }
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             });
         }
@@ -5337,14 +5326,7 @@ public class MapFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    toggleLoader(false);
-                    if(getActivity() != null) {
-                        AppMessage.displaySimpleAlert(
-                                getActivity().getSupportFragmentManager(),
-                                getString(R.string.rest_error),
-                                1
-                        );
-                    }
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             });
         }

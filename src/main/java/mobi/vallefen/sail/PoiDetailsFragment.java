@@ -477,11 +477,7 @@ public class PoiDetailsFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                updating = false;
-                toggleLoader(false, false);
-                if (getActivity() != null) {
-                    AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
-                }
+                onFailure(statusCode, headers, (String) null, throwable);
             }
 
             @Override
@@ -1188,10 +1184,7 @@ public class PoiDetailsFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    toggleLoader(false, false);
-                    if (getActivity() != null) {
-                        AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
-                    }
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
 
                 @Override

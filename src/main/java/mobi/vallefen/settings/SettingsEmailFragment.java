@@ -267,10 +267,7 @@ public class SettingsEmailFragment extends Fragment {
 
       @Override
       public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-        toggleLoader(false);
-        if (getActivity() != null) {
-          AppMessage.displaySimpleAlert(getActivity().getSupportFragmentManager(), getString(R.string.rest_error), 1);
-        }
+          onFailure(statusCode, headers, (String) null, throwable);
       }
 
       @Override

@@ -271,9 +271,7 @@ public class SettingsPasswordFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    toggleLoader(false);
-
-                    new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             });
 
@@ -345,10 +343,7 @@ public class SettingsPasswordFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-
-                toggleLoader(false);
-
-                new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }

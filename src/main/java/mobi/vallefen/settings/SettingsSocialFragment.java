@@ -251,8 +251,7 @@ public class SettingsSocialFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-
-                toggleLoader(false);
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }
