@@ -101,8 +101,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         FacebookSdk.sdkInitialize(getApplicationContext());
         Realm.init(this);
         Realm.setDefaultConfiguration(new RealmConfiguration.Builder()
@@ -113,6 +111,8 @@ public class MainActivity extends AppCompatActivity {
         sharedPreferences = getSharedPreferences(getString(R.string.shared_preferences_key), Context.MODE_PRIVATE);
         RestClient.setToken(sharedPreferences.getString("token", ""));
         loadTables();
+        // Fragments restored from savedInstanceState are created in here, so Realm and the tables come first.
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -22,6 +23,7 @@ import mobi.vallefen.callbacks.LogoutEvent;
 import mobi.vallefen.helpers.RestClient;
 import mobi.vallefen.login.LoginActivity;
 import mobi.vallefen.models.objects.Sailing;
+import mobi.vallefen.sail.MapFragment;
 
 /** The main screen's session handling: signing out on request and when the server no longer knows the token. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,20 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> (next[0] = nextScreen(controller.get())) != null);
         assertEquals(LoginActivity.class.getName(), next[0]);
         assertNull(TestSupport.prefs().getString("token", null));
+    }
+
+    @Test
+    public void aMapRestoredAfterTheProcessEndedHasItsMarkerIcons() throws Exception {
+        TestSupport.signIn("Iga");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        // the process ends in the background: its tables and the map's icons go with it
+        MainActivity.buoysImages.clear();
+        MapFragment.buoysBitmap.clear();
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        assertFalse(MapFragment.buoysBitmap.isEmpty());
     }
 
     /** The next screen of the app started (the system's permission request is passed over). */
