@@ -48,7 +48,7 @@ public class MapReportBottomSheetDialogFragment extends BottomSheetDialogFragmen
 
 
   /**
-   * Used on framework re-creation; feature is then null and onCreateView will throw on it.
+   * Used on framework re-creation; onCreate then takes the feature and zoom from the saved state.
    */
   public MapReportBottomSheetDialogFragment() {
   }
@@ -87,7 +87,20 @@ public class MapReportBottomSheetDialogFragment extends BottomSheetDialogFragmen
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (feature == null && savedInstanceState != null && savedInstanceState.getString("feature") != null) {
+      feature = Feature.fromJson(savedInstanceState.getString("feature"));
+      zoom = savedInstanceState.getDouble("zoom");
+    }
     MapFragment.isModalVisible = true;
+  }
+
+  @Override
+  public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (feature != null) {
+      outState.putString("feature", feature.toJson());
+      outState.putDouble("zoom", zoom);
+    }
   }
 
   @Override

@@ -400,6 +400,22 @@ public class SheetsTest {
     }
 
     @Test
+    public void reportSheetKeepsItsReportWhenTheScreenIsRecreated() throws Exception {
+        openMap("Reports", false);
+        View report = form(addSheet(WATER_LAT, WATER_LON), R.id.infoConstraintLayout).requireView();
+        ((EditText) report.findViewById(R.id.infoDescEditText)).setText("Broken jetty");
+        report.findViewById(R.id.addButton).performClick();
+        TestSupport.waitFor(() -> onMap("user-reports", WATER_LAT, WATER_LON) != null);
+        tap(WATER_LAT, WATER_LON);
+        controller.recreate(); // e.g. the phone turned
+        activity = controller.get();
+        TestSupport.idle();
+
+        View shown = ((DialogFragment) sheet("MapReportBottomSheetDialogFragment")).requireView();
+        assertEquals("Broken jetty", text(shown, R.id.descriptionAlertTextView));
+    }
+
+    @Test
     public void addSheetKeepsItsPointWhenTheScreenIsRecreated() throws Exception {
         openMap("Turn", false);
         addSheet(WATER_LAT, WATER_LON);
