@@ -2,15 +2,19 @@ package mobi.vallefen.sail;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.gson.Gson;
+import com.vividsolutions.jts.io.WKBWriter;
 
 import mobi.vallefen.R;
 import mobi.vallefen.callbacks.MessagesEvent;
@@ -45,8 +49,8 @@ public class UserItemBottomSheetDialogFragment extends BottomSheetDialogFragment
 	}
 
 	/**
-	 * Needed for the framework's recreation. On that path user is null, and onCreateView would
-	 * throw when it reads user.name.
+	 * Needed for the framework's recreation. On that path onCreate takes the user, with its
+	 * location, from the saved state.
 	 */
 	public UserItemBottomSheetDialogFragment() {
 	}
@@ -55,10 +59,23 @@ public class UserItemBottomSheetDialogFragment extends BottomSheetDialogFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (user == null && savedInstanceState != null && savedInstanceState.getString("user") != null) {
+			user = new Gson().fromJson(savedInstanceState.getString("user"), User.class);
+			user.setLocation(savedInstanceState.getString("location"));
+		}
 		// Set in onCreate and cleared in onDestroy, so the flag covers the fragment's whole
 		// lifetime, not only the time its view exists.
 		MapFragment.isModalVisible = true;
 
+	}
+
+	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (user != null) {
+			outState.putString("user", new Gson().toJson(user));
+			outState.putString("location", user.location != null ? Base64.encodeToString(new WKBWriter().write(user.location), Base64.DEFAULT) : "");
+		}
 	}
 
 	@Override

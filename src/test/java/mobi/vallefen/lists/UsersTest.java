@@ -34,6 +34,7 @@ import mobi.vallefen.TestSupport;
 import mobi.vallefen.alerts.SimpleBottomSheetDialogFragment;
 import mobi.vallefen.messages.MessagesUserFragment;
 import mobi.vallefen.models.objects.Sailing;
+import mobi.vallefen.sail.MapFragment;
 import mobi.vallefen.sail.UsersFragment;
 
 /** Other sailors: the users list with its item sheet, and a user's sheet opened from a boat on the map. */
@@ -68,6 +69,30 @@ public class UsersTest extends ListsTest {
         item.findViewById(R.id.userItemWriteConstraintLayout).performClick();
         TestSupport.waitFor(() -> top() instanceof MessagesUserFragment);
         assertEquals(null, sheet("UserItemBottomSheetDialogFragment"));
+    }
+
+    @Test
+    public void userItemSheetKeepsItsSailorWhenTheScreenIsRecreated() throws Exception {
+        openMap("Lists");
+        String name = "Halny" + System.nanoTime();
+        boatOnTheMap(name);
+        UsersFragment users = openList(R.id.usersConstraintLayout);
+        menu(users, R.id.menu_search);
+        ((EditText) users.requireView().findViewById(R.id.searchEditText)).setText(name);
+        TestSupport.waitFor(() -> names(users.listRecyclerView, R.id.userNameTextView).equals(List.of(name)));
+        row(users.listRecyclerView, R.id.userNameTextView, name).findViewById(R.id.userWrapperConstraintLayout).performClick();
+        TestSupport.waitFor(() -> sheet("UserItemBottomSheetDialogFragment") != null);
+        controller.recreate(); // e.g. the phone turned
+        activity = controller.get();
+        TestSupport.idle();
+
+        View item = sheet("UserItemBottomSheetDialogFragment").requireView();
+        assertEquals(name, text(item, R.id.userItemHeaderTextView));
+        item.findViewById(R.id.userItemOnMapConstraintLayout).performClick();
+        TestSupport.idle();
+        LatLng target = ((MapFragment) activity.getSupportFragmentManager().findFragmentByTag("sail")).mapboxMap.getCameraPosition().target;
+        assertEquals(boatLat, target.getLatitude(), 1e-6);
+        assertEquals(BOAT_LON, target.getLongitude(), 1e-6);
     }
 
     /** Another sailor on the water, seen by the map's locations syncs (every few a full one); returns the sailor's id. */
