@@ -36,8 +36,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -76,6 +78,22 @@ public final class TestSupport {
         if (client.getThreadPool() != ONE_REQUEST_AT_A_TIME) {
             client.setThreadPool(ONE_REQUEST_AT_A_TIME);
         }
+    }
+
+    /**
+     * Holds the app's requests (they wait their turn on the one request thread) until the latch is counted down, or
+     * for half a minute, should a test fail first.
+     */
+    public static CountDownLatch holdRequests() {
+        CountDownLatch held = new CountDownLatch(1);
+        ONE_REQUEST_AT_A_TIME.execute(() -> {
+            try {
+                held.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
     }
 
     /**

@@ -509,7 +509,7 @@ public class PromoDetailsFragment extends Fragment {
                             PromosFragment.categories.clear();
                             // Category 0 is a synthetic favourites entry, always first. Its filter
                             // flag comes back from the saved filter ids like any other category.
-                            PromoCategory promoCategory = new PromoCategory(0, getString(R.string.promos_category_fav));
+                            PromoCategory promoCategory = new PromoCategory(0, contextThemeWrapper.getString(R.string.promos_category_fav));
                             if (PromosFilters.getInstance().ids.contains(promoCategory.id))
                                 promoCategory.filter = true;
                             PromosFragment.categories.add(promoCategory);

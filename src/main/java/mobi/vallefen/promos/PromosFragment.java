@@ -210,7 +210,7 @@ public class PromosFragment extends Fragment {
 
                             //categories
                             categories.clear();
-                            PromoCategory cat = new PromoCategory(0, PromosFragment.this.getString(R.string.promos_category_fav));
+                            PromoCategory cat = new PromoCategory(0, contextThemeWrapper.getString(R.string.promos_category_fav));
                             // A category's filter flag is restored from the ids held by
                             // PromosFilters, so active filters survive a reload of the data.
                             if (PromosFilters.getInstance().ids.contains(cat.id)) {

@@ -228,7 +228,7 @@ public class SettingsEmailFragment extends Fragment {
                 newEmailConstraintLayout.setVisibility(View.GONE);
               }
 
-            } else {
+            } else if (getActivity() != null) {
               if (response.has("errors")) {
                 JSONObject errors = response.getJSONObject("errors");
 

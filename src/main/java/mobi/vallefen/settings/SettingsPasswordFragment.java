@@ -243,7 +243,7 @@ public class SettingsPasswordFragment extends Fragment {
                                     parent.navigateBack();
                                 }
 
-                                new SimpleBottomSheetDialogFragment(0, getString(R.string.account_password_rest_success)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+                                if (getActivity() != null) new SimpleBottomSheetDialogFragment(0, getString(R.string.account_password_rest_success)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
                             } else {
                                 // On a false result the server is expected to send an "errors"
                                 // object; the "oldPassword" key gets its own message, and any
@@ -251,9 +251,9 @@ public class SettingsPasswordFragment extends Fragment {
                                 // JSONException handler, and no message is shown.
                                 JSONObject jsonObject = response.getJSONObject("errors");
                                 if (jsonObject.has("oldPassword")) {
-                                    new SimpleBottomSheetDialogFragment(1, getString(R.string.account_password_rest_error_old)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+                                    if (getActivity() != null) new SimpleBottomSheetDialogFragment(1, getString(R.string.account_password_rest_error_old)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
                                 } else {
-                                    new SimpleBottomSheetDialogFragment(1, getString(R.string.account_password_rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+                                    if (getActivity() != null) new SimpleBottomSheetDialogFragment(1, getString(R.string.account_password_rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
                                 }
                             }
                         } catch (JSONException e) {
@@ -266,7 +266,7 @@ public class SettingsPasswordFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     toggleLoader(false);
 
-                    new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+                    if (getActivity() != null) new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
                 }
 
                 @Override
@@ -323,9 +323,9 @@ public class SettingsPasswordFragment extends Fragment {
                                 parent.navigateBack();
                             }
 
-                            new SimpleBottomSheetDialogFragment(0, getString(R.string.account_password_activation_success)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+                            if (getActivity() != null) new SimpleBottomSheetDialogFragment(0, getString(R.string.account_password_activation_success)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
                         } else {
-                            new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+                            if (getActivity() != null) new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -338,7 +338,7 @@ public class SettingsPasswordFragment extends Fragment {
 
                 toggleLoader(false);
 
-                new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+                if (getActivity() != null) new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
             }
 
             @Override

@@ -231,10 +231,10 @@ public class SettingsSocialFragment extends Fragment {
                             // "exists" means the Facebook account is already taken; the dialog
                             // reports this.
                             if (facebookExists) {
-                                new SimpleBottomSheetDialogFragment(3, getString(R.string.account_socials_facebook_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+                                if (getActivity() != null) new SimpleBottomSheetDialogFragment(3, getString(R.string.account_socials_facebook_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
                             }
                         } else {
-                            new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
+                            if (getActivity() != null) new SimpleBottomSheetDialogFragment(1, getString(R.string.rest_error)).show(getActivity().getSupportFragmentManager(), "SimpleBottomSheetDialogFragment");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

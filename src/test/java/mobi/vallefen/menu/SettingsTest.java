@@ -2,6 +2,7 @@ package mobi.vallefen.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
 
 import mobi.vallefen.MainActivity;
 import mobi.vallefen.R;
@@ -106,6 +109,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void usedEmailRefusedAfterTheSheetIsClosed() throws Exception {
+        String used = "used." + System.nanoTime() + "@example.com";
+        TestSupport.call("register", null, "email", used, "password", "secret1");
+        openSettings("Ewa");
+        SettingsEmailFragment screen = menu.open(R.id.emailConstraintLayout, SettingsEmailFragment.class);
+        ((EditText) menu.view(R.id.emailEditText)).setText(used);
+        View loader = menu.view(R.id.loaderConstraintLayout);
+        CountDownLatch held = TestSupport.holdRequests();
+        menu.click(R.id.addButton);
+        menu.sheet().dismiss();
+        TestSupport.idle();
+        assertNull(screen.getActivity());
+        held.countDown();
+        // the loader shown when the request started is hidden by its answer
+        TestSupport.waitFor(() -> loader.getVisibility() == View.GONE);
+        assertTrue(account().isNull("newEmail"));
+    }
+
+    @Test
     public void passwordChangedOnceTheCurrentOneIsRight() throws Exception {
         openSettings("Adam");
         menu.open(R.id.passwordConstraintLayout, SettingsPasswordFragment.class);
@@ -121,6 +143,24 @@ public class SettingsTest {
         menu.waitScreen(SettingsFragment.class);
         JSONObject auth = TestSupport.call("auth", null, "email", account().getString("email"), "passwd", "sailing2");
         assertTrue(auth.getBoolean("auth"));
+    }
+
+    @Test
+    public void passwordChangedThoughTheSheetIsClosedBeforeTheAnswer() throws Exception {
+        openSettings("Piotr");
+        SettingsPasswordFragment screen = menu.open(R.id.passwordConstraintLayout, SettingsPasswordFragment.class);
+        ((EditText) menu.view(R.id.actualEditText)).setText("secret1");
+        ((EditText) menu.view(R.id.newEditText)).setText("sailing2");
+        ((EditText) menu.view(R.id.repeatEditText)).setText("sailing2");
+        View loader = menu.view(R.id.loaderConstraintLayout);
+        CountDownLatch held = TestSupport.holdRequests();
+        menu.click(R.id.addButton);
+        menu.sheet().dismiss();
+        TestSupport.idle();
+        assertNull(screen.getActivity());
+        held.countDown();
+        TestSupport.waitFor(() -> loader.getVisibility() == View.GONE);
+        assertTrue(TestSupport.call("auth", null, "email", account().getString("email"), "passwd", "sailing2").getBoolean("auth"));
     }
 
     @Test
@@ -157,6 +197,26 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, menu.view(R.id.facebookOutButton).getVisibility());
         menu.click(R.id.facebookOutButton);
         TestSupport.waitFor(() -> menu.view(R.id.facebookInButton).getVisibility() == View.VISIBLE);
+        assertFalse(account().getBoolean("fb"));
+    }
+
+    @Test
+    public void anotherUsersFacebookRefusedAfterTheSheetIsClosed() throws Exception {
+        String taken = "fb" + System.nanoTime();
+        TestSupport.call("register_fb", null, "fbUid", taken, "fbToken", "t");
+        openSettings("Iga");
+        SettingsSocialFragment screen = menu.open(R.id.socialsConstraintLayout, SettingsSocialFragment.class);
+        View linkButton = menu.view(R.id.facebookInButton);
+        LoginManager.setTestAccount(taken);
+        CountDownLatch held = TestSupport.holdRequests();
+        linkButton.performClick();
+        TestSupport.idle(); // the login's result comes on the looper and sends the request
+        assertEquals(View.GONE, linkButton.getVisibility());
+        menu.sheet().dismiss();
+        TestSupport.idle();
+        assertNull(screen.getActivity());
+        held.countDown();
+        TestSupport.waitFor(() -> linkButton.getVisibility() == View.VISIBLE); // the answer reached the closed screen
         assertFalse(account().getBoolean("fb"));
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -235,6 +237,39 @@ public class MessagesTest {
         click(TestSupport.find(reloaded.getView().findViewById(R.id.filtersLinearLayout), activity.getString(R.string.promos_category_fav)));
         assertNotNull(scrollTo(list2, "Druga noc w porcie -20%"));
         assertNull(scrollTo(list2, "Zupa rybna gratis"));
+    }
+
+    @Test
+    public void offersLeftBeforeTheyArriveStillLoadAndShowOnReturn() throws Exception {
+        start();
+        PromosFragment.lastRefresh = null;
+        CountDownLatch held = TestSupport.holdRequests();
+        back(open(R.id.offersConstraintLayout, PromosFragment.class));
+        held.countDown();
+        TestSupport.waitFor(() -> PromosFragment.lastRefresh != null);
+        child(MenuFragment.class).getView().findViewById(R.id.offersConstraintLayout).performClick();
+        RecyclerView list = child(PromosFragment.class).getView().findViewById(R.id.promosRecyclerView);
+        assertNotNull(scrollTo(list, "Zupa rybna gratis"));
+    }
+
+    @Test
+    public void anOfferFromANoticeClosedBeforeItLoadsStillLoadsTheOffers() throws Exception {
+        start();
+        PromosFragment.promos.clear();
+        CountDownLatch held = TestSupport.holdRequests();
+        // as the map opens a notice of an offer
+        Bundle b = new Bundle();
+        b.putInt("id", 1);
+        b.putInt("from", 1);
+        b.putString("type", "promoDetails");
+        MenuBottomSheetDialogFragment offer = new MenuBottomSheetDialogFragment(b);
+        offer.show(activity.getSupportFragmentManager(), "PromoDetailsFragment");
+        TestSupport.waitFor(() -> offer.getChildFragmentManager().findFragmentById(R.id.menuFrameLayout) instanceof PromoDetailsFragment
+                && offer.getChildFragmentManager().findFragmentById(R.id.menuFrameLayout).getView() != null);
+        back(offer.getChildFragmentManager().findFragmentById(R.id.menuFrameLayout));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PromoDetailsFragment"));
+        held.countDown();
+        TestSupport.waitFor(() -> !PromosFragment.promos.isEmpty());
     }
 
     @Test
