@@ -96,9 +96,22 @@ public class LogbookDetailsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (trace == null && savedInstanceState != null && savedInstanceState.getString("trace") != null) {
+            trace = new Gson().fromJson(savedInstanceState.getString("trace"), Trace.class);
+            pos = savedInstanceState.getInt("pos");
+        }
         // Registered for the fragment's whole life, so photos added in CropActivity or deleted in
         // LogbookImageActivity still reach it while those activities are in front.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (trace != null) {
+            outState.putString("trace", new Gson().toJson(trace));
+            outState.putInt("pos", pos);
+        }
     }
 
     @Override

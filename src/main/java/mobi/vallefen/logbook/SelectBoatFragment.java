@@ -93,10 +93,21 @@ public class SelectBoatFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            idUserTrace = savedInstanceState.getInt("idUserTrace");
+            idUserBoat = savedInstanceState.getInt("idUserBoat");
+        }
         // Registered in onCreate and unregistered in onDestroy, so events keep arriving while the
         // view is destroyed; handlers check getActivity and the parent before touching the UI.
         EventBus.getDefault().register(this);
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("idUserTrace", idUserTrace);
+        outState.putInt("idUserBoat", idUserBoat);
     }
 
     @Override

@@ -63,6 +63,22 @@ public class MessagesChannelFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (channel == null && savedInstanceState != null && savedInstanceState.getString("channel") != null) {
+            channel = new Gson().fromJson(savedInstanceState.getString("channel"), Channel.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (channel != null) {
+            outState.putString("channel", new Gson().toJson(channel));
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
         localInflater = inflater.cloneInContext(contextThemeWrapper);

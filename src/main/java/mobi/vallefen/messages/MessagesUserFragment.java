@@ -129,8 +129,25 @@ public class MessagesUserFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("id", id);
+        outState.putBoolean("isPhoto", isPhoto);
+        outState.putString("name", name);
+        outState.putString("boatName", boatName);
+        outState.putString("fromTAG", fromTAG);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            id = savedInstanceState.getInt("id");
+            isPhoto = savedInstanceState.getBoolean("isPhoto");
+            name = savedInstanceState.getString("name");
+            boatName = savedInstanceState.getString("boatName");
+            fromTAG = savedInstanceState.getString("fromTAG", "");
+        }
 
         Realm realm = Realm.getDefaultInstance();
         RealmResults<RMNotification> rmNotifications = realm.where(RMNotification.class)

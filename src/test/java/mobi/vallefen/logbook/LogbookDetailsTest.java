@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.activity.ComponentDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.appbar.MaterialToolbar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -157,6 +159,35 @@ public class LogbookDetailsTest extends LogbookScreens {
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("mobi.vallefen.provider", image.getAuthority());
         assertTrue(new File(screen.getExternalFilesDir("Pictures"), image.getLastPathSegment()).length() > 0);
+    }
+
+    @Test
+    public void theTraceStaysOnItsDetailsWhenTheScreenIsRecreated() throws Exception {
+        int id = openDetails();
+        CharSequence date = ((MaterialToolbar) current().requireView().findViewById(R.id.materialToolbar)).getTitle();
+        controller.recreate(); // e.g. the phone turned
+        activity = controller.get();
+        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && TestSupport.texts(sheet()).contains("[No one on board yet.]"));
+        assertEquals(date, ((MaterialToolbar) current().requireView().findViewById(R.id.materialToolbar)).getTitle());
+        assertTrue(TestSupport.texts(sheet()).contains("[1.0 km]"));
+        tap(sheet(), "Edit the description");
+        TestSupport.waitFor(() -> current() instanceof AddInfoFragment);
+        type(R.id.contentEditText, "Turned the phone.");
+        click(R.id.addButton);
+        TestSupport.waitFor(() -> "Turned the phone.".equals(detail(id).optString("traceDesc")));
+    }
+
+    @Test
+    public void aBoatChosenAfterTheScreenIsRecreatedIsSetForTheTrace() throws Exception {
+        int id = openDetails();
+        TestSupport.call("user_boat", token, "boatName", "Wiatr", "boatType", "1");
+        tap(sheet(), "Change the boat");
+        TestSupport.waitFor(() -> current() instanceof SelectBoatFragment && TestSupport.texts(sheet()).contains("[Wiatr]"));
+        controller.recreate(); // e.g. the phone turned
+        activity = controller.get();
+        TestSupport.waitFor(() -> current() instanceof SelectBoatFragment && TestSupport.texts(sheet()).contains("[Wiatr]"));
+        tap(sheet(), "Wiatr");
+        TestSupport.waitFor(() -> "Wiatr".equals(detail(id).optString("boatName")));
     }
 
     /** Opens the logbook on a new trace and taps its row; returns the trace's id. */

@@ -115,6 +115,23 @@ public class MenuTest {
     }
 
     @Test
+    public void boatEditedAfterTheScreenWasRecreatedStaysOneBoat() throws Exception {
+        menu = new MenuSheet("Iga");
+        TestSupport.call("user_boat", menu.token, "boatName", "Alfa", "boatType", "1", "idUserBoat", "0");
+        menu.open(R.id.boatsConstraintLayout, MyBoatsFragment.class);
+        menu.row(R.id.myBoatsRecyclerView, "Alfa").findViewById(R.id.editImageView).performClick();
+        menu.waitScreen(AddBoatFragment.class);
+        menu.controller.recreate(); // e.g. the phone turned
+        menu.waitScreen(AddBoatFragment.class);
+        ((EditText) menu.view(R.id.boatNameEditText)).setText("Alfa II");
+        menu.click(R.id.addButton);
+        menu.waitScreen(MyBoatsFragment.class);
+        JSONArray boats = TestSupport.call("user_boats", menu.token).getJSONArray("boats");
+        assertEquals(1, boats.length());
+        assertEquals("Alfa II", boats.getJSONObject(0).getString("boatName"));
+    }
+
+    @Test
     public void tappedNoticeOpensItsTarget() throws Exception {
         menu = new MenuSheet("Nina");
         menu.open(R.id.notificationsConstraintLayout, NotificationsFragment.class);

@@ -127,6 +127,22 @@ public class MessagesTest {
     }
 
     @Test
+    public void anOpenChatKeepsItsSailorWhenTheScreenIsRecreated() throws Exception {
+        start();
+        String bolek = unique("Bolek");
+        Sailor other = say(TestSupport.newAccount(bolek), "Ahoy");
+        openChat(bolek);
+        controller.recreate(); // as on a rotation
+        activity = controller.get();
+        MessagesUserFragment chat = child(MessagesUserFragment.class);
+        TestSupport.waitFor(() -> TestSupport.find(chat.messagesRecyclerView, "Ahoy") != null);
+        chat.messageEditText.setText("Still here");
+        chat.sendTextView.performClick();
+        JSONObject relayed = other.next(m -> m.optJSONObject("messages") != null);
+        assertEquals("Still here", relayed.getJSONObject("messages").getJSONObject("0").getString("msg"));
+    }
+
+    @Test
     public void theUnreadCountShowsOnTheBadge() throws Exception {
         start();
         String bolek = unique("Bolek");
@@ -187,6 +203,21 @@ public class MessagesTest {
         TestSupport.waitFor(() -> TestSupport.find(channel.messagesRecyclerView, "Wolne miejsca przy kei B.") != null);
         assertNotNull(TestSupport.find(channel.messagesRecyclerView, "Bosman Mikołajki"));
         assertNull(TestSupport.find(channel.messagesRecyclerView, "Odprawa sterników o 9:00 w biurze regat."));
+    }
+
+    @Test
+    public void anOpenChannelKeepsItsNameAndMessagesWhenTheScreenIsRecreated() throws Exception {
+        start();
+        MessagesFragment messages = open(R.id.messagesConstraintLayout, MessagesFragment.class);
+        TestSupport.waitFor(() -> messages.channels.size() > 0);
+        tab(messages, 1);
+        click(TestSupport.find(messages.messagesRecyclerView, "Mazury"));
+        child(MessagesChannelFragment.class);
+        controller.recreate(); // as on a rotation
+        activity = controller.get();
+        MessagesChannelFragment channel = child(MessagesChannelFragment.class);
+        assertEquals("Mazury", ((MaterialToolbar) channel.getView().findViewById(R.id.materialToolbar)).getTitle().toString());
+        TestSupport.waitFor(() -> TestSupport.find(channel.messagesRecyclerView, "Wolne miejsca przy kei B.") != null);
     }
 
     @Test
