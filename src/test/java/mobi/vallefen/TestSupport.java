@@ -81,8 +81,8 @@ public final class TestSupport {
     }
 
     /**
-     * Holds the app's requests (they wait their turn on the one request thread) until the latch is counted down, or
-     * for half a minute, should a test fail first.
+     * Holds the app's requests (they wait their turn on the one request thread) until {@link #release}, or for half a
+     * minute, should a test fail first.
      */
     public static CountDownLatch holdRequests() {
         CountDownLatch held = new CountDownLatch(1);
@@ -94,6 +94,15 @@ public final class TestSupport {
             }
         });
         return held;
+    }
+
+    /**
+     * Lets the held requests go and waits until the server has answered them; each answer is then queued on the main
+     * looper behind its request's start.
+     */
+    public static void release(CountDownLatch held) throws Exception {
+        held.countDown();
+        ONE_REQUEST_AT_A_TIME.submit(() -> { }).get();
     }
 
     /**

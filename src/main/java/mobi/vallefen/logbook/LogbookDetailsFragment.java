@@ -326,6 +326,10 @@ public class LogbookDetailsFragment extends Fragment {
      * Figures as the logbook list shows them, plus the top speed, the description and the boat.
      */
     public void printTrace() {
+        if (getContext() == null) {
+            return;
+        }
+
         if (trace.waterObjects == null || trace.waterObjects.equals("") || trace.waterObjects.equals("null")) {
             waterObjectsTextView.setText(getString(R.string.history_no_water_object));
         } else {
@@ -403,6 +407,10 @@ public class LogbookDetailsFragment extends Fragment {
      * The crew under an "On board" header, each sailor ticked; unticking one takes them off.
      */
     public void printCrew() {
+        if (getContext() == null) {
+            return;
+        }
+
         crewAdapter.clearData();
         if (crew.size() > 0) {
             crewAdapter.addItem(getString(R.string.logbook_crew_on_board), CrewAdapter.HEADER_ITEM);

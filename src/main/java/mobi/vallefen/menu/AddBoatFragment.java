@@ -426,7 +426,7 @@ public class AddBoatFragment extends Fragment {
                                     menuBottomSheetDialogFragment.navigateBack();
                                 }
                             }
-                        } else {
+                        } else if (getActivity() != null) {
                             // With result false, the response must carry an "errors" object. If it
                             // does not, getJSONObject throws and the catch below only prints the
                             // trace. Only a "boatName" entry is shown to the user, and any other

@@ -1,6 +1,7 @@
 package mobi.vallefen.logbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import mobi.vallefen.CropActivity;
 import mobi.vallefen.R;
@@ -188,6 +191,23 @@ public class LogbookDetailsTest extends LogbookScreens {
         TestSupport.waitFor(() -> current() instanceof SelectBoatFragment && TestSupport.texts(sheet()).contains("[Wiatr]"));
         tap(sheet(), "Wiatr");
         TestSupport.waitFor(() -> "Wiatr".equals(detail(id).optString("boatName")));
+    }
+
+    @Test
+    public void detailsLeftBeforeTheyLoadDoNotCrashTheApp() throws Exception {
+        token = TestSupport.signIn("Ola");
+        trace("2024-06-07 09:00:00", 1000, 3600);
+        openLogbook();
+        CountDownLatch held = TestSupport.holdRequests();
+        tap(sheet(), "1.0 km");
+        TestSupport.waitFor(() -> current() instanceof LogbookDetailsFragment && current().getView() != null);
+        Fragment details = current();
+        View loader = details.requireView().findViewById(R.id.loaderConstraintLayout);
+        menu().dismiss();
+        TestSupport.idle();
+        assertNull(details.getContext());
+        TestSupport.release(held);
+        TestSupport.waitFor(() -> loader.getVisibility() == View.GONE);
     }
 
     /** Opens the logbook on a new trace and taps its row; returns the trace's id. */

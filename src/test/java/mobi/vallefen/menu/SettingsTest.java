@@ -121,7 +121,7 @@ public class SettingsTest {
         menu.sheet().dismiss();
         TestSupport.idle();
         assertNull(screen.getActivity());
-        held.countDown();
+        TestSupport.release(held);
         // the loader shown when the request started is hidden by its answer
         TestSupport.waitFor(() -> loader.getVisibility() == View.GONE);
         assertTrue(account().isNull("newEmail"));
@@ -158,7 +158,7 @@ public class SettingsTest {
         menu.sheet().dismiss();
         TestSupport.idle();
         assertNull(screen.getActivity());
-        held.countDown();
+        TestSupport.release(held);
         TestSupport.waitFor(() -> loader.getVisibility() == View.GONE);
         assertTrue(TestSupport.call("auth", null, "email", account().getString("email"), "passwd", "sailing2").getBoolean("auth"));
     }
@@ -215,7 +215,7 @@ public class SettingsTest {
         menu.sheet().dismiss();
         TestSupport.idle();
         assertNull(screen.getActivity());
-        held.countDown();
+        TestSupport.release(held);
         TestSupport.waitFor(() -> linkButton.getVisibility() == View.VISIBLE); // the answer reached the closed screen
         assertFalse(account().getBoolean("fb"));
     }

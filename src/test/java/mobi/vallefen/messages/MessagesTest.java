@@ -276,7 +276,7 @@ public class MessagesTest {
         PromosFragment.lastRefresh = null;
         CountDownLatch held = TestSupport.holdRequests();
         back(open(R.id.offersConstraintLayout, PromosFragment.class));
-        held.countDown();
+        TestSupport.release(held);
         TestSupport.waitFor(() -> PromosFragment.lastRefresh != null);
         child(MenuFragment.class).getView().findViewById(R.id.offersConstraintLayout).performClick();
         RecyclerView list = child(PromosFragment.class).getView().findViewById(R.id.promosRecyclerView);
@@ -299,7 +299,7 @@ public class MessagesTest {
                 && offer.getChildFragmentManager().findFragmentById(R.id.menuFrameLayout).getView() != null);
         back(offer.getChildFragmentManager().findFragmentById(R.id.menuFrameLayout));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("PromoDetailsFragment"));
-        held.countDown();
+        TestSupport.release(held);
         TestSupport.waitFor(() -> !PromosFragment.promos.isEmpty());
     }
 
