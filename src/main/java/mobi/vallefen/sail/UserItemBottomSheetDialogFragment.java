@@ -104,6 +104,8 @@ public class UserItemBottomSheetDialogFragment extends BottomSheetDialogFragment
 		});
 
 		userItemOnMapConstraintLayout = rootView.findViewById(R.id.userItemOnMapConstraintLayout);
+		// As in the users list: a sailor with no known position has no place on the map.
+		if (user.location == null) userItemOnMapConstraintLayout.setVisibility(View.GONE);
 		userItemOnMapConstraintLayout.setOnClickListener(v -> {
 			EventBus.getDefault().post(new OnMapEventItem(user));
 			dismiss();

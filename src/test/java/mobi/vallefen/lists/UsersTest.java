@@ -66,6 +66,7 @@ public class UsersTest extends ListsTest {
                 && sheet("UserItemBottomSheetDialogFragment").getView() != null);
         View item = sheet("UserItemBottomSheetDialogFragment").requireView();
         assertEquals(other, text(item, R.id.userItemHeaderTextView));
+        assertEquals("no position, no place on the map", View.GONE, item.findViewById(R.id.userItemOnMapConstraintLayout).getVisibility());
         item.findViewById(R.id.userItemWriteConstraintLayout).performClick();
         TestSupport.waitFor(() -> top() instanceof MessagesUserFragment);
         assertEquals(null, sheet("UserItemBottomSheetDialogFragment"));
