@@ -53,9 +53,8 @@ public class AddInfoFragment extends Fragment {
     }
 
     /**
-     * These values are not stored in the arguments bundle, so they exist only for this instance.
-     * When the fragment is recreated through the no-arg constructor, they come solely from the
-     * bundle read in onCreate, or stay 0 and null.
+     * These values are not stored in the arguments bundle. When the fragment is recreated through
+     * the no-arg constructor, onCreate takes them back from the saved state.
      */
     public AddInfoFragment(int idTrace, String traceDesc) {
         this.idTrace = idTrace;
@@ -218,6 +217,17 @@ public class AddInfoFragment extends Fragment {
             idTrace = bundle.getInt("idTrace");
             traceDesc = bundle.getString("traceDesc");
         }
+        if (savedInstanceState != null) {
+            idTrace = savedInstanceState.getInt("idTrace");
+            traceDesc = savedInstanceState.getString("traceDesc");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("idTrace", idTrace);
+        outState.putString("traceDesc", traceDesc);
     }
 
     @Override

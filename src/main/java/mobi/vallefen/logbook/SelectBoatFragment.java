@@ -153,8 +153,8 @@ public class SelectBoatFragment extends Fragment {
                 }
             }
         });
-        // idUserBoat comes from the constructor and is 0 when the no-argument constructor was
-        // used.
+        // idUserBoat comes from the constructor, or from the saved state when the screen was
+        // recreated.
         myBoatsAdapter = new MyBoatsAdapter(getContext(), idUserBoat);
         layoutManager = new LinearLayoutManager(getContext());
         myBoatsRecyclerView.setLayoutManager(layoutManager);
@@ -512,8 +512,8 @@ public class SelectBoatFragment extends Fragment {
 
     public void setUserBoat(String boatName, int boatType, int idUserBoat) {
         RequestParams requestParams = new RequestParams();
-        // Binds the chosen boat to the trace given in the constructor; with the no-argument
-        // constructor idUserTrace is 0. The boat name and type are not sent.
+        // Binds the chosen boat to the trace given in the constructor (or taken back from the
+        // saved state). The boat name and type are not sent.
         requestParams.put("id", idUserTrace);
         requestParams.put("bid", idUserBoat);
         RestClient.post("history_trace_boat", requestParams, new JsonHttpResponseHandler() {

@@ -72,7 +72,8 @@ public class AddBoatFragment extends Fragment {
     boolean edit = false;
 
     /**
-     * The no-argument constructor is add mode: myBoat stays null, so idUserBoat is sent as 0.
+     * The no-argument constructor is add mode: myBoat stays null, so idUserBoat is sent as 0. A
+     * recreated form takes its mode and boat back from the saved state in onCreate.
      */
     public AddBoatFragment() {
     }

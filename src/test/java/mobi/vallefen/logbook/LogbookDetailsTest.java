@@ -165,7 +165,7 @@ public class LogbookDetailsTest extends LogbookScreens {
     }
 
     @Test
-    public void theTraceStaysOnItsDetailsWhenTheScreenIsRecreated() throws Exception {
+    public void theTraceStaysOnItsDetailsAndDescriptionFormWhenTheScreenIsRecreated() throws Exception {
         int id = openDetails();
         CharSequence date = ((MaterialToolbar) current().requireView().findViewById(R.id.materialToolbar)).getTitle();
         controller.recreate(); // e.g. the phone turned
@@ -175,6 +175,9 @@ public class LogbookDetailsTest extends LogbookScreens {
         assertTrue(TestSupport.texts(sheet()).contains("[1.0 km]"));
         tap(sheet(), "Edit the description");
         TestSupport.waitFor(() -> current() instanceof AddInfoFragment);
+        controller.recreate(); // and once more on the description form
+        activity = controller.get();
+        TestSupport.waitFor(() -> current() instanceof AddInfoFragment && current().getView() != null);
         type(R.id.contentEditText, "Turned the phone.");
         click(R.id.addButton);
         TestSupport.waitFor(() -> "Turned the phone.".equals(detail(id).optString("traceDesc")));
