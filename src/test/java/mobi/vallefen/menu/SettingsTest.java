@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.facebook.login.LoginManager;
 
@@ -54,6 +55,16 @@ public class SettingsTest {
         // the rows answer clicks once the account has come (the loader is hidden before its request starts too)
         TestSupport.waitFor(() -> menu.view(R.id.emailConstraintLayout).hasOnClickListeners()
                 && menu.view(R.id.loaderConstraintLayout).getVisibility() == View.GONE);
+    }
+
+    /** Sends the screen's request while requests are held, closes the sheet, then lets the answer reach the closed screen. */
+    private void closeBeforeTheAnswer(Fragment screen, Runnable send) throws Exception {
+        CountDownLatch held = TestSupport.holdRequests();
+        send.run();
+        menu.sheet().dismiss();
+        TestSupport.idle();
+        assertNull(screen.getActivity());
+        TestSupport.release(held);
     }
 
     private JSONObject account() throws Exception {
@@ -116,12 +127,7 @@ public class SettingsTest {
         SettingsEmailFragment screen = menu.open(R.id.emailConstraintLayout, SettingsEmailFragment.class);
         ((EditText) menu.view(R.id.emailEditText)).setText(used);
         View loader = menu.view(R.id.loaderConstraintLayout);
-        CountDownLatch held = TestSupport.holdRequests();
-        menu.click(R.id.addButton);
-        menu.sheet().dismiss();
-        TestSupport.idle();
-        assertNull(screen.getActivity());
-        TestSupport.release(held);
+        closeBeforeTheAnswer(screen, () -> menu.click(R.id.addButton));
         // the loader shown when the request started is hidden by its answer
         TestSupport.waitFor(() -> loader.getVisibility() == View.GONE);
         assertTrue(account().isNull("newEmail"));
@@ -153,12 +159,7 @@ public class SettingsTest {
         ((EditText) menu.view(R.id.newEditText)).setText("sailing2");
         ((EditText) menu.view(R.id.repeatEditText)).setText("sailing2");
         View loader = menu.view(R.id.loaderConstraintLayout);
-        CountDownLatch held = TestSupport.holdRequests();
-        menu.click(R.id.addButton);
-        menu.sheet().dismiss();
-        TestSupport.idle();
-        assertNull(screen.getActivity());
-        TestSupport.release(held);
+        closeBeforeTheAnswer(screen, () -> menu.click(R.id.addButton));
         TestSupport.waitFor(() -> loader.getVisibility() == View.GONE);
         assertTrue(TestSupport.call("auth", null, "email", account().getString("email"), "passwd", "sailing2").getBoolean("auth"));
     }
@@ -208,14 +209,11 @@ public class SettingsTest {
         SettingsSocialFragment screen = menu.open(R.id.socialsConstraintLayout, SettingsSocialFragment.class);
         View linkButton = menu.view(R.id.facebookInButton);
         LoginManager.setTestAccount(taken);
-        CountDownLatch held = TestSupport.holdRequests();
-        linkButton.performClick();
-        TestSupport.idle(); // the login's result comes on the looper and sends the request
-        assertEquals(View.GONE, linkButton.getVisibility());
-        menu.sheet().dismiss();
-        TestSupport.idle();
-        assertNull(screen.getActivity());
-        TestSupport.release(held);
+        closeBeforeTheAnswer(screen, () -> {
+            linkButton.performClick();
+            TestSupport.idle(); // the login's result comes on the looper and sends the request
+            assertEquals(View.GONE, linkButton.getVisibility());
+        });
         TestSupport.waitFor(() -> linkButton.getVisibility() == View.VISIBLE); // the answer reached the closed screen
         assertFalse(account().getBoolean("fb"));
     }
